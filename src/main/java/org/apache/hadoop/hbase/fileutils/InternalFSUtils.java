@@ -1,0 +1,141 @@
+package org.apache.hadoop.hbase.fileutils;
+
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.util.EnumSet;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.CreateFlag;
+import org.apache.hadoop.fs.FSDataOutputStream;
+import org.apache.hadoop.fs.FileStatus;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.fs.PathFilter;
+import org.apache.hadoop.fs.permission.FsPermission;
+import org.apache.hadoop.hbase.TableName;
+import org.apache.hadoop.hbase.fs.HFileSystem;
+import org.apache.hadoop.hbase.util.CommonFSUtils;
+import org.apache.hadoop.hbase.util.FSUtils;
+import org.apache.hadoop.hdfs.DistributedFileSystem;
+import org.apache.hadoop.util.Progressable;
+import org.apache.yetus.audience.InterfaceAudience;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+@InterfaceAudience.Private
+public class InternalFSUtils {
+  private static boolean isGlobLocatedStatusWarnLogged = false;
+  private static Method globLocatedStatus;
+  private static final Logger LOG = LoggerFactory.getLogger(InternalFSUtils.class);
+
+  /**
+   * Expects a path shaped like data/ns1/table1/.tabledesc/.tableinfo.0000000001, so two getParent
+   * calls reach table1 and one more reaches ns1; a shallower path fails on a null parent.
+   */
+  static public TableName getTableNameFromTableInfoPath(Path tableInfoPath) {
+    // Get the table name from tableInfoPath like below
+    // data/ns1/table1/.tabledesc/.tableinfo.0000000001
+    Path tableNamePath = tableInfoPath.getParent().getParent();
+    return TableName.valueOf(tableNamePath.getParent().getName(), tableNamePath.getName());
+  }
+
+  static public FileStatus[] getTableInfoPaths(FileSystem fs, Path rootdir) throws IOException {
+    // The reflective lookup runs again on every call until it has failed once; after the first
+    // NoSuchMethodException the flag stops both the retry and repeated warnings.
+    if (!isGlobLocatedStatusWarnLogged) {
+      // Look up globLocatedStatus reflectively; fall back to globStatus if it is unavailable.
+      try {
+        globLocatedStatus = FileSystem.class.getDeclaredMethod("globLocatedStatus",
+            Path.class, PathFilter.class, boolean.class);
+      } catch (NoSuchMethodException e) {
+        LOG.warn("Failed to invoke org.apache.hadoop.fs.FileSystem#globLocatedStatus"
+                + "(Path.class, PathFilter.class, boolean.class). Thus using org.apache.hadoop.fs."
+                + "FileSystem#globStatus(Path.class) API.", e);
+        isGlobLocatedStatusWarnLogged = true;
+      }
+    }
+    FileStatus[] status = null;
+    // The glob matches every namespace and table under rootdir/data, e.g.
+    // rootdir/data/default/t1/.tabledesc/.tableinfo.0000000001.
+    Path tableInfoPath = new Path(rootdir, new Path("data", "*/*/.tabledesc/.tableinfo*"));
+    if (globLocatedStatus != null) {
+      try {
+        // The null filter and true argument are passed straight to globLocatedStatus; any
+        // reflective failure falls back to plain globStatus, so callers get the same result type
+        // either way.
+        status = (FileStatus[]) globLocatedStatus.invoke(fs, tableInfoPath, null, true);
+      } catch (IllegalAccessException | InvocationTargetException e) {
+        status = fs.globStatus(tableInfoPath);
+      }
+    } else {
+      status = fs.globStatus(tableInfoPath);
+    }
+    // May be null when globStatus finds nothing to match and the pattern has no wildcards; callers
+    // should check before iterating.
+    return status;
+  }
+
+  /*
+   * Create the specified file on the filesystem, overwriting it if it exists.
+   * If durableSync is set and the backing filesystem is a DistributedFileSystem, the file is
+   * created with the SYNC_BLOCK flag and the given favored nodes.
+   * @param conf configurations
+   * @param fs {@link FileSystem} on which to write the file
+   * @param path {@link Path} to the file to write
+   * @param perm permissions
+   * @param favoredNodes favored data nodes
+   * @return output stream to the created file
+   * @throws IOException if the file cannot be created
+   */
+  static public FSDataOutputStream create(Configuration conf, FileSystem fs, Path path,
+      FsPermission perm, InetSocketAddress[] favoredNodes, boolean durableSync) throws IOException {
+    if (!durableSync) {
+      return FSUtils.create(conf, fs, path, perm, favoredNodes);
+    }
+    // SYNC_BLOCK is only requested on the durable path; OVERWRITE means an existing file at path
+    // is replaced.
+    EnumSet<CreateFlag> cflags = EnumSet.of(CreateFlag.CREATE, CreateFlag.OVERWRITE,
+        CreateFlag.SYNC_BLOCK);
+
+    FileSystem fsTemp = fs;
+    // HFileSystem wraps another filesystem, so it is unwrapped to see whether the real backing
+    // store is HDFS.
+    if (fs instanceof HFileSystem) {
+      fsTemp = ((HFileSystem)fs).getBackingFs();
+    }
+    if (fsTemp instanceof DistributedFileSystem) {
+      // A missing or zero DFS_REPLICATION key means the filesystem's default replication for path
+      // is used instead; a non-numeric value throws NumberFormatException.
+      short replication = Short.parseShort(conf.get("DFS_REPLICATION", String.valueOf(0)));
+
+      try {
+        // Call the favored-nodes variant of DistributedFileSystem#create via reflection.
+        return (FSDataOutputStream) DistributedFileSystem.class
+            .getDeclaredMethod("create", Path.class, FsPermission.class, EnumSet.class,
+                int.class, short.class, long.class, Progressable.class, InetSocketAddress[].class)
+            .invoke(fsTemp, path, perm, cflags, CommonFSUtils.getDefaultBufferSize(fsTemp),
+                replication > 0 ? replication : CommonFSUtils.getDefaultReplication(fsTemp, path),
+                CommonFSUtils.getDefaultBlockSize(fsTemp, path), null, favoredNodes);
+      } catch (InvocationTargetException ite) {
+        // Function was properly called, but threw it's own exception.
+        throw new IOException(ite.getCause());
+      } catch (NoSuchMethodException e) {
+        LOG.debug("DFS Client does not support most favored nodes create; using default create");
+        if (LOG.isTraceEnabled()) {
+          LOG.trace("Ignoring; use default create", e);
+        }
+      } catch (IllegalArgumentException e) {
+        LOG.debug("Ignoring (most likely Reflection related exception) " + e);
+      } catch (SecurityException e) {
+        LOG.debug("Ignoring (most likely Reflection related exception) " + e);
+      } catch (IllegalAccessException e) {
+        LOG.debug("Ignoring (most likely Reflection related exception) " + e);
+      }
+    }
+    // Reached when the backing filesystem is not HDFS or the reflective create could not be
+    // called; this create does not carry the SYNC_BLOCK flag or the favored nodes.
+    return CommonFSUtils.create(fs, path, perm, true);
+  }
+}

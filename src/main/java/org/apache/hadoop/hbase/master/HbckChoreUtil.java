@@ -1,0 +1,113 @@
+package org.apache.hadoop.hbase.master;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.hbase.ServerName;
+import org.apache.hadoop.hbase.client.RegionInfo;
+import org.apache.hadoop.hbase.master.hbck.HbckChore;
+import org.apache.hadoop.hbase.master.hbck.HbckReport;
+import org.apache.hadoop.hbase.util.Pair;
+import org.apache.yetus.audience.InterfaceAudience;
+
+/**
+ * This is helper util class for providing utility methods for hbckChore, and uses HbckChore
+ */
+@InterfaceAudience.Private
+public final class HbckChoreUtil {
+
+  private HbckChoreUtil() {
+  }
+
+  /**
+   * With no last hbck report, returns an empty report. An empty table list means no filter, and
+   * the report shares the last report's maps rather than copying them.
+   */
+  public static Report createSubReport(HbckChore hbckChore, List<String> tables) {
+    Report report = new Report();
+    HbckReport lastReport = hbckChore.getLastReport();
+    if (lastReport == null) {
+      return report;
+    }
+    if (tables.isEmpty()) {
+      report.orphanRegionsOnRS = lastReport.getOrphanRegionsOnRS();
+      report.orphanRegionsOnFS = lastReport.getOrphanRegionsOnFS();
+      report.inconsistentRegions = lastReport.getInconsistentRegions();
+    } else {
+      // Maps region names to table names; a region missing from it maps to null and so never
+      // matches a requested table.
+      Map<String, String> regionVsTable = lastReport.getRegionTableOrphanMap();
+      report.orphanRegionsOnRS = filterRegionsOnRS(hbckChore, regionVsTable, tables);
+      report.orphanRegionsOnFS = filterRegionsOnFS(hbckChore, regionVsTable, tables);
+      report.inconsistentRegions = getInconsistentRegions(hbckChore, regionVsTable, tables);
+    }
+    return report;
+  }
+
+
+  /**
+   * Each filter rereads the chore's last report rather than the one checked in createSubReport, so
+   * a report replaced in between may be used.
+   */
+  private static Map<String, Pair<ServerName, List<ServerName>>>
+  getInconsistentRegions(HbckChore hbckChore, Map<String, String> regionVsTable,
+      List<String> tables) {
+    // Keys of the inconsistent and RS-orphan maps are encoded into region names before lookup,
+    // while FS-orphan keys are looked up as they are, so the two key forms differ.
+    return hbckChore.getLastReport().getInconsistentRegions().entrySet().stream()
+        .filter(entry -> tables.contains(regionVsTable.get(
+            RegionInfo.encodeRegionName(entry.getKey().getBytes()))))
+        .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+  }
+
+  private static Map<String, Path>
+  filterRegionsOnFS(HbckChore hbckChore, Map<String, String> regionVsTable, List<String> tables) {
+    return hbckChore.getLastReport().getOrphanRegionsOnFS().entrySet().stream()
+        .filter(entry -> tables.contains(regionVsTable.get(entry.getKey())))
+        .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+  }
+
+  private static Map<String, ServerName>
+  filterRegionsOnRS(HbckChore hbckChore, Map<String, String> regionVsTable, List<String> tables) {
+    return hbckChore.getLastReport().getOrphanRegionsOnRS().entrySet().stream()
+        .filter(entry -> tables.contains(regionVsTable.get(
+            RegionInfo.encodeRegionName(entry.getKey().getBytes()))))
+        .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+  }
+
+  /**
+   * Holds the three region maps of one report; each starts empty, so its getters never return
+   * null.
+   */
+  public static class Report {
+    private Map<String, ServerName> orphanRegionsOnRS;
+    private Map<String, Path> orphanRegionsOnFS;
+    private Map<String, Pair<ServerName, List<ServerName>>> inconsistentRegions;
+
+    public Report() {
+      this.orphanRegionsOnRS = new HashMap<>();
+      this.orphanRegionsOnFS = new HashMap<>();
+      this.inconsistentRegions = new HashMap<>();
+    }
+
+    public Map<String, ServerName> getOrphanRegionsOnRS() {
+      return orphanRegionsOnRS;
+    }
+
+    public Map<String, Path> getOrphanRegionsOnFS() {
+      return orphanRegionsOnFS;
+    }
+
+    public Map<String, Pair<ServerName, List<ServerName>>> getInconsistentRegions() {
+      return inconsistentRegions;
+    }
+
+    public boolean isEmpty() {
+      return orphanRegionsOnRS.isEmpty() && orphanRegionsOnFS.isEmpty() && inconsistentRegions
+          .isEmpty();
+    }
+  }
+}
