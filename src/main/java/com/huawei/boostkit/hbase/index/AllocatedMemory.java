@@ -1,12 +1,11 @@
 package com.huawei.boostkit.hbase.index;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.hadoop.util.CleanerUtil;
 import org.apache.yetus.audience.InterfaceAudience;
-
-import sun.misc.Cleaner;
-import sun.nio.ch.DirectBuffer;
 
 /**
  * Direct buffer with a reference count that frees its memory and tells the handle once the count
@@ -54,10 +53,11 @@ public class AllocatedMemory {
 
         // The direct memory is freed right away through the cleaner instead of waiting for garbage
         // collection.
-        if (buf instanceof DirectBuffer) {
-            Cleaner clear = ((DirectBuffer) buf).cleaner();
-            if (clear != null) {
-                clear.clean();
+        if (CleanerUtil.UNMAP_SUPPORTED) {
+            try {
+                CleanerUtil.getCleaner().freeBuffer(buf);
+            } catch (IOException e) {
+                throw new IllegalStateException("cannot free direct buffer", e);
             }
         }
 

@@ -30,7 +30,7 @@ import org.apache.hadoop.hbase.master.LoadBalancer;
 import org.apache.hadoop.hbase.master.MasterServices;
 import org.apache.hadoop.hbase.master.RegionPlan;
 import org.apache.hadoop.hbase.security.visibility.ParseException;
-import org.apache.hadoop.hbase.shaded.org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.NotNull;
 import org.apache.hadoop.hbase.util.Pair;
 import org.apache.hadoop.util.ReflectionUtils;
 import org.apache.hbase.thirdparty.com.google.common.collect.ArrayListMultimap;

@@ -1,0 +1,61 @@
+package org.apache.hadoop.hbase;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.hbase.client.Connection;
+import org.apache.hadoop.hbase.client.ConnectionFactory;
+import org.apache.hadoop.hbase.zookeeper.MiniZooKeeperCluster;
+
+/**
+ * Test helper: one standalone HBase 2.4.13 per test JVM (ZooKeeper, master and one region server
+ * in-process), configured from conf/hbase-site.xml with a fresh root dir and ZooKeeper port.
+ */
+public final class StandaloneHBase {
+    private static Configuration conf;
+    private static Connection connection;
+
+    private StandaloneHBase() {
+    }
+
+    /** Starts the shared cluster on first use; extra settings apply only to that first start. */
+    public static synchronized Configuration start(String... extraSettings) throws Exception {
+        if (conf != null) {
+            return conf;
+        }
+        Configuration c = HBaseConfiguration.create();
+        c.addResource(new Path(new File("conf/hbase-site.xml").getAbsolutePath()));
+        File dir = Files.createTempDirectory("hbase-test").toFile();
+        c.set("hbase.tmp.dir", dir.getAbsolutePath());
+        c.set("hbase.rootdir", dir.toURI() + "root");
+        for (int i = 0; i + 1 < extraSettings.length; i += 2) {
+            c.set(extraSettings[i], extraSettings[i + 1]);
+        }
+        MiniZooKeeperCluster zk = new MiniZooKeeperCluster(c);
+        int port = zk.startup(new File(dir, "zookeeper"));
+        c.setInt(HConstants.ZOOKEEPER_CLIENT_PORT, port);
+        c.setInt(HConstants.MASTER_PORT, 0);
+        c.setInt(HConstants.REGIONSERVER_PORT, 0);
+        LocalHBaseCluster cluster = new LocalHBaseCluster(c, 1, 1);
+        cluster.startup();
+        connection = ConnectionFactory.createConnection(c);
+        connection.getAdmin().listTableNames();
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            cluster.shutdown();
+            try {
+                zk.shutdown();
+            } catch (Exception ignored) {
+                // the JVM is going down
+            }
+        }));
+        conf = c;
+        return conf;
+    }
+
+    public static synchronized Connection connection() throws Exception {
+        start();
+        return connection;
+    }
+}
