@@ -20,8 +20,11 @@ public final class StandaloneHBase {
     private StandaloneHBase() {
     }
 
-    /** Starts the shared cluster on first use; extra settings apply only to that first start. */
-    public static synchronized Configuration start(String... extraSettings) throws Exception {
+    /**
+     * Starts the shared cluster on first use. Settings belong in conf/hbase-site.xml, with paths
+     * under ${hbase.tmp.dir}, which is set here to a fresh directory.
+     */
+    public static synchronized Configuration start() throws Exception {
         if (conf != null) {
             return conf;
         }
@@ -30,9 +33,6 @@ public final class StandaloneHBase {
         File dir = Files.createTempDirectory("hbase-test").toFile();
         c.set("hbase.tmp.dir", dir.getAbsolutePath());
         c.set("hbase.rootdir", dir.toURI() + "root");
-        for (int i = 0; i + 1 < extraSettings.length; i += 2) {
-            c.set(extraSettings[i], extraSettings[i + 1]);
-        }
         MiniZooKeeperCluster zk = new MiniZooKeeperCluster(c);
         int port = zk.startup(new File(dir, "zookeeper"));
         c.setInt(HConstants.ZOOKEEPER_CLIENT_PORT, port);
