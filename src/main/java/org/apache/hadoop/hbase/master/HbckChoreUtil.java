@@ -4,12 +4,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.ServerName;
 import org.apache.hadoop.hbase.client.RegionInfo;
 import org.apache.hadoop.hbase.master.hbck.HbckChore;
 import org.apache.hadoop.hbase.master.hbck.HbckReport;
+import org.apache.hadoop.hbase.util.Bytes;
+import org.apache.hadoop.hbase.util.CommonFSUtils;
 import org.apache.hadoop.hbase.util.Pair;
 import org.apache.yetus.audience.InterfaceAudience;
 
@@ -39,7 +42,7 @@ public final class HbckChoreUtil {
     } else {
       // Maps region names to table names; a region missing from it maps to null and so never
       // matches a requested table.
-      Map<String, String> regionVsTable = lastReport.getRegionTableOrphanMap();
+      Map<String, String> regionVsTable = getRegionTableOrphanMap(lastReport);
       report.orphanRegionsOnRS = filterRegionsOnRS(hbckChore, regionVsTable, tables);
       report.orphanRegionsOnFS = filterRegionsOnFS(hbckChore, regionVsTable, tables);
       report.inconsistentRegions = getInconsistentRegions(hbckChore, regionVsTable, tables);
@@ -47,6 +50,23 @@ public final class HbckChoreUtil {
     return report;
   }
 
+  /**
+   * Maps the encoded name of every region in the report to its table as "namespace:qualifier".
+   * The region server and inconsistent maps are keyed by full region name, which holds the table;
+   * the file system map by encoded name, with the table directory above the region directory.
+   */
+  private static Map<String, String> getRegionTableOrphanMap(HbckReport report) {
+    Map<String, String> regionVsTable = new HashMap<>();
+    Stream.concat(report.getOrphanRegionsOnRS().keySet().stream(),
+        report.getInconsistentRegions().keySet().stream()).forEach(regionName -> {
+          byte[] name = Bytes.toBytes(regionName);
+          regionVsTable.put(RegionInfo.encodeRegionName(name),
+              RegionInfo.getTable(name).getNameWithNamespaceInclAsString());
+        });
+    report.getOrphanRegionsOnFS().forEach((encodedName, regionDir) -> regionVsTable.put(encodedName,
+        CommonFSUtils.getTableName(regionDir.getParent()).getNameWithNamespaceInclAsString()));
+    return regionVsTable;
+  }
 
   /**
    * Each filter rereads the chore's last report rather than the one checked in createSubReport, so

@@ -13,15 +13,18 @@ import java.util.stream.Collectors;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.MetaTableAccessor;
 import org.apache.hadoop.hbase.ServerName;
+import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.UnknownRegionException;
 import org.apache.hadoop.hbase.client.ClusterConnection;
 import org.apache.hadoop.hbase.client.Delete;
 import org.apache.hadoop.hbase.client.RegionInfo;
+import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.master.assignment.RegionStateNode;
 import org.apache.hadoop.hbase.master.assignment.TransitRegionStateProcedure;
 import org.apache.hadoop.hbase.master.hbck.HbckChore;
 import org.apache.hadoop.hbase.master.janitor.CatalogJanitorReport;
-import org.apache.hadoop.hbase.master.janitor.MetaFixer;
+import org.apache.hadoop.hbase.master.janitor.HbckMetaFixer;
+import org.apache.hadoop.hbase.master.procedure.ServerCrashProcedure;
 import org.apache.hadoop.hbase.procedure2.LockedResource;
 import org.apache.hadoop.hbase.procedure2.LockedResourceType;
 import org.apache.hadoop.hbase.util.Bytes;
@@ -163,17 +166,18 @@ class InconsistencyFixer {
 
     for (Map.Entry<String,ServerName> entry : orphanRegionsOnRS.entrySet()) {
       String regionName = entry.getKey();
+      String encodedName = RegionInfo.encodeRegionName(Bytes.toBytes(regionName));
       // A region the assignment manager now tracks is no longer an orphan. It is left alone so an
       // in-memory region is not closed under the master.
       RegionState regionState = master.getAssignmentManager().
-              getRegionStates().getRegionState(regionName);
+              getRegionStates().getRegionState(encodedName);
       if (regionState != null) {
         addMessage(mb, "Region " + regionName +
                 " is present in memory. Now it is not an orphan region on RS.");
         continue;
       }
 
-      RegionInfo regionInfo = master.getAssignmentManager().loadRegionFromMeta(regionName);
+      RegionInfo regionInfo = master.getAssignmentManager().loadRegionFromMeta(encodedName);
 
       // The region is closed on the reporting server even when meta has no row for it. In that
       // case the RegionInfo is parsed from the region name alone and the region is not reassigned
@@ -386,7 +390,7 @@ class InconsistencyFixer {
 
     for (Map.Entry<String, Pair<ServerName, List<ServerName>>> entry : unAssignedRegions) {
 
-      String encodedRegionName = entry.getKey();
+      String encodedRegionName = RegionInfo.encodeRegionName(Bytes.toBytes(entry.getKey()));
 
       if (regionsInTransition.contains(encodedRegionName)) {
         ritRegions.add(encodedRegionName);
@@ -439,7 +443,8 @@ class InconsistencyFixer {
 
       // Only regions known in memory and in OPEN state go on. For any other region a warning is
       // logged and it is skipped.
-      RegionInfo inMemoryRegion = getInMemoryRegion(entry.getKey());
+      RegionInfo inMemoryRegion =
+              getInMemoryRegion(RegionInfo.encodeRegionName(Bytes.toBytes(entry.getKey())));
       if (inMemoryRegion == null) {
         continue;
       }
@@ -455,7 +460,7 @@ class InconsistencyFixer {
       // A region whose meta server is unknown is left to server recovery instead of getting a
       // reopen, so the same region is not handled by both paths. A null meta server always goes to
       // the reopen list.
-      if (serverFromMeta != null && master.getServerManager().isUnknownServer(serverFromMeta)) {
+      if (serverFromMeta != null && master.getServerManager().isServerUnknown(serverFromMeta)) {
         unknownServerRegions.add(new Pair((inMemoryRegion), serverFromMeta));
       } else {
         knownServerRegions.add(new Pair<RegionInfo, ServerName>(inMemoryRegion, serverFromMeta));
@@ -565,7 +570,7 @@ class InconsistencyFixer {
 
     // Restricts the last report to the given tables. An empty result means there is nothing to fix
     // for them.
-    report = report.createSubReport(tables);
+    report = InconsistencyReporter.createSubReport(report, tables);
 
     if (report.isEmpty()) {
       addMessage(mb, CJ_NO_INCONSISTENCY_TO_BE_FIXED);
@@ -616,7 +621,9 @@ class InconsistencyFixer {
         final String regions = deletes.stream().map(delete -> Bytes.toStringBinary(delete.getRow())).
                 collect(Collectors.toList()).toString();
 
-        MetaTableAccessor.deleteFromMetaTable(master.getConnection(), deletes);
+        try (Table meta = master.getConnection().getTable(TableName.META_TABLE_NAME)) {
+          meta.delete(deletes);
+        }
         LOG.info("Deleted regions(s) {}", regions);
         addMessage(mb, "Deleted region(s)" + regions + " from meta successfully.");
 
@@ -685,7 +692,7 @@ class InconsistencyFixer {
 
       // shouldSubmitSCP decides if recovery is already in hand. expireServer returning -1 is
       // reported as a failure to schedule.
-      if (master.shouldSubmitSCP(serverName)) {
+      if (shouldSubmitSCP(serverName)) {
         long pid = master.getServerManager().expireServer(serverName, true);
         if (pid == -1L) {
           addMessage(mb, "Failed to schedule recovery for unknown Server " + serverName);
@@ -697,6 +704,15 @@ class InconsistencyFixer {
         addMessage(mb, "Unknown Server " + serverName + " recovery is already scheduled.");
       }
     }
+  }
+
+  /**
+   * False while a server crash procedure for the server is still unfinished.
+   */
+  private boolean shouldSubmitSCP(ServerName serverName) {
+    return master.getMasterProcedureExecutor().getProcedures().stream()
+            .noneMatch(p -> p instanceof ServerCrashProcedure && !p.isFinished()
+                    && serverName.equals(((ServerCrashProcedure) p).getServerName()));
   }
 
   private boolean isInLock(final List<String> regionLocks,
@@ -733,7 +749,7 @@ class InconsistencyFixer {
 
     // Holes are fixed by creating and assigning regions. Overlaps are fixed by submitting merge
     // procedures. Both use the same report.
-    final MetaFixer metaFixer = new MetaFixer(master);
+    final HbckMetaFixer metaFixer = new HbckMetaFixer(master);
 
     if (fixerOptions.isFixHoles()) {
       if (report.getHoles().isEmpty()) {

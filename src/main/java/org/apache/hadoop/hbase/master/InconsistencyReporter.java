@@ -1,5 +1,6 @@
 package org.apache.hadoop.hbase.master;
 
+import java.lang.reflect.Field;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
@@ -7,6 +8,8 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Predicate;
 
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.ServerName;
@@ -57,7 +60,7 @@ public final class InconsistencyReporter {
       (MINUS_ONE.equals(cjStartTime)
         ? "report not generated"
         : "report generated at " + cjStartTime) +
-      (null != catalogJanitor && catalogJanitor.getAlreadyRunning().get()
+      (null != catalogJanitor && isRunning(catalogJanitor)
         ? " (current status - running)"
         : " (current status - not running)") +
       System.lineSeparator() +
@@ -99,7 +102,7 @@ public final class InconsistencyReporter {
     }
 
     List<String> tables = convertTableNames(tableNames);
-    CatalogJanitorReport subReport = cjReport.createSubReport(tables);
+    CatalogJanitorReport subReport = createSubReport(cjReport, tables);
 
     StringBuilder outputStringBuffer = new StringBuilder();
     // The scratch buffer is shared by the format steps that follow. Each step relies on it being
@@ -118,6 +121,42 @@ public final class InconsistencyReporter {
     // string. The empty string is kept to mean that no report exists.
     return outputStringBuffer.length() > 0 ? outputStringBuffer.toString() : "No Inconsistencies found.";
 
+  }
+
+  /**
+   * Whether the catalog janitor is scanning now; 2.4.13 keeps that flag private.
+   */
+  private static boolean isRunning(CatalogJanitor catalogJanitor) {
+    try {
+      Field alreadyRunning = CatalogJanitor.class.getDeclaredField("alreadyRunning");
+      alreadyRunning.setAccessible(true);
+      return ((AtomicBoolean) alreadyRunning.get(catalogJanitor)).get();
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /**
+   * The findings of the report that concern the given "namespace:qualifier" tables: a hole or an
+   * overlap when either of its regions belongs to one. An empty list keeps the whole report.
+   */
+  static CatalogJanitorReport createSubReport(CatalogJanitorReport report, List<String> tables) {
+    if (tables.isEmpty()) {
+      return report;
+    }
+    Predicate<RegionInfo> asked =
+      region -> tables.contains(region.getTable().getNameWithNamespaceInclAsString());
+    CatalogJanitorReport subReport = new CatalogJanitorReport();
+    report.getHoles().stream().filter(p -> asked.test(p.getFirst()) || asked.test(p.getSecond()))
+      .forEach(subReport.getHoles()::add);
+    report.getOverlaps().stream().filter(p -> asked.test(p.getFirst()) || asked.test(p.getSecond()))
+      .forEach(subReport.getOverlaps()::add);
+    report.getUnknownServers().stream().filter(p -> asked.test(p.getFirst()))
+      .forEach(subReport.getUnknownServers()::add);
+    report.getEmptyRegionInfo().stream()
+      .filter(row -> tables.contains(RegionInfo.getTable(row).getNameWithNamespaceInclAsString()))
+      .forEach(subReport.getEmptyRegionInfo()::add);
+    return subReport;
   }
 
   private static List<String> convertTableNames(List<HBaseProtos.TableName> tableNames) {
