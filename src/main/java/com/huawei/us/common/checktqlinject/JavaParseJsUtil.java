@@ -117,6 +117,11 @@ public class JavaParseJsUtil {
             jsParseResult.setErrorMsg("The file is not a JS file and cannot be parsed.");
             return jsParseResult;
         }
+        // A missing file would otherwise read as empty and be reported clean.
+        if (!file.isFile()) {
+            jsParseResult.setErrorMsg("The file does not exist and cannot be parsed.");
+            return jsParseResult;
+        }
 
         // 第一步判断是否包含tql语句
         boolean isContainTql = isContainTql(fileStr);

@@ -133,20 +133,25 @@ public class JsFileParse {
         if (sqlMapKeyEnd.equals(preprocessList.get(i) + "") && i != preprocessList.size() - 1) {
             String process = preprocessMap.get(preprocessList.get(i + 1) + "");
             if (process != null) {
-                // Takes the text between the first "=" and the first "("; a value such as "a=f(x)"
-                // gives "f". Throws if "(" is missing or comes before "=".
-                process = process.substring(process.indexOf("=") + 1, process.indexOf("("));
-                return process + JS_PARSE_STR_PROCESS + preprocessList.get(i + 1);
+                return callee(process) + JS_PARSE_STR_PROCESS + preprocessList.get(i + 1);
             }
         }
         // Only reached when the following neighbour gave nothing.
         if (sqlMapKeyEnd.equals(preprocessList.get(i) + "") && i != 0) {
             String process = preprocessMap.get(preprocessList.get(i - 1) + "");
             if (process != null) {
-                process = process.substring(process.indexOf("=") + 1, process.indexOf("("));
-                return process + JS_PARSE_STR_PROCESS + preprocessList.get(i - 1);
+                return callee(process) + JS_PARSE_STR_PROCESS + preprocessList.get(i - 1);
             }
         }
         return null;
+    }
+
+    /**
+     * Takes the called name: the text before the first "(", after an assignment's "=" if there is
+     * one. A value such as "a=f(x)" gives "f", and "f(x, a == b)" gives "f".
+     */
+    private static String callee(final String process) {
+        int paren = process.indexOf("(");
+        return process.substring(process.lastIndexOf("=", paren) + 1, paren);
     }
 }

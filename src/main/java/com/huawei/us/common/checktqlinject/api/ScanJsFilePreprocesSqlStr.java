@@ -673,9 +673,7 @@ public class ScanJsFilePreprocesSqlStr {
                     if (";".equals(newStr)) {
                         content = content.substring(0, content.length() - 1);
                     }
-                    // This passes the last character as newStr, not the name, so only the "var
-                    // name" test in getString can match.
-                    replaceStr = getString(file, lineNo, content, replaceStr, newStr, lineTypeMap);
+                    replaceStr = getString(file, lineNo, content, replaceStr, content, lineTypeMap);
                     content = replaceStr;
                 }
             }
@@ -872,7 +870,7 @@ public class ScanJsFilePreprocesSqlStr {
                     if (params != null && params.length > 0) {
                         for (int i = 0; i < params.length; i++) {
                             String newStr = params[i];
-                            returnStr = dealParamValue(functionParamMap, returnStr, newStr);
+                            returnStr = dealParamValue(functionParamMap, returnStr, newStr, functionName);
                         }
                     }
                 } else {
@@ -880,7 +878,7 @@ public class ScanJsFilePreprocesSqlStr {
                     if (params != null && params.length > 0) {
                         for (int i = 0; i < params.length; i++) {
                             String newStr = params[i];
-                            returnStr = dealParamValue(functionParamMap, returnStr, newStr);
+                            returnStr = dealParamValue(functionParamMap, returnStr, newStr, functionName);
                         }
                     }
                 }
@@ -892,7 +890,7 @@ public class ScanJsFilePreprocesSqlStr {
                     // may be replaced when the function ends if returnStr is not blank.
                     returnMap.put(functionName, newString);
                 } else {
-                    returnStr = dealParamValue(functionParamMap, returnStr, newString);
+                    returnStr = dealParamValue(functionParamMap, returnStr, newString, functionName);
                 }
             }
         }
@@ -914,13 +912,15 @@ public class ScanJsFilePreprocesSqlStr {
         return newString;
     }
 
-    private String dealParamValue(Map<String, String> mapParam, String returnStr, String newStr) {
+    private String dealParamValue(Map<String, String> mapParam, String returnStr, String newStr,
+                                  String functionName) {
         //如果return后面跟着的是参数，则取出参数对应的值
         if (isMatchOk(newStr, NUMBER_REGEX) || newStr.contains("'") || newStr.contains("\"")) {
             returnStr = returnStr + "+" + newStr;
         } else {
             if (isMatchOk(newStr, PARAM_REGEX)) {
-                String paramValue = mapParam.get(newStr);
+                // Local variables are keyed "functionName_variable", as dealFunctionOne stores them.
+                String paramValue = mapParam.get(functionName + "_" + newStr);
                 if (StringUtils.isNotBlank(paramValue)) {
                     returnStr = returnStr + "+" + paramValue;
                 } else {
@@ -953,8 +953,12 @@ public class ScanJsFilePreprocesSqlStr {
                 String functionValue = functionEntry.getValue() != null ? functionEntry.getValue() : "";
 
                 // The function key keeps its parameter list, such as "f(a)". The part before "("
-                // is used to find calls. Without "(" the index is -1, so substring throws.
-                String newFunctionKey = functionKey.substring(0, functionKey.indexOf("("));
+                // is used to find calls; an anonymous function has no name to find.
+                int nameEnd = functionKey.indexOf("(");
+                if (nameEnd <= 0) {
+                    continue;
+                }
+                String newFunctionKey = functionKey.substring(0, nameEnd);
                 if (sqlValue.contains(newFunctionKey)) {
                     newFunctionKey = newFunctionKey + "(.+?)";
                     // Replaces the name plus the shortest following run of one or more characters
