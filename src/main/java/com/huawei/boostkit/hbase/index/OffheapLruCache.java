@@ -5,6 +5,9 @@ import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
+import javax.management.ObjectName;
+
+import org.apache.hadoop.metrics2.util.MBeans;
 import org.apache.yetus.audience.InterfaceAudience;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -23,6 +26,8 @@ public class OffheapLruCache<T> {
 
     private final NativeMaxLimitAllocator allocator;
 
+    private final ObjectName allocatorBean;
+
     private final float reserveRatio;
 
     private final ConcurrentHashMap<T, LruCacheable> map;
@@ -35,12 +40,13 @@ public class OffheapLruCache<T> {
 
     public OffheapLruCache(long maxMemorySize, float reserveRatio, long evaluatedBlockSize) {
         this.allocator = new NativeMaxLimitAllocator(maxMemorySize).init();
+        this.allocatorBean = MBeans.register("HBase", "NativeMaxLimitAllocator", allocator);
         if (evaluatedBlockSize != 0L) {
             // The initial capacity is the expected number of blocks. When the block size is 0, the
-            // byte count is used instead.
+            // map starts at the default capacity and grows.
             this.map = new ConcurrentHashMap<>((int) (maxMemorySize / evaluatedBlockSize), 0.75f, 16);
         } else {
-            this.map = new ConcurrentHashMap<>((int) maxMemorySize, 0.75f, 16);
+            this.map = new ConcurrentHashMap<>();
         }
         this.reserveRatio = reserveRatio;
         this.evictionThread = new EvictionThread();
@@ -117,6 +123,7 @@ public class OffheapLruCache<T> {
     public void shutdown() {
         isEvictionThreadRun = false;
         evictionThread.interrupt();
+        MBeans.unregister(allocatorBean);
     }
 
     private final class LruCacheable {
@@ -168,9 +175,9 @@ public class OffheapLruCache<T> {
                 cachesToEvict.add(cache);
             }
             for (LruCacheable cache : cachesToEvict) {
-                // Release only when this thread removed the entry, so that a concurrent put's
-                // release is not repeated.
-                if (map.remove(cache.key) != null) {
+                // Release only when this thread removed this very entry, so that a concurrent put's
+                // release is not repeated and its new entry stays.
+                if (map.remove(cache.key, cache)) {
                     cache.cacheable.release();
                 }
                 long currFreeSpace = allocator.getMaxMemory() - allocator.getMemoryUsed();
