@@ -16,9 +16,8 @@ import org.apache.hadoop.hbase.client.RegionInfoBuilder;
 import org.apache.hadoop.hbase.exceptions.DeserializationException;
 import org.apache.hadoop.hbase.protobuf.ProtobufMagic;
 import org.apache.hadoop.hbase.protobuf.ProtobufUtil;
-import org.apache.hadoop.hbase.protobuf.generated.HBaseProtos;
 import org.apache.hadoop.hbase.shaded.com.google.protobuf.InvalidProtocolBufferException;
-import org.apache.hadoop.hbase.shaded.com.google.protobuf.Message;
+import org.apache.hadoop.hbase.shaded.com.google.protobuf.MessageLite;
 import org.apache.hadoop.hbase.shaded.com.google.protobuf.UninitializedMessageException;
 import org.apache.hadoop.hbase.util.ByteStringer;
 import org.apache.hadoop.io.DataInputBuffer;
@@ -138,7 +137,7 @@ public class HSplitInfo implements Writable{
    * Returns a protobuf message (SplitInfo) with the contents of the current instance
    * @return the pb message
    */
-  HBaseProtos.SplitInfo convert() {
+  SplitInfo convert() {
     return convert(this);
   }
 
@@ -147,12 +146,12 @@ public class HSplitInfo implements Writable{
    * @param info the HSplitInfo to build the pb object from
    * @return the pb object
    */
-  public static HBaseProtos.SplitInfo convert(HSplitInfo info) {
+  public static SplitInfo convert(HSplitInfo info) {
     if (info == null) {
       return null;
     }
 
-    HBaseProtos.SplitInfo.Builder builder = HBaseProtos.SplitInfo.newBuilder();
+    SplitInfo.Builder builder = SplitInfo.newBuilder();
     // The type is stored by ordinal, so reordering SplitType constants would change the meaning of
     // stored data.
     builder.setType(info.getType().ordinal());
@@ -178,7 +177,7 @@ public class HSplitInfo implements Writable{
    * @param proto the pb instance
    * @return An HSplitInfo instance
    */
-  public static HSplitInfo convert(HBaseProtos.SplitInfo proto) {
+  public static HSplitInfo convert(SplitInfo proto) {
     if (proto == null) {
       return null;
     }
@@ -242,10 +241,10 @@ public class HSplitInfo implements Writable{
     // older Writable layout.
     if (ProtobufUtil.isPBMagicPrefix(bytes, offset, len)) {
       int pblen = ProtobufUtil.lengthOfPBMagic();
-      HBaseProtos.SplitInfo si;
+      SplitInfo si;
       try {
         // Skips the magic prefix: parses len minus the magic length bytes starting right after it.
-        si = HBaseProtos.SplitInfo.newBuilder().mergeFrom(
+        si = SplitInfo.newBuilder().mergeFrom(
           bytes, pblen + offset, len - pblen).build();
         return HSplitInfo.convert(si);
       } catch (InvalidProtocolBufferException e) {
@@ -285,7 +284,7 @@ public class HSplitInfo implements Writable{
     if (ProtobufUtil.isPBMagicPrefix(pbuf)) {
       // The protobuf message itself is length-delimited after the magic, matching
       // toDelimitedByteArray.
-      return HSplitInfo.convert(HBaseProtos.SplitInfo.parseDelimitedFrom(in));
+      return HSplitInfo.convert(SplitInfo.parseDelimitedFrom(in));
     } else {
       if (in.markSupported()) {
         in.reset();
@@ -324,7 +323,7 @@ public class HSplitInfo implements Writable{
     return result;
   }
 
-  public static byte [] toDelimitedByteArray(Message m) throws IOException {
+  public static byte [] toDelimitedByteArray(MessageLite m) throws IOException {
     // Allocate arbitrary big size so we avoid resizing.
     ByteArrayOutputStream baos = new ByteArrayOutputStream(4096);
     // Each delimited record is the pb magic followed by a varint length and the message, so
