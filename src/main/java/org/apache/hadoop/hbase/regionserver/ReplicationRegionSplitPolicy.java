@@ -20,6 +20,8 @@ public class ReplicationRegionSplitPolicy extends RegionSplitPolicy {
   // 区域切分策略代理
   private RegionSplitPolicy delegate;
 
+  private TableDescriptor htd;
+
   /**
    * Splitting happens only when a delegate exists and replication is active for this region;
    * otherwise the delegate's own decision is ignored.
@@ -37,6 +39,7 @@ public class ReplicationRegionSplitPolicy extends RegionSplitPolicy {
   @Override
   protected void configureForRegion(HRegion region) {
     this.region = region;
+    setTableDescriptor(region.getTableDescriptor());
     try {
       // 初始化代理
       if (this.delegate == null) {
@@ -66,7 +69,6 @@ public class ReplicationRegionSplitPolicy extends RegionSplitPolicy {
     return this.delegate != null && this.delegate.skipStoreFileRangeCheck(familyName);
   }
 
-  @Override
   public void setTableDescriptor(TableDescriptor htd) {
     this.htd = htd;
   }
@@ -94,13 +96,16 @@ public class ReplicationRegionSplitPolicy extends RegionSplitPolicy {
     // Falls back to ConstantSizeRegionSplitPolicy when no policy class is configured.
     String className = conf.get(HConstants.HBASE_REGION_SPLIT_POLICY_KEY,
       ConstantSizeRegionSplitPolicy.class.getName());
+    // Set as the global policy, it must not delegate to itself.
+    if (className.equals(ReplicationRegionSplitPolicy.class.getName())) {
+      className = ConstantSizeRegionSplitPolicy.class.getName();
+    }
     try {
       Class<? extends RegionSplitPolicy> clazz =
           Class.forName(className).asSubclass(RegionSplitPolicy.class);
       delegate = ReflectionUtils.newInstance(clazz, getConf());
     } catch (ClassCastException | ClassNotFoundException e) {
-      // The message reads the table name from htd, so setTableDescriptor must run before
-      // configureForRegion.
+      // The message reads the table name from htd, which configureForRegion sets first.
       throw new IOException("Unable to load configured region delegate split policy '" + className +
           "' for table '" + htd.getTableName() + "'", e);
     }

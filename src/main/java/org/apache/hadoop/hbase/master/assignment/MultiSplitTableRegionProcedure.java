@@ -4,21 +4,30 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.DoNotRetryIOException;
 import org.apache.hadoop.hbase.HConstants;
+import org.apache.hadoop.hbase.MetaTableAccessor;
+import org.apache.hadoop.hbase.ServerName;
 import org.apache.hadoop.hbase.TableName;
+import org.apache.hadoop.hbase.UnknownRegionException;
 import org.apache.hadoop.hbase.client.ColumnFamilyDescriptor;
 import org.apache.hadoop.hbase.client.Connection;
+import org.apache.hadoop.hbase.client.MasterSwitchType;
 import org.apache.hadoop.hbase.client.Mutation;
+import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.RegionInfo;
 import org.apache.hadoop.hbase.client.RegionInfoBuilder;
 import org.apache.hadoop.hbase.client.Result;
@@ -27,7 +36,9 @@ import org.apache.hadoop.hbase.client.Scan;
 import org.apache.hadoop.hbase.client.TableDescriptor;
 import org.apache.hadoop.hbase.master.MasterCoprocessorHost;
 import org.apache.hadoop.hbase.master.MasterFileSystem;
+import org.apache.hadoop.hbase.master.RegionState;
 import org.apache.hadoop.hbase.master.normalizer.NormalizationPlan;
+import org.apache.hadoop.hbase.master.procedure.AbstractStateMachineRegionProcedure;
 import org.apache.hadoop.hbase.master.procedure.MasterProcedureEnv;
 import org.apache.hadoop.hbase.master.procedure.MasterProcedureUtil;
 import org.apache.hadoop.hbase.procedure2.Procedure;
@@ -41,6 +52,7 @@ import org.apache.hadoop.hbase.shaded.protobuf.generated.MasterProcedureProtos;
 import org.apache.hadoop.hbase.shaded.protobuf.generated.MasterProcedureProtos.SplitTableRegionState;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hbase.util.CommonFSUtils;
+import org.apache.hadoop.hbase.util.EnvironmentEdgeManager;
 import org.apache.hadoop.hbase.util.HotColdUtils;
 import org.apache.hadoop.hbase.util.Pair;
 import org.apache.hadoop.hbase.util.Threads;
@@ -54,7 +66,7 @@ import org.slf4j.LoggerFactory;
  */
 @InterfaceAudience.Private
 public class MultiSplitTableRegionProcedure
-        extends SplitTableRegionProcedure {
+        extends AbstractStateMachineRegionProcedure<SplitTableRegionState> {
 
     private static final Logger LOG =
             LoggerFactory.getLogger(MultiSplitTableRegionProcedure.class);
@@ -299,9 +311,12 @@ public class MultiSplitTableRegionProcedure
             switch (state) {
                 case SPLIT_TABLE_REGION_PREPARE:
                 case SPLIT_TABLE_REGIONS_CHECK_CLOSED_REGIONS:
+                case SPLIT_TABLE_REGION_PRE_OPERATION_BEFORE_META:
+                    break;
+                // The children's directories are removed again.
                 case SPLIT_TABLE_REGION_CREATE_DAUGHTER_REGIONS:
                 case SPLIT_TABLE_REGION_WRITE_MAX_SEQUENCE_ID_FILE:
-                case SPLIT_TABLE_REGION_PRE_OPERATION_BEFORE_META:
+                    deleteDaughterRegions(env);
                     break;
                 // Undoes the coprocessor pre-action by calling its rollback hook.
                 case SPLIT_TABLE_REGION_PRE_OPERATION:
@@ -337,7 +352,7 @@ public class MultiSplitTableRegionProcedure
             throws IOException {
         // The true flag is passed to the parent class; the child list is written here in place of
         // the parent class's two daughters.
-        super.serializeStateData(serializer, true);
+        super.serializeStateData(serializer);
 
         final MasterProcedureProtos.SplitTableRegionStateData.Builder splitTableRegionMsg =
                 MasterProcedureProtos.SplitTableRegionStateData.newBuilder()
@@ -355,18 +370,22 @@ public class MultiSplitTableRegionProcedure
     @Override
     protected void deserializeStateData(final ProcedureStateSerializer serializer)
             throws IOException {
-        super.deserializeStateData(serializer, true);
+        super.deserializeStateData(serializer);
 
         final MasterProcedureProtos.SplitTableRegionStateData splitTableRegionsMsg =
                 serializer.deserialize(MasterProcedureProtos.SplitTableRegionStateData.class);
         setUser(MasterProcedureUtil.toUserInfo(splitTableRegionsMsg.getUserInfo()));
         setRegion(ProtobufUtil.toRegionInfo(splitTableRegionsMsg.getParentRegionInfo()));
 
-        // On replay children come only from this message; split points are not stored, so
-        // getSplitPoints returns null after a restart.
+        // On replay children come only from this message; the split points are the start keys of
+        // all children but the first.
         children = new RegionInfo[splitTableRegionsMsg.getChildRegionInfoCount()];
+        splitPoints = new byte[children.length - 1][];
         for (int i = 0; i < splitTableRegionsMsg.getChildRegionInfoCount(); ++i) {
             children[i] = ProtobufUtil.toRegionInfo(splitTableRegionsMsg.getChildRegionInfo(i));
+            if (i > 0) {
+                splitPoints[i - 1] = children[i].getStartKey();
+            }
         }
     }
 
@@ -397,7 +416,9 @@ public class MultiSplitTableRegionProcedure
             throws IOException, InterruptedException {
         final MasterCoprocessorHost cpHost = env.getMasterCoprocessorHost();
         if (cpHost != null) {
-            cpHost.preMultiSplitRegionAction(getTableName(), getSplitPoints(), getUser());
+            for (byte[] splitPoint : getSplitPoints()) {
+                cpHost.preSplitRegionAction(getTableName(), splitPoint, getUser());
+            }
         }
 
         // Notify the QuotaManager; it may throw if the quota would be exceeded.
@@ -420,7 +441,7 @@ public class MultiSplitTableRegionProcedure
             throws IOException {
         final MasterCoprocessorHost cpHost = env.getMasterCoprocessorHost();
         if (cpHost != null) {
-            cpHost.postRollBackMultiSplitRegionAction(getUser());
+            cpHost.postRollBackSplitRegionAction(getUser());
         }
     }
 
@@ -429,7 +450,6 @@ public class MultiSplitTableRegionProcedure
      * @param env MasterProcedureEnv
      * @throws IOException
      */
-    @Override
     public void createDaughterRegions(final MasterProcedureEnv env)
             throws IOException {
         final MasterFileSystem mfs = env.getMasterServices().getMasterFileSystem();
@@ -441,7 +461,9 @@ public class MultiSplitTableRegionProcedure
 
         // Split directories for all children are created before any commit starts, so the parallel
         // commits do not race to create them.
-        regionFs.createSplitsDir(Arrays.asList(children), htd);
+        for (RegionInfo child : children) {
+            fs.mkdirs(regionFs.getSplitsDir(child));
+        }
 
         ThreadPoolExecutor threadPool = null;
         // Defaults to 10 threads. Core threads may time out after 60 seconds idle, and the queue
@@ -455,15 +477,15 @@ public class MultiSplitTableRegionProcedure
                             .setNameFormat("multi-split-region-thread-%d")
                             .setUncaughtExceptionHandler(Threads.LOGGING_EXCEPTION_HANDLER).build());
             threadPool.allowCoreThreadTimeOut(true);
-            List<Future<Pair<Path, Path>>> futures=new ArrayList<>(children.length);
+            List<Future<Path>> futures=new ArrayList<>(children.length);
             for (RegionInfo hri : children) {
-                Future<Pair<Path, Path>> future =threadPool
-                        .submit(()-> regionFs.commitDaughterRegion(hri,htd));
+                Future<Path> future =threadPool
+                        .submit(()-> regionFs.commitDaughterRegion(hri));
                 futures.add(future);
             }
             // Waiting on every future in order means the first failed commit surfaces as an
             // ExecutionException; remaining commits may still have finished on disk.
-            for(Future<Pair<Path, Path>> future : futures){
+            for(Future<Path> future : futures){
                 future.get();
             }
         } catch (InterruptedException|ExecutionException e) {
@@ -487,7 +509,9 @@ public class MultiSplitTableRegionProcedure
         final List<Mutation> metaEntries = new ArrayList<>();
         final MasterCoprocessorHost cpHost = env.getMasterCoprocessorHost();
         if (cpHost != null) {
-            cpHost.preMultiSplitBeforeMETAAction(getSplitPoints(), metaEntries, getUser());
+            for (byte[] splitPoint : getSplitPoints()) {
+                cpHost.preSplitBeforeMETAAction(splitPoint, metaEntries, getUser());
+            }
             try {
                 // Every mutation a coprocessor adds must have a meta row key, that is, a parsable
                 // region name; the first bad row aborts the step.
@@ -510,7 +534,7 @@ public class MultiSplitTableRegionProcedure
     private void updateMeta(final MasterProcedureEnv env) throws IOException {
         // Writes the parent as split and all children to meta in one assignment manager call; this
         // is the point after which rollback is no longer possible.
-        env.getAssignmentManager().markRegionAsMultiSplit(getParentRegion(), getParentRegionServerName(env),
+        markRegionAsMultiSplit(env, getParentRegion(), getParentRegionServerName(env),
                 this.children);
     }
 
@@ -518,14 +542,16 @@ public class MultiSplitTableRegionProcedure
             throws IOException, InterruptedException {
         final MasterCoprocessorHost cpHost = env.getMasterCoprocessorHost();
         if (cpHost != null) {
-            cpHost.preMultiSplitAfterMETAAction(getUser());
+            cpHost.preSplitAfterMETAAction(getUser());
         }
     }
 
     private void postSplitRegion(final MasterProcedureEnv env) throws IOException {
         final MasterCoprocessorHost cpHost = env.getMasterCoprocessorHost();
         if (cpHost != null) {
-            cpHost.postCompletedMultiSplitRegionAction(children, getUser());
+            for (int i = 1; i < children.length; i++) {
+                cpHost.postCompletedSplitRegionAction(children[i - 1], children[i], getUser());
+            }
         }
     }
 
@@ -565,12 +591,161 @@ public class MultiSplitTableRegionProcedure
             }
             // for cold store file
             if(HotColdUtils.getColumnFamilyColdBoundaryAsLong(cfd)!=null) {
-                Collection<StoreFileInfo> sfisCold = regionFs.getColdStoreFiles(cfd.getNameAsString());
+                Collection<StoreFileInfo> sfisCold = getColdStoreFiles(env, regionFs, cfd.getNameAsString());
                 if (null != sfisCold && !sfisCold.isEmpty()) {
                     return false;
                 }
             }
         }
         return true;
+    }
+
+    @Override
+    protected SplitTableRegionState getInitialState() {
+        return SplitTableRegionState.SPLIT_TABLE_REGION_PREPARE;
+    }
+
+    @Override
+    protected SplitTableRegionState getState(final int stateId) {
+        return SplitTableRegionState.forNumber(stateId);
+    }
+
+    @Override
+    protected int getStateId(final SplitTableRegionState state) {
+        return state.getNumber();
+    }
+
+    @Override
+    public TableOperationType getTableOperationType() {
+        return TableOperationType.REGION_SPLIT;
+    }
+
+    /**
+     * Only the states before hbase:meta is updated can be rolled back.
+     */
+    @Override
+    protected boolean isRollbackSupported(final SplitTableRegionState state) {
+        switch (state) {
+            case SPLIT_TABLE_REGION_UPDATE_META:
+            case SPLIT_TABLE_REGION_PRE_OPERATION_AFTER_META:
+            case SPLIT_TABLE_REGION_OPEN_CHILD_REGIONS:
+            case SPLIT_TABLE_REGION_POST_OPERATION:
+                return false;
+            default:
+                return true;
+        }
+    }
+
+    /**
+     * The parent must be an open region that is not split, and splits must be switched on for the
+     * cluster and the table; it is then marked SPLITTING. Otherwise the procedure fails.
+     */
+    private boolean prepareSplitRegion(final MasterProcedureEnv env) throws IOException {
+        RegionStateNode node =
+                env.getAssignmentManager().getRegionStates().getRegionStateNode(getParentRegion());
+        if (node == null) {
+            throw new UnknownRegionException(getParentRegion().getRegionNameAsString());
+        }
+        String refused = null;
+        if (node.getRegionInfo().isSplit() || !node.isInState(RegionState.State.OPEN)) {
+            refused = " is not an open region";
+        } else if (!env.getMasterServices().isSplitOrMergeEnabled(MasterSwitchType.SPLIT)
+                || !env.getMasterServices().getTableDescriptors().get(getTableName()).isSplitEnabled()) {
+            refused = ": split is switched off";
+        }
+        if (refused != null) {
+            setFailure(new DoNotRetryIOException("Multisplit refused, " + node + refused));
+            return false;
+        }
+        node.setState(RegionState.State.SPLITTING);
+        return true;
+    }
+
+    private RegionInfo getParentRegion() {
+        return getRegion();
+    }
+
+    /**
+     * Children get an id above the parent's, normally the current time.
+     */
+    private static long getDaughterRegionIdTimestamp(final RegionInfo parent) {
+        return Math.max(EnvironmentEdgeManager.currentTime(), parent.getRegionId() + 1);
+    }
+
+    private TransitRegionStateProcedure[] createUnassignProcedures(final MasterProcedureEnv env)
+            throws IOException {
+        return AssignmentManagerUtil.createUnassignProceduresForSplitOrMerge(env,
+                Stream.of(getParentRegion()), getRegionReplication(env));
+    }
+
+    private void checkClosedRegions(final MasterProcedureEnv env) throws IOException {
+        AssignmentManagerUtil.checkClosedRegion(env, getParentRegion());
+    }
+
+    private void removeNonDefaultReplicas(final MasterProcedureEnv env) throws IOException {
+        AssignmentManagerUtil.removeNonDefaultReplicas(env, Stream.of(getParentRegion()),
+                getRegionReplication(env));
+    }
+
+    private void openParentRegion(final MasterProcedureEnv env) throws IOException {
+        AssignmentManagerUtil.reopenRegionsForRollback(env,
+                Collections.singletonList(getParentRegion()), getRegionReplication(env),
+                getParentRegionServerName(env));
+    }
+
+    private ServerName getParentRegionServerName(final MasterProcedureEnv env) {
+        return env.getAssignmentManager().getRegionStates().getRegionServerOfRegion(getParentRegion());
+    }
+
+    private int getRegionReplication(final MasterProcedureEnv env) throws IOException {
+        return env.getMasterServices().getTableDescriptors().get(getTableName())
+                .getRegionReplication();
+    }
+
+    private void deleteDaughterRegions(final MasterProcedureEnv env) throws IOException {
+        final MasterFileSystem mfs = env.getMasterServices().getMasterFileSystem();
+        final Path tabledir = CommonFSUtils.getTableDir(mfs.getRootDir(), getTableName());
+        for (RegionInfo child : children) {
+            HRegionFileSystem.deleteRegionFromFileSystem(env.getMasterConfiguration(),
+                    mfs.getFileSystem(), tabledir, child);
+        }
+    }
+
+    /**
+     * Marks the parent split and the children new, in memory and in hbase:meta: the parent's row
+     * offline and split, a row per child.
+     */
+    private static void markRegionAsMultiSplit(final MasterProcedureEnv env, final RegionInfo parent,
+            final ServerName serverName, final RegionInfo[] children) throws IOException {
+        RegionStates regionStates = env.getAssignmentManager().getRegionStates();
+        regionStates.getOrCreateRegionStateNode(parent).setState(RegionState.State.SPLIT);
+        long now = EnvironmentEdgeManager.currentTime();
+        List<Put> puts = new ArrayList<>(children.length + 1);
+        puts.add(MetaTableAccessor.makePutFromRegionInfo(
+                RegionInfoBuilder.newBuilder(parent).setOffline(true).setSplit(true).build(), now));
+        for (RegionInfo child : children) {
+            regionStates.getOrCreateRegionStateNode(child).setState(RegionState.State.SPLITTING_NEW);
+            puts.add(MetaTableAccessor.makePutFromRegionInfo(child, now));
+        }
+        MetaTableAccessor.putsToMetaTable(env.getMasterServices().getConnection(), puts);
+        LOG.info("Multisplit of {} on {} into {} regions written to hbase:meta",
+                parent.getShortNameToLog(), serverName, children.length);
+    }
+
+    /**
+     * The family's files under the cold root, which mirrors the hot region directories.
+     */
+    private static Collection<StoreFileInfo> getColdStoreFiles(final MasterProcedureEnv env,
+            final HRegionFileSystem regionFs, final String family) throws IOException {
+        final Configuration conf = env.getMasterConfiguration();
+        final Path coldDir = HotColdUtils.toColdPath(new Path(regionFs.getRegionDir(), family), conf);
+        final FileSystem coldFs = coldDir.getFileSystem(conf);
+        final List<StoreFileInfo> files = new ArrayList<>();
+        if (coldFs.exists(coldDir)) {
+            for (FileStatus status : coldFs.listStatus(coldDir)) {
+                files.add(new StoreFileInfo(conf, coldFs, status));
+            }
+        }
+        return files;
     }
 }
