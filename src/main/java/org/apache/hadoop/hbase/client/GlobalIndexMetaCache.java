@@ -2,8 +2,10 @@ package org.apache.hadoop.hbase.client;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -11,6 +13,7 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.TableNotFoundException;
 import org.apache.hadoop.hbase.hindex.global.cache.IndexBuildManager;
 import org.apache.hadoop.hbase.hindex.global.cache.IndexMaintainer;
@@ -47,6 +50,38 @@ public class GlobalIndexMetaCache {
   private boolean cacheInitialized = false;
 
   private boolean globalIndexEnabled = true;
+
+  /**
+   * Seconds between two rebuilds of the cache of a connection.
+   */
+  public static final String EXPIRY_TIME_KEY = "hbase.client.global.index.cache.expiry";
+
+  /**
+   * The cache of each open connection, started on its first use.
+   */
+  private static final Map<Connection, GlobalIndexMetaCache> CONNECTION_CACHES = new HashMap<>();
+
+  /**
+   * @return the cache of the connection, started on first use; caches of closed connections are
+   *         closed here
+   */
+  public static synchronized Optional<GlobalIndexMetaCache> of(Connection connection)
+      throws IOException {
+    CONNECTION_CACHES.entrySet().removeIf(e -> e.getKey().isClosed() && e.getValue().closeCache());
+    GlobalIndexMetaCache cache = CONNECTION_CACHES.get(connection);
+    if (cache == null) {
+      Configuration conf = connection.getConfiguration();
+      cache = new GlobalIndexMetaCache(connection, new ZKWatcher(conf, "GlobalIndexMetaCache", null),
+          conf.getLong(EXPIRY_TIME_KEY, 60));
+      CONNECTION_CACHES.put(connection, cache);
+    }
+    return Optional.of(cache);
+  }
+
+  private boolean closeCache() {
+    close();
+    return true;
+  }
 
   public GlobalIndexMetaCache(final Connection connection, final ZKWatcher zkWatcher,
       final long expiryTime) {

@@ -5,6 +5,7 @@ import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hbase.zookeeper.ZKListener;
 import org.apache.hadoop.hbase.zookeeper.ZKUtil;
 import org.apache.hadoop.hbase.zookeeper.ZKWatcher;
+import org.apache.hadoop.hbase.zookeeper.ZNodePaths;
 import org.apache.yetus.audience.InterfaceAudience;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -18,6 +19,11 @@ public class GlobalIndexTracker extends ZKListener {
    * The znode must hold exactly these bytes to trigger a rebuild; any other data is ignored.
    */
   public static final byte[] RELOAD_CACHE_BYTES = Bytes.toBytes("reload_cache");
+
+  /**
+   * Name of the reload GSI cache znode under the base znode.
+   */
+  public static final String RELOAD_GSI_CACHE_ZNODE = "reload-gsi-cache";
 
   /**
    * The reload GSI cache znode being tracked.
@@ -34,7 +40,7 @@ public class GlobalIndexTracker extends ZKListener {
    */
   public GlobalIndexTracker(ZKWatcher watcher, GlobalIndexMetaCache globalIndexMetaCache) {
     super(watcher);
-    this.node = watcher.getZNodePaths().reloadGsiCacheZNode;
+    this.node = ZNodePaths.joinZNode(watcher.getZNodePaths().baseZNode, RELOAD_GSI_CACHE_ZNODE);
     this.globalIndexMetaCache = globalIndexMetaCache;
   }
 

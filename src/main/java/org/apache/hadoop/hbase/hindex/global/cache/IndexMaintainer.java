@@ -393,6 +393,26 @@ public class IndexMaintainer {
 	}
 
 
+	/**
+	 * Reverses changeValueAccToDataType for a value read back from an index row key.
+	 */
+	public static byte[] restoreValueAccToDataType(byte[] value, ValueType valueType)
+	        throws IOException {
+		if (value.length == 0 || (valueType != ValueType.FLOAT && valueType != ValueType.DOUBLE)) {
+			return changeValueAccToDataType(value, valueType);
+		}
+		byte[] valueArr = value.clone();
+		// Non-negative values were stored with the sign bit set, negative ones with all bits inverted.
+		if (valueArr[0] < 0) {
+			valueArr[0] ^= (byte) 0x80;
+		} else {
+			for (int i = 0; i < valueArr.length; i++) {
+				valueArr[i] ^= (byte) 0xFF;
+			}
+		}
+		return valueArr;
+	}
+
 	private static void changeFloatType(byte[] valueArr, ValueType valueType, String msg)
 	        throws DoNotRetryIOException {
 		try {

@@ -13,8 +13,8 @@ import java.util.Set;
 import org.apache.hadoop.hbase.HConstants;
 import org.apache.hadoop.hbase.hindex.global.protobuf.generated.HIndexProtos;
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
-import org.apache.hadoop.hbase.shaded.com.google.protobuf.ByteString;
 import org.apache.hadoop.hbase.util.Bytes;
+import org.apache.hbase.thirdparty.com.google.protobuf.ByteString;
 import org.apache.hbase.thirdparty.com.google.protobuf.UnsafeByteOperations;
 import org.apache.yetus.audience.InterfaceAudience;
 import org.slf4j.Logger;
@@ -422,8 +422,7 @@ public class HIndexSpecification implements Comparable<HIndexSpecification> {
   }
 
   /**
-   * Mirrors fromPB, but the shaded message carries no covered families or covered-all flag, so
-   * those keep their defaults here.
+   * Mirrors fromPB.
    */
   public static HIndexSpecification fromShadedPB(org.apache.hadoop.hbase.hindex.global.shaded.protobuf.generated.HIndexProtos.HIndexSpecification indexSpecsPB)
           throws IOException {
@@ -438,6 +437,8 @@ public class HIndexSpecification implements Comparable<HIndexSpecification> {
       ColumnQualifier cq = ColumnQualifier.fromShadedPB(idxCol);
       spec.addCoveredColumn(cq);
     }
+    spec.getCoveredFamilies().addAll(indexSpecsPB.getCoveredFamiliesList());
+    spec.setCoveredAllColumns(indexSpecsPB.getCoveredAllColumns());
     spec.ttl = indexSpecsPB.getTTL();
     spec.maxVersions = indexSpecsPB.getMaxVersion();
     int splitKeysCount = indexSpecsPB.getSplitKeysCount();
@@ -498,8 +499,7 @@ public class HIndexSpecification implements Comparable<HIndexSpecification> {
   public static org.apache.hadoop.hbase.hindex.global.shaded.protobuf.generated.HIndexProtos.HIndexSpecification toShadedPB(HIndexSpecification indexSpec) {
     org.apache.hadoop.hbase.hindex.global.shaded.protobuf.generated.HIndexProtos.HIndexSpecification.Builder specBuilder = org.apache.hadoop.hbase.hindex.global.shaded.protobuf.generated.HIndexProtos.HIndexSpecification.newBuilder();
     // unsafeWrap does not copy, so the message shares the name and split key arrays with this
-    // spec. toPB copies them instead. The shaded form writes neither covered families nor the
-    // covered-all flag, and fromShadedPB reads neither.
+    // spec. toPB copies them instead.
     specBuilder.setName(UnsafeByteOperations.unsafeWrap(indexSpec.getName().get()));
     for (ColumnQualifier indexedCol : indexSpec.getIndexColumns()) {
       specBuilder.addIndexedColumns(ColumnQualifier.toShadedPB(indexedCol));
@@ -507,6 +507,10 @@ public class HIndexSpecification implements Comparable<HIndexSpecification> {
     for (ColumnQualifier coveredCol : indexSpec.getCoveredColumns()) {
       specBuilder.addCoveredColumns(ColumnQualifier.toShadedPB(coveredCol));
     }
+    for (String coveredFamily : indexSpec.getCoveredFamilies()) {
+      specBuilder.addCoveredFamilies(coveredFamily);
+    }
+    specBuilder.setCoveredAllColumns(indexSpec.coveredAllColumns);
     specBuilder.setTTL(indexSpec.getTTL());
     specBuilder.setMaxVersion(indexSpec.getMaxVersions());
     byte[][] splitKeys = indexSpec.getSplitKeys();

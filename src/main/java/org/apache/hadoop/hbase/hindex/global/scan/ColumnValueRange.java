@@ -13,6 +13,8 @@ import java.util.Objects;
 
 import org.apache.hadoop.hbase.CompareOperator;
 import org.apache.hadoop.hbase.filter.SingleColumnValueFilter;
+import org.apache.hadoop.hbase.hindex.global.cache.IndexMaintainer;
+import org.apache.hadoop.hbase.hindex.global.common.ValueType;
 import org.apache.hadoop.hbase.hindex.global.filter.SingleColumnRangeFilter;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.io.Writable;
@@ -74,9 +76,13 @@ public class ColumnValueRange implements Writable {
         }
       };
 
-  public static ColumnValueRange createValueRange(SingleColumnValueFilter scvf) {
+  /**
+   * The bounds are encoded like the index row key values of the given type, so that ranges compare
+   * in index order (for example -5 below 5 for signed numbers).
+   */
+  public static ColumnValueRange createValueRange(SingleColumnValueFilter scvf, ValueType type) {
     CompareOperator compareOperator = scvf.getCompareOperator();
-    byte[] value = scvf.getComparator().getValue();
+    byte[] value = encode(scvf.getComparator().getValue(), type);
     ColumnValueRange rangeBound = null;
     switch (compareOperator) {
     case GREATER:
@@ -108,14 +114,14 @@ public class ColumnValueRange implements Writable {
    * @param scrf SingleColumnRangeFilter
    * @return the matching ColumnValueRange
    */
-  public static ColumnValueRange createValueRange(SingleColumnRangeFilter scrf) {
+  public static ColumnValueRange createValueRange(SingleColumnRangeFilter scrf, ValueType type) {
     CompareOperator lowerBoundOp = scrf.getLowerBoundOp();
     CompareOperator upperBoundOp = scrf.getUpperBoundOp();
     byte[] lowerBoundValue = scrf.getLowerBoundValue();
     // With no upper bound the filter acts as a one-sided comparison, so the lower operator alone
     // picks the range.
     if (upperBoundOp == null) {
-      return ColumnValueRange.createValueRange(new SingleColumnValueFilter(scrf.getFamily(), scrf.getQualifier(), lowerBoundOp, lowerBoundValue));
+      return ColumnValueRange.createValueRange(new SingleColumnValueFilter(scrf.getFamily(), scrf.getQualifier(), lowerBoundOp, lowerBoundValue), type);
     }
     boolean lowerInclusive = false;
     boolean upperInclusive = false;
@@ -127,8 +133,16 @@ public class ColumnValueRange implements Writable {
     if (upperBoundOp == CompareOperator.LESS_OR_EQUAL) {
       upperInclusive = true;
     }
-    return ColumnValueRange.createValueRange(lowerBoundValue, lowerInclusive,
-        scrf.getUpperBoundValue(), upperInclusive);
+    return ColumnValueRange.createValueRange(encode(lowerBoundValue, type), lowerInclusive,
+        encode(scrf.getUpperBoundValue(), type), upperInclusive);
+  }
+
+  private static byte[] encode(byte[] value, ValueType type) {
+    try {
+      return value == null ? null : IndexMaintainer.changeValueAccToDataType(value, type);
+    } catch (IOException e) {
+      throw new IllegalArgumentException(e.getMessage(), e);
+    }
   }
 
   public static ColumnValueRange createValueRange(byte[] singleValue) {

@@ -55,11 +55,18 @@ public class GlobalIndexClientScanner extends IndexClientScanner {
         "GlobalIndexClientScanner do not support and need to createScannerCallable!");
   }
 
+  /**
+   * A batch whose rows all come back empty adds nothing, and an empty cache would end the scan, so
+   * batches are read until a row is cached or the index is exhausted.
+   */
   @Override
   protected void loadCache() throws IOException {
-    if (closed) {
-      return;
+    while (!closed && cache.isEmpty()) {
+      loadBatch();
     }
+  }
+
+  private void loadBatch() throws IOException {
 
     List<byte[]> dataTableRowKey = indexObtainer.getDataTableRowKey(this.scan.getCaching());
     // An empty key list means the index scanner is exhausted, so later calls return at once

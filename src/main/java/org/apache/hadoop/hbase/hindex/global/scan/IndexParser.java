@@ -13,6 +13,7 @@ import org.apache.hadoop.hbase.filter.SingleColumnValueFilter;
 import org.apache.hadoop.hbase.filter.SingleColumnValuePartitionFilter;
 import org.apache.hadoop.hbase.hindex.global.common.ColumnQualifier;
 import org.apache.hadoop.hbase.hindex.global.common.HIndexSpecification;
+import org.apache.hadoop.hbase.hindex.global.common.ValueType;
 import org.apache.hadoop.hbase.hindex.global.filter.SingleColumnRangeFilter;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hbase.util.Pair;
@@ -164,12 +165,12 @@ public class IndexParser {
         return new Pair<Boolean, IndexParseResult>(false, indexParseResult);
       }
 
-      valueRange = ColumnValueRange.createValueRange(scvf);
+      valueRange = ColumnValueRange.createValueRange(scvf, valueType(indexSpecification, cf, cq));
     } else if (filter instanceof SingleColumnRangeFilter) {
       SingleColumnRangeFilter scrf = (SingleColumnRangeFilter) filter;
       cf = scrf.getFamily();
       cq = scrf.getQualifier();
-      valueRange = ColumnValueRange.createValueRange(scrf);
+      valueRange = ColumnValueRange.createValueRange(scrf, valueType(indexSpecification, cf, cq));
     } else {
       //cannot change to new filter, just record it
       indexParseResult.addQueriedFilter(filter);
@@ -192,6 +193,11 @@ public class IndexParser {
     columnValueRangeMap.put(columnQualifier, Lists.newArrayList(valueRange));
     indexParseResult.addRange(columnValueRangeMap);
     return new Pair<Boolean, IndexParseResult>(true, indexParseResult);
+  }
+
+  private static ValueType valueType(HIndexSpecification indexSpecification, byte[] cf, byte[] cq) {
+    ColumnQualifier columnQualifier = containedIndexCol(indexSpecification, cf, cq);
+    return columnQualifier == null ? ValueType.STRING : columnQualifier.getValueType();
   }
 
   private static ColumnQualifier containedIndexCol(HIndexSpecification indexSpecification,

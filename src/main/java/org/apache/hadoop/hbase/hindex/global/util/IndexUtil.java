@@ -302,7 +302,7 @@ public class IndexUtil {
   }
 
   /**
-   * 遍历二级索引行键, 解析出对应的列
+   * 遍历二级索引行键, 解析出对应的列 (as encoded in the key, the order that ranges compare in)
    */
   public static byte[] getColumnFromIndexRowKey(byte[] row, int position, HIndexSpecification spec) throws IOException {
     // ptr starts empty at offset 0, so position + 1 calls to next() leave it on field number
@@ -313,13 +313,7 @@ public class IndexUtil {
     for (int i = 0; i <= position; i++) {
       next(ptr, i, maxOffset, spec);
     }
-    byte[] value = getColumnValueFromPtr(ptr);
-    // Null fields and empty values come back unconverted.
-    if (value == null || value.length == 0) {
-      return value;
-    }
-    ColumnQualifier columnInIndexByPosition = spec.getColumnInIndexByPosition(position);
-    return IndexMaintainer.changeValueAccToDataType(value, columnInIndexByPosition.getValueType());
+    return getColumnValueFromPtr(ptr);
   }
 
   /**
@@ -338,7 +332,7 @@ public class IndexUtil {
       if (columnValueFromPtr == null || columnValueFromPtr.length == 0) {
         columnValueMap.put(cq, columnValueFromPtr);
       } else {
-        columnValueFromPtr = IndexMaintainer.changeValueAccToDataType(columnValueFromPtr, cq.getValueType());
+        columnValueFromPtr = IndexMaintainer.restoreValueAccToDataType(columnValueFromPtr, cq.getValueType());
         columnValueMap.put(cq, columnValueFromPtr);
       }
     }

@@ -64,7 +64,6 @@ public class ScanUtil {
     boolean lastInclusive = false;
     for (int i = 0; i < rangeBoundLists.size(); i++) {
       ColumnValueRange columnValueRange = rangeBoundLists.get(i).get(position[i]);
-      ColumnQualifier columnQualifier = indexSpecification.getColumnInIndexByPosition(i);
 
       // Should always add the delimiter(0x01) in the front of every part of the index row key.
       key[offset++] = 0x01;
@@ -77,17 +76,9 @@ public class ScanUtil {
         break;
       }
 
+      // The range bounds are already encoded like the index row key (see ColumnValueRange).
       byte[] bytes = columnValueRange.getStartRow();
-
-      // Should transform the value to specific data type when
-      // stored using bytes, as encoded in the byte array of the Put
-      // on the index column if the index value type is a numerical data type.
-      byte[] valueAccToDataType =
-          IndexMaintainer.changeValueAccToDataType(bytes, columnQualifier.getValueType());
-
-      System.arraycopy(valueAccToDataType, 0, key, offset, valueAccToDataType.length);
-      // The offset advances by the raw value length, not the converted length, so the key buffer
-      // and offsets assume both lengths are equal.
+      System.arraycopy(bytes, 0, key, offset, bytes.length);
       offset += bytes.length;
 
       // Add a ZERO byte to certify the separate between two type column.
@@ -114,7 +105,6 @@ public class ScanUtil {
     boolean lastInclusive = false;
     for (int i = 0; i < rangeBoundLists.size(); i++) {
       ColumnValueRange columnValueRange = rangeBoundLists.get(i).get(position[i]);
-      ColumnQualifier columnQualifier = indexSpecification.getColumnInIndexByPosition(i);
 
       // Should always add the delimiter(0x01) in the front of every part of the index row key.
       key[offset++] = 0x01;
@@ -126,14 +116,7 @@ public class ScanUtil {
       }
 
       byte[] bytes = columnValueRange.getStopRow();
-
-      // Should transform the value to specific data type when
-      // stored using bytes, as encoded in the byte array of the Put
-      // on the index column if the index value type is a numerical data type.
-      byte[] valueAccToDataType =
-          IndexMaintainer.changeValueAccToDataType(bytes, columnQualifier.getValueType());
-
-      System.arraycopy(valueAccToDataType, 0, key, offset, valueAccToDataType.length);
+      System.arraycopy(bytes, 0, key, offset, bytes.length);
       offset += bytes.length;
 
       // Add a ZERO byte to certify the separate between two type column.
@@ -371,7 +354,7 @@ public class ScanUtil {
 
   private static List<IndexMaintainer> getIndexMaintainers(ClusterConnection connection,
       TableName tableName) throws IOException {
-    Optional<GlobalIndexMetaCache> globalIndexMetaCache = connection.getGlobalIndexMetaCache();
+    Optional<GlobalIndexMetaCache> globalIndexMetaCache = GlobalIndexMetaCache.of(connection);
     List<IndexMaintainer> cacheIndexMaintainers = null;
     if (globalIndexMetaCache.isPresent()) {
       if (globalIndexMetaCache.get().isCacheInitialized()) {
@@ -399,8 +382,7 @@ public class ScanUtil {
       throw new UnsupportedOperationException(
           "should use the HTable when obtain the index result scanner..");
     }
-    // The scanner is built through HTable because only that type exposes the two-argument
-    // getScanner used here.
-    return ((HTable) table).getScanner(indexScan, true);
+    // A plain HTable scanner: it never routes the index scan through an index again.
+    return table.getScanner(indexScan);
   }
 }
