@@ -367,7 +367,7 @@ public class IndexBuildManager implements Stoppable {
     }
   }
 
-  private static Pair<String/*TableName*/, byte[] /*IndexName*/> parseIndexRowKey(byte[] rowKey)
+  static Pair<String/*TableName*/, byte[] /*IndexName*/> parseIndexRowKey(byte[] rowKey)
       throws IOException {
     // Only the first delimiter splits the key, so a table name may not contain the delimiter while
     // an index name may.

@@ -11,6 +11,7 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 
 import org.apache.hadoop.hbase.Cell;
+import org.apache.hadoop.hbase.CellComparator;
 import org.apache.hadoop.hbase.CellUtil;
 import org.apache.hadoop.hbase.KeyValue;
 import org.apache.hadoop.hbase.client.ClientScanner;
@@ -193,6 +194,8 @@ public class IndexObtainer {
           new KeyValue(rawRowKey, cq.getColumnFamily(), cq.getQualifier(), timestamp,
               columnValue));
     }
+    // Result looks cells up by binary search, so the covered and the decoded cells are sorted.
+    cellList.sort(CellComparator.getInstance());
     return Result.create(cellList);
   }
 
