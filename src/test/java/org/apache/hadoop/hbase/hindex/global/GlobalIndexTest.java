@@ -181,6 +181,10 @@ public class GlobalIndexTest {
     HIndexSpecification spec = new HIndexSpecification("i2");
     spec.addIndexColumn(F, N, ValueType.INTEGER);
     GlobalIndexMetaCache cache = GlobalIndexMetaCache.of(conn).get();
+    // after its first build, only the znode (or the 60 s timer) refreshes it
+    for (int i = 0; i < 100 && !cache.isCacheInitialized(); i++) {
+      Thread.sleep(50);
+    }
     IndexBuildManager.putsToIndexMetaTable(conn,
         Collections.singletonList(IndexBuildManager.makePutForAddIndex(table, spec, IndexState.ACTIVE)));
     try (ZKWatcher zk = new ZKWatcher(conn.getConfiguration(), "test", null)) {
