@@ -86,8 +86,8 @@ public class UsUriUtils {
                 .append("://")
                 .append(UsStringUtils.normalizeStringLimitLen(request.getServerName()));
 
-        // 当端口号不等于80 或者433 的时候，才获取端口信息
-        if (request.getServerPort() != 80 && request.getServerPort() != 433) {
+        // 当端口号不等于80 或者443 的时候，才获取端口信息
+        if (request.getServerPort() != 80 && request.getServerPort() != 443) {
             builder.append(':').append(request.getServerPort());
         }
 

@@ -1,6 +1,7 @@
 package com.huawei.us.common.log.appender;
 
 import com.huawei.us.common.log.UsLogUtils;
+import com.huawei.us.common.regexfuzzer.executor.DaemonThreadFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -50,7 +51,10 @@ public class UsRollingZipFileAppender extends FileAppender {
      */
     private long nextRollover = 0;
 
-    private ExecutorService logCompressThreadPool = Executors.newSingleThreadExecutor();
+    /**
+     * Daemon thread, so a pending or idle compressor never keeps the JVM alive.
+     */
+    private ExecutorService logCompressThreadPool = Executors.newSingleThreadExecutor(new DaemonThreadFactory());
 
     /**
      * Pending compression; rolling waits until it is done so two jobs never write the same .1.gz.

@@ -33,7 +33,7 @@ public final class UsPreAppender implements RewritePolicy {
 
             // filter msg
             log4j2EventBuilder.setMessage(new SimpleMessage(UsLogUtils
-                    .filterLogMsg(log4j2Event.getMessage(), true)));
+                    .filterLogMsg(log4j2Event.getMessage().getFormattedMessage(), true)));
 
             // 处理堆栈日志
             if (log4j2Event.getThrown() != null) {

@@ -20,14 +20,12 @@ public class AnonymizationForName implements Anonymization {
             myName = origin;
         }
         if (chars.length == 2) {
-            // The second character is used as a regex and only its first match is replaced, which
-            // may be the first character: "aa" gives "*a".
-            myName = origin.replaceFirst(origin.substring(1), "*");
+            // The second character is masked: "ab" gives "a*".
+            myName = origin.substring(0, 1) + "*";
         }
         if (chars.length > 2) {
-            // The middle substring is used as a regex, so every occurrence is replaced: "abc"
-            // becomes "a*c".
-            myName = origin.replaceAll(origin.substring(1, chars.length - 1), "*");
+            // The middle substring is replaced by one mask character: "abcd" becomes "a*d".
+            myName = origin.substring(0, 1) + "*" + origin.substring(chars.length - 1);
         }
         finalResult = myName;
         return finalResult;

@@ -14,8 +14,8 @@ public class UsSizeAndTimeBasedRollingPolicy<E> extends SizeAndTimeBasedRollingP
     @Override
     public void start() {
         super.start();
-        // This runs after super.start(), which creates the compressor. Three steps up from this
-        // class is RollingPolicyBase, so the count must change if the hierarchy does.
-        UsLogbackUtils.decorateUsCompressor(getClass().getSuperclass().getSuperclass().getSuperclass(), this);
+        // This runs after super.start(), which creates the compressor. Two steps up from this
+        // class is TimeBasedRollingPolicy, which declares the compressor field.
+        UsLogbackUtils.decorateUsCompressor(getClass().getSuperclass().getSuperclass(), this);
     }
 }
