@@ -1,0 +1,150 @@
+package com.huawei.us.common.log.log4j;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.huawei.us.common.io.UsIOUtils;
+import com.huawei.us.common.log.UsLogPermUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.zip.GZIPInputStream;
+
+import org.apache.hadoop.fs.FileUtil;
+import org.apache.log4j.LogManager;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.ThrowableRendererSupport;
+import org.apache.log4j.xml.DOMConfigurator;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The log4j 1 (reload4j) classes configured from us-log4j.xml, in the default test JVM where
+ * SLF4J is bound to reload4j.
+ */
+public class UsLog4jTest {
+    private static final File DIR = new File("target/us-log4j");
+    private static final String SECRET_LINE = "login bob password=S3cr3t!";
+
+    @BeforeClass
+    public static void configure() {
+        FileUtil.fullyDelete(DIR);
+        DOMConfigurator.configure(UsLog4jTest.class.getResource("/us-log4j.xml"));
+    }
+
+    @AfterClass
+    public static void restoreRenderer() {
+        // UsLog4jPatternLayout installs its renderer for the whole repository.
+        ((ThrowableRendererSupport) LogManager.getLoggerRepository()).setThrowableRenderer(null);
+    }
+
+    @Test
+    public void appendersMaskMessage() throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream console = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(console, true, "UTF-8"));
+        try {
+            Logger.getLogger("us.console").info(SECRET_LINE);
+        } finally {
+            System.setOut(out);
+        }
+        assertMasked(console.toString("UTF-8"));
+        for (String name : new String[] {"file", "rolling", "daily", "async"}) {
+            Logger.getLogger("us." + name).info(SECRET_LINE);
+        }
+        LogManager.getLogger("us.async").getAppender("async").close();
+        for (String name : new String[] {"file", "rolling", "daily", "async"}) {
+            assertMasked(read(new File(DIR, name + ".log")));
+        }
+    }
+
+    @Test
+    public void zipAppenderRollsIntoGzipOnDaemonThread() throws Exception {
+        Set<Thread> before = nonDaemonThreads();
+        Logger logger = Logger.getLogger("us.zip");
+        File gz = new File(DIR, "zip.log.1.gz");
+        for (int i = 0; i < 100 && !gz.exists(); i++) {
+            logger.info(SECRET_LINE + " " + i);
+            Thread.sleep(10);
+        }
+        assertTrue(gz.exists());
+        Set<Thread> after = nonDaemonThreads();
+        after.removeAll(before);
+        assertEquals("compression must not keep the JVM alive", new HashSet<Thread>(), after);
+        String text = null;
+        for (int i = 0; i < 100 && (text == null || text.isEmpty()); i++) {
+            Thread.sleep(20);
+            try (GZIPInputStream in = new GZIPInputStream(new FileInputStream(gz))) {
+                text = new String(UsIOUtils.toByteArray(in), StandardCharsets.UTF_8);
+            } catch (IOException notYetWritten) {
+                text = null;
+            }
+        }
+        assertMasked(text);
+    }
+
+    @Test
+    public void layoutMasksMessageAndEveryCause() throws Exception {
+        Logger.getLogger("us.layout").error(SECRET_LINE,
+            new IllegalStateException("token=abc123", new IOException("pwd=hunter2")));
+        String text = read(new File(DIR, "layout.log"));
+        assertMasked(text);
+        assertFalse(text, text.contains("abc123") || text.contains("hunter2"));
+        assertTrue(text, text.contains("Caused by: java.io.IOException: pwd*****#*#*****"));
+    }
+
+    @Test
+    public void permRollingAppenderRestrictsLiveFileAndBackups() throws Exception {
+        Logger logger = Logger.getLogger("us.perm");
+        for (int i = 0; i < 120; i++) {
+            logger.info("line " + i + " of the permission test, long enough to roll a few times");
+        }
+        assertEquals("rw-r-----", perms(new File(DIR, "perm.log")));
+        assertEquals("r--r-----", perms(new File(DIR, "perm.log.1")));
+        assertEquals("r--r-----", perms(new File(DIR, "perm.log.2")));
+    }
+
+    @Test
+    public void doRestrictionHardensReload4jFiles() throws Exception {
+        Logger.getLogger("us.restrict").info("hello");
+        File file = new File(DIR, "restrict/plain.log");
+        Files.setPosixFilePermissions(file.toPath(), PosixFilePermissions.fromString("rw-rw-rw-"));
+        Files.setPosixFilePermissions(file.getParentFile().toPath(), PosixFilePermissions.fromString("rwxrwxrwx"));
+        UsLogPermUtils.doRestriction();
+        assertEquals("rw-r-----", perms(file));
+        assertEquals("rwxr-x---", perms(file.getParentFile()));
+    }
+
+    static void assertMasked(String text) {
+        assertTrue(text, text.contains("login bob password*****#*#*****"));
+        assertFalse(text, text.contains("S3cr3t"));
+    }
+
+    private static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static String perms(File file) throws IOException {
+        return PosixFilePermissions.toString(Files.getPosixFilePermissions(file.toPath()));
+    }
+
+    private static Set<Thread> nonDaemonThreads() {
+        Set<Thread> threads = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!thread.isDaemon()) {
+                threads.add(thread);
+            }
+        }
+        return threads;
+    }
+}

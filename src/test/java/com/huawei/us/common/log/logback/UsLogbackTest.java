@@ -1,0 +1,119 @@
+package com.huawei.us.common.log.logback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.classic.joran.JoranConfigurator;
+
+import com.huawei.us.common.log.UsLogPermUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
+
+import org.apache.hadoop.fs.FileUtil;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * The logback classes configured from us-logback.xml, in a test JVM where SLF4J is bound to
+ * logback (the logback-binding surefire execution).
+ */
+public class UsLogbackTest {
+    private static final File DIR = new File("target/us-logback");
+
+    private static final Exception ERROR = new IllegalStateException("token=abc123",
+        new IOException("pwd=hunter2"));
+
+    @BeforeClass
+    public static void configure() throws Exception {
+        FileUtil.fullyDelete(DIR);
+        LoggerContext context = (LoggerContext) LoggerFactory.getILoggerFactory();
+        context.reset();
+        JoranConfigurator configurator = new JoranConfigurator();
+        configurator.setContext(context);
+        configurator.doConfigure(UsLogbackTest.class.getResource("/us-logback.xml"));
+    }
+
+    @Test
+    public void encoderMasksMessageAndAppendedStackTrace() throws Exception {
+        LoggerFactory.getLogger("us.encoder").error("login bob password=S3cr3t!", ERROR);
+        String text = read(new File(DIR, "encoder.log"));
+        assertTrue(text, text.startsWith("ERROR login bob password*****#*#*****"));
+        assertTrue(text, text.contains("Caused by: java.io.IOException: pwd*****#*#*****"));
+        assertFalse(text, text.contains("S3cr3t") || text.contains("abc123") || text.contains("hunter2"));
+    }
+
+    @Test
+    public void layoutWithFilterOffMasksOnlyStackTraces() throws Exception {
+        LoggerFactory.getLogger("us.layout").error("password=S3cr3t!\nsecond line", ERROR);
+        String text = read(new File(DIR, "layout.log"));
+        assertTrue(text, text.startsWith("password=S3cr3t![N]second line"));
+        assertFalse(text, text.contains("abc123") || text.contains("hunter2"));
+        assertEquals(3, text.split("IllegalStateException: token\\*{5}#\\*#\\*{5}", -1).length - 1);
+    }
+
+    @Test
+    public void rollingPoliciesMakeArchivesReadOnly() throws Exception {
+        Logger fixed = LoggerFactory.getLogger("us.fixed");
+        File fixedArchive = new File(DIR, "fixed.1.log.gz");
+        for (int i = 0; i < 2000 && !fixedArchive.exists(); i++) {
+            fixed.info("line {} of the fixed window test, long enough to pass the size limit", i);
+        }
+        assertEquals("r--r-----", perms(fixedArchive));
+        assertEquals("rw-r-----", perms(new File(DIR, "fixed.log")));
+
+        long second = System.currentTimeMillis() / 1000;
+        for (String name : new String[] {"us.time", "us.sizeTime"}) {
+            LoggerFactory.getLogger(name).info("before the second ends");
+        }
+        Thread.sleep((second + 1) * 1000 - System.currentTimeMillis() + 50);
+        for (String name : new String[] {"us.time", "us.sizeTime"}) {
+            LoggerFactory.getLogger(name).info("in the next second");
+        }
+        for (String prefix : new String[] {"time.", "st."}) {
+            assertEquals(prefix, "r--r-----", perms(awaitArchive(prefix)));
+        }
+    }
+
+    @Test
+    public void doRestrictionHardensLogbackFiles() throws Exception {
+        LoggerFactory.getLogger("us.restrict").info("hello");
+        File file = new File(DIR, "restrict/plain.log");
+        Files.setPosixFilePermissions(file.toPath(), PosixFilePermissions.fromString("rw-rw-rw-"));
+        Files.setPosixFilePermissions(file.getParentFile().toPath(), PosixFilePermissions.fromString("rwxrwxrwx"));
+        UsLogPermUtils.doRestriction();
+        assertEquals("rw-r-----", perms(file));
+        assertEquals("rwxr-x---", perms(file.getParentFile()));
+    }
+
+    private static File awaitArchive(String prefix) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            File[] archives = DIR.listFiles((dir, name) -> name.startsWith(prefix) && name.endsWith(".gz"));
+            if (archives != null && archives.length == 1
+                && Files.getPosixFilePermissions(archives[0].toPath()).size() == 2) {
+                return archives[0];
+            }
+            Thread.sleep(50);
+        }
+        File[] archives = DIR.listFiles((dir, name) -> name.startsWith(prefix) && name.endsWith(".gz"));
+        assertNotNull(archives);
+        assertEquals(prefix, 1, archives.length);
+        return archives[0];
+    }
+
+    private static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static String perms(File file) throws IOException {
+        return PosixFilePermissions.toString(Files.getPosixFilePermissions(file.toPath()));
+    }
+}
