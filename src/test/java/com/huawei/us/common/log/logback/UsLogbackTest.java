@@ -2,7 +2,6 @@ package com.huawei.us.common.log.logback;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import ch.qos.logback.classic.LoggerContext;
@@ -15,17 +14,24 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.apache.hadoop.fs.FileUtil;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
  * The logback classes configured from us-logback.xml, in a test JVM where SLF4J is bound to
- * logback (the logback-binding surefire execution).
+ * logback (the logback-binding surefire execution). Archives are checked before doRestriction
+ * runs, since it also puts UsCompressor into every rolling policy.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class UsLogbackTest {
     private static final File DIR = new File("target/us-logback");
 
@@ -61,7 +67,7 @@ public class UsLogbackTest {
     }
 
     @Test
-    public void rollingPoliciesMakeArchivesReadOnly() throws Exception {
+    public void archivesOfRollingPoliciesAreReadOnly() throws Exception {
         Logger fixed = LoggerFactory.getLogger("us.fixed");
         File fixedArchive = new File(DIR, "fixed.1.log.gz");
         for (int i = 0; i < 2000 && !fixedArchive.exists(); i++) {
@@ -79,7 +85,7 @@ public class UsLogbackTest {
             LoggerFactory.getLogger(name).info("in the next second");
         }
         for (String prefix : new String[] {"time.", "st."}) {
-            assertEquals(prefix, "r--r-----", perms(awaitArchive(prefix)));
+            assertEquals(prefix, "r--r-----", archivePerms(prefix));
         }
     }
 
@@ -94,19 +100,17 @@ public class UsLogbackTest {
         assertEquals("rwxr-x---", perms(file.getParentFile()));
     }
 
-    private static File awaitArchive(String prefix) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            File[] archives = DIR.listFiles((dir, name) -> name.startsWith(prefix) && name.endsWith(".gz"));
-            if (archives != null && archives.length == 1
-                && Files.getPosixFilePermissions(archives[0].toPath()).size() == 2) {
-                return archives[0];
-            }
+    /** Waits until the prefix has archives and all of them are restricted; returns their permissions. */
+    private static String archivePerms(String prefix) throws Exception {
+        Set<String> perms = new HashSet<>();
+        for (int i = 0; i < 100 && !perms.equals(Collections.singleton("r--r-----")); i++) {
             Thread.sleep(50);
+            perms.clear();
+            for (File archive : DIR.listFiles((dir, name) -> name.startsWith(prefix) && name.endsWith(".gz"))) {
+                perms.add(perms(archive));
+            }
         }
-        File[] archives = DIR.listFiles((dir, name) -> name.startsWith(prefix) && name.endsWith(".gz"));
-        assertNotNull(archives);
-        assertEquals(prefix, 1, archives.length);
-        return archives[0];
+        return String.join(",", perms);
     }
 
     private static String read(File file) throws IOException {
