@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.huawei.us.common.io.UsIOUtils;
+import com.huawei.us.common.log.appender.UsRollingZipFileAppender;
 import com.huawei.us.common.log.UsLogPermUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -15,8 +16,9 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
-import java.util.HashSet;
-import java.util.Set;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.hadoop.fs.FileUtil;
@@ -70,7 +72,6 @@ public class UsLog4jTest {
 
     @Test
     public void zipAppenderRollsIntoGzipOnDaemonThread() throws Exception {
-        Set<Thread> before = nonDaemonThreads();
         Logger logger = Logger.getLogger("us.zip");
         File gz = new File(DIR, "zip.log.1.gz");
         for (int i = 0; i < 100 && !gz.exists(); i++) {
@@ -78,9 +79,11 @@ public class UsLog4jTest {
             Thread.sleep(10);
         }
         assertTrue(gz.exists());
-        Set<Thread> after = nonDaemonThreads();
-        after.removeAll(before);
-        assertEquals("compression must not keep the JVM alive", new HashSet<Thread>(), after);
+        Field pool = UsRollingZipFileAppender.class.getDeclaredField("logCompressThreadPool");
+        pool.setAccessible(true);
+        Callable<Boolean> isDaemon = () -> Thread.currentThread().isDaemon();
+        assertTrue("compression must not keep the JVM alive",
+            ((ExecutorService) pool.get(logger.getAppender("zip"))).submit(isDaemon).get());
         String text = null;
         for (int i = 0; i < 100 && (text == null || text.isEmpty()); i++) {
             Thread.sleep(20);
@@ -136,15 +139,5 @@ public class UsLog4jTest {
 
     private static String perms(File file) throws IOException {
         return PosixFilePermissions.toString(Files.getPosixFilePermissions(file.toPath()));
-    }
-
-    private static Set<Thread> nonDaemonThreads() {
-        Set<Thread> threads = new HashSet<>();
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (!thread.isDaemon()) {
-                threads.add(thread);
-            }
-        }
-        return threads;
     }
 }
