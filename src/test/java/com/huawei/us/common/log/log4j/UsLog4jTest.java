@@ -1,22 +1,22 @@
 package com.huawei.us.common.log.log4j;
 
+import static com.huawei.us.common.log.LogTestFiles.perms;
+import static com.huawei.us.common.log.LogTestFiles.read;
+import static com.huawei.us.common.log.LogTestFiles.restrict;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.huawei.us.common.io.UsIOUtils;
 import com.huawei.us.common.log.appender.UsRollingZipFileAppender;
-import com.huawei.us.common.log.UsLogPermUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.attribute.PosixFilePermissions;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.zip.GZIPInputStream;
@@ -120,24 +120,11 @@ public class UsLog4jTest {
     @Test
     public void doRestrictionHardensReload4jFiles() throws Exception {
         Logger.getLogger("us.restrict").info("hello");
-        File file = new File(DIR, "restrict/plain.log");
-        Files.setPosixFilePermissions(file.toPath(), PosixFilePermissions.fromString("rw-rw-rw-"));
-        Files.setPosixFilePermissions(file.getParentFile().toPath(), PosixFilePermissions.fromString("rwxrwxrwx"));
-        UsLogPermUtils.doRestriction();
-        assertEquals("rw-r-----", perms(file));
-        assertEquals("rwxr-x---", perms(file.getParentFile()));
+        assertEquals("rw-r----- rwxr-x---", restrict(new File(DIR, "restrict/plain.log")));
     }
 
     static void assertMasked(String text) {
         assertTrue(text, text.contains("login bob password*****#*#*****"));
         assertFalse(text, text.contains("S3cr3t"));
-    }
-
-    private static String read(File file) throws IOException {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
-
-    private static String perms(File file) throws IOException {
-        return PosixFilePermissions.toString(Files.getPosixFilePermissions(file.toPath()));
     }
 }

@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.huawei.us.common.log.UsLogPermUtils;
+import com.huawei.us.common.log.LogTestFiles;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.attribute.PosixFilePermissions;
 
 import org.apache.hadoop.fs.FileUtil;
 import org.apache.logging.log4j.LogManager;
@@ -37,7 +34,7 @@ public class UsPreAppenderTest {
     public void rewriteMasksFormattedMessageAndException() throws Exception {
         LoggerFactory.getLogger("us.masked").error("login {} password={}", "bob", "S3cr3t!",
             new IllegalStateException("token=abc123", new IOException("pwd=hunter2")));
-        String text = new String(Files.readAllBytes(new File(DIR, "masked.log").toPath()), StandardCharsets.UTF_8);
+        String text = LogTestFiles.read(new File(DIR, "masked.log"));
         assertTrue(text, text.startsWith("login bob password*****#*#*****"));
         assertTrue(text, text.contains("Caused by: java.io.IOException: pwd*****#*#*****"));
         assertFalse(text, text.contains("S3cr3t") || text.contains("abc123") || text.contains("hunter2"));
@@ -46,9 +43,7 @@ public class UsPreAppenderTest {
     @Test
     public void doRestrictionHardensLog4j2Directories() throws Exception {
         LoggerFactory.getLogger("us.restrict").info("hello");
-        File dir = new File(DIR, "restrict");
-        Files.setPosixFilePermissions(dir.toPath(), PosixFilePermissions.fromString("rwxrwxrwx"));
-        UsLogPermUtils.doRestriction();
-        assertEquals("rwxr-x---", PosixFilePermissions.toString(Files.getPosixFilePermissions(dir.toPath())));
+        // Only the directories of log4j2 appenders are restricted.
+        assertEquals("rw-rw-rw- rwxr-x---", LogTestFiles.restrict(new File(DIR, "restrict/plain.log")));
     }
 }

@@ -1,5 +1,8 @@
 package com.huawei.us.common.log.logback;
 
+import static com.huawei.us.common.log.LogTestFiles.perms;
+import static com.huawei.us.common.log.LogTestFiles.read;
+import static com.huawei.us.common.log.LogTestFiles.restrict;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,13 +10,9 @@ import static org.junit.Assert.assertTrue;
 import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.joran.JoranConfigurator;
 
-import com.huawei.us.common.log.UsLogPermUtils;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -92,12 +91,7 @@ public class UsLogbackTest {
     @Test
     public void doRestrictionHardensLogbackFiles() throws Exception {
         LoggerFactory.getLogger("us.restrict").info("hello");
-        File file = new File(DIR, "restrict/plain.log");
-        Files.setPosixFilePermissions(file.toPath(), PosixFilePermissions.fromString("rw-rw-rw-"));
-        Files.setPosixFilePermissions(file.getParentFile().toPath(), PosixFilePermissions.fromString("rwxrwxrwx"));
-        UsLogPermUtils.doRestriction();
-        assertEquals("rw-r-----", perms(file));
-        assertEquals("rwxr-x---", perms(file.getParentFile()));
+        assertEquals("rw-r----- rwxr-x---", restrict(new File(DIR, "restrict/plain.log")));
     }
 
     /** Waits until the prefix has archives and all of them are restricted; returns their permissions. */
@@ -111,13 +105,5 @@ public class UsLogbackTest {
             }
         }
         return String.join(",", perms);
-    }
-
-    private static String read(File file) throws IOException {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
-
-    private static String perms(File file) throws IOException {
-        return PosixFilePermissions.toString(Files.getPosixFilePermissions(file.toPath()));
     }
 }
