@@ -92,12 +92,12 @@ public class FixedRepetition extends Strategy {
     return payloadSet;
   }
 
-  // timeout is given in seconds; a non-positive value disables it
+  // timeout is given in milliseconds; a non-positive value disables it
   private boolean isTimeout(){
     if(timeout <= 0){
       return false;
     }
-    return System.currentTimeMillis() - current >= timeout * 1000L;
+    return System.currentTimeMillis() - current >= timeout;
   }
 
   @Override

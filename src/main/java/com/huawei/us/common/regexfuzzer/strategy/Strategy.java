@@ -8,7 +8,7 @@ import com.huawei.us.common.regexfuzzer.payloads.Payloads;
  */
 public abstract class Strategy {
   /**
-   * Seconds; a value of zero or less means no limit.
+   * Milliseconds; a value of zero or less means no limit.
    */
   public int timeout = -1;
   /**
