@@ -67,7 +67,11 @@ public interface RegionCoprocessorEnvironment extends CoprocessorEnvironment<Reg
 
   /**
    * Gives direct access to the hosting region server's services, a wider surface than the narrower
-   * accessors above such as getOnlineRegions and getConnection.
+   * accessors above such as getOnlineRegions and getConnection. HBase's own environments don't
+   * declare it, so it is answered here from the core coprocessors' environment, else null.
    */
-  RegionServerServices getRSServices();
+  default RegionServerServices getRSServices() {
+    return this instanceof HasRegionServerServices
+      ? ((HasRegionServerServices) this).getRegionServerServices() : null;
+  }
 }

@@ -4,9 +4,12 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.apache.hadoop.hbase.Abortable;
+import org.apache.hadoop.hbase.shaded.org.apache.zookeeper.KeeperException;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hbase.zookeeper.ZKNodeTracker;
+import org.apache.hadoop.hbase.zookeeper.ZKUtil;
 import org.apache.hadoop.hbase.zookeeper.ZKWatcher;
+import org.apache.hadoop.hbase.zookeeper.ZNodePaths;
 import org.apache.yetus.audience.InterfaceAudience;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -25,6 +28,8 @@ public class ClusterStateTracker extends ZKNodeTracker {
 
   public static final byte[] STANDBY_BYTES = Bytes.toBytes(STANDBY);
   public static final byte[] ACTIVE_BYTES = Bytes.toBytes(ACTIVE);
+  /** The mode znode under the base znode; not HBase's cluster-up flag (clusterStateZNode). */
+  public static final String CLUSTER_MODE_ZNODE = "clustermode";
   /**
    * Read under the read lock in isClusterStateActive and written under the write lock in
    * handleNodeUpdates; start writes it without that lock.
@@ -41,7 +46,8 @@ public class ClusterStateTracker extends ZKNodeTracker {
    * @param abortable        used to abort if a fatal error occurs
    */
   public ClusterStateTracker(ZKWatcher watcher, Abortable abortable) {
-    super(watcher, watcher.getZNodePaths().clusterModeZNode, abortable);
+    super(watcher, ZNodePaths.joinZNode(watcher.getZNodePaths().baseZNode, CLUSTER_MODE_ZNODE),
+      abortable);
   }
 
   @Override
@@ -90,12 +96,22 @@ public class ClusterStateTracker extends ZKNodeTracker {
   private void handleNodeUpdates(String path) {
     // Events for unrelated znodes reach every listener on the watcher and must not change the
     // state.
-    if (!path.startsWith(watcher.getZNodePaths().clusterModeZNode)) {
+    if (!path.startsWith(node)) {
       return;
     }
 
     // Read before taking the write lock so the ZooKeeper round trip does not block readers.
     byte[] currData = super.getData(true);
+    // Reading a missing node leaves no watch: watch for its creation, and read it if it is back.
+    if (currData == null) {
+      try {
+        if (ZKUtil.watchAndCheckExists(watcher, node)) {
+          currData = super.getData(true);
+        }
+      } catch (KeeperException e) {
+        abortable.abort("Unexpected exception watching " + node, e);
+      }
+    }
 
     w.lock();
     try {

@@ -250,7 +250,8 @@ public class IpValidator {
       }
       ByteBuffer lastHexet = getHexBytes(ip.substring(lastIndexOfColon + 1));
       // Both bounds are inclusive and compared as unsigned bytes of the padded hexet.
-      return lastHexet.compareTo(this.low) >= 0 && lastHexet.compareTo(this.high) <= 0;
+      return Bytes.compareTo(lastHexet.array(), this.low.array()) >= 0
+          && Bytes.compareTo(lastHexet.array(), this.high.array()) <= 0;
     }
   }
 }

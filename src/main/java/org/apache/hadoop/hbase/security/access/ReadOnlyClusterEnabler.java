@@ -3,8 +3,11 @@ package org.apache.hadoop.hbase.security.access;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.hadoop.hbase.CompareOperator;
 import org.apache.hadoop.hbase.CompoundConfiguration;
@@ -12,12 +15,14 @@ import org.apache.hadoop.hbase.CoprocessorEnvironment;
 import org.apache.hadoop.hbase.NamespaceDescriptor;
 import org.apache.hadoop.hbase.Server;
 import org.apache.hadoop.hbase.ServerName;
+import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.Append;
 import org.apache.hadoop.hbase.client.Delete;
 import org.apache.hadoop.hbase.client.Durability;
 import org.apache.hadoop.hbase.client.Increment;
 import org.apache.hadoop.hbase.client.Mutation;
 import org.apache.hadoop.hbase.client.Put;
+import org.apache.hadoop.hbase.client.RegionInfo;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.SnapshotDescription;
 import org.apache.hadoop.hbase.client.TableDescriptor;
@@ -44,9 +49,12 @@ import org.apache.hadoop.hbase.security.UserProvider;
 import org.apache.hadoop.hbase.shaded.com.google.protobuf.Message;
 import org.apache.hadoop.hbase.shaded.com.google.protobuf.Service;
 import org.apache.hadoop.hbase.shaded.org.apache.commons.lang3.StringUtils;
+import org.apache.hadoop.hbase.shaded.org.apache.zookeeper.KeeperException;
 import org.apache.hadoop.hbase.util.Pair;
 import org.apache.hadoop.hbase.wal.WALEdit;
 import org.apache.hadoop.hbase.zookeeper.MasterAddressTracker;
+import org.apache.hadoop.hbase.zookeeper.ZKUtil;
+import org.apache.hadoop.hbase.zookeeper.ZKWatcher;
 import org.apache.yetus.audience.InterfaceAudience;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -57,11 +65,17 @@ public class ReadOnlyClusterEnabler implements MasterCoprocessor, RegionCoproces
   EndpointObserver, BulkLoadObserver {
 
   private static final Logger LOG = LoggerFactory.getLogger(ReadOnlyClusterEnabler.class);
+  /** Comma separated IP patterns (see IpValidator); when set, a superuser must come from one. */
+  public static final String IP_WHITELIST_KEY = "hbase.replication.ip.whitelist";
+  /** One mode tracker per server, shared by the master instance or by all region instances. */
+  private static final Map<HRegionServer, ClusterStateTracker> TRACKERS = new ConcurrentHashMap<>();
 
   private UserProvider userProvider;
   private Server server;
   private HRegionServer regionServer;
   private MasterAddressTracker masterAddressTracker=null;;
+  private ClusterStateTracker clusterStateTracker;
+  private IpValidator ipValidator;
 
   @Override
   public void start(CoprocessorEnvironment env) throws IOException {
@@ -86,7 +100,15 @@ public class ReadOnlyClusterEnabler implements MasterCoprocessor, RegionCoproces
     if(server instanceof HRegionServer) {
       regionServer = (HRegionServer)server;
       masterAddressTracker = regionServer.getMasterAddressTracker();
-
+      clusterStateTracker = TRACKERS.computeIfAbsent(regionServer, rs -> {
+        ClusterStateTracker tracker = new ClusterStateTracker(rs.getZooKeeper(), rs);
+        tracker.start();
+        return tracker;
+      });
+    }
+    String ipPatterns = env.getConfiguration().get(IP_WHITELIST_KEY);
+    if (StringUtils.isNotBlank(ipPatterns)) {
+      ipValidator = new IpValidator(ipPatterns, LOG);
     }
     userProvider = UserProvider.instantiate(env.getConfiguration());
 
@@ -105,7 +127,7 @@ public class ReadOnlyClusterEnabler implements MasterCoprocessor, RegionCoproces
 
     // regionServer is set in start() only when the server is an HRegionServer, so a call that
     // reaches this line in an RPC context on a master-hosted instance finds it null.
-    boolean isClusterActive = regionServer.isClusterStateActive();
+    boolean isClusterActive = clusterStateTracker.isClusterStateActive();
     // cluster active don't validate
     if (isClusterActive) {
       LOG.trace("Cluster state is Active allowing all operation.");
@@ -157,20 +179,20 @@ public class ReadOnlyClusterEnabler implements MasterCoprocessor, RegionCoproces
     if (LOG.isTraceEnabled()) {
       LOG.trace(
         "Client hostName to check in standby cluster state={} against current set of allowed region servers={}",
-        clientHostName, regionServer.getOnlineServers());
+        clientHostName, getOnlineServers());
     }
     //first to check to see if client is part of current known region servers
 
     if (StringUtils.isNotBlank(clientHostName)) {
       // Hostname is tried before the IP because a reverse-resolved name may differ from how the
       // server is registered; the IP check below covers that gap.
-      isValid = regionServer.isTrustedRequestOrigin(clientHostName);
+      isValid = isTrustedRequestOrigin(clientHostName);
     }
     //check by ip addres if possible to validate
     if (!isValid) {
       String ipAddress = remoteAddr.getHostAddress();
       if (StringUtils.isNotBlank(ipAddress)) {
-        isValid = regionServer.isTrustedRequestOrigin(ipAddress);
+        isValid = isTrustedRequestOrigin(ipAddress);
       }
     }
 
@@ -235,12 +257,12 @@ public class ReadOnlyClusterEnabler implements MasterCoprocessor, RegionCoproces
    */
   private boolean isRemoteAddressCheckValid() {
     boolean requestOriginValid = false;
-    if (regionServer.useWhilteListingIPValidatorForReplication()) {
+    if (ipValidator != null && !ipValidator.isEmpty()) {
       InetAddress remoteAddr = getRemoteAddress();
       if (remoteAddr != null) {
         String hostAddress = remoteAddr.getHostAddress();
         if (StringUtils.isNotBlank(hostAddress)) {
-          requestOriginValid = regionServer.getIPValidatorForReplication().matchIP(hostAddress);
+          requestOriginValid = ipValidator.matchIP(hostAddress);
         } else {
           LOG.warn("Could not resolve RemoteAdress to IP for ip validation.");
         }
@@ -250,6 +272,38 @@ public class ReadOnlyClusterEnabler implements MasterCoprocessor, RegionCoproces
       return requestOriginValid;
     }
     return validateRemoteAddressAgainstAllRSAndActiveMaster();
+  }
+
+  /** The region servers registered in ZooKeeper. */
+  private List<ServerName> getOnlineServers() {
+    List<ServerName> servers = new ArrayList<>();
+    ZKWatcher zkw = regionServer.getZooKeeper();
+    try {
+      List<String> names = ZKUtil.listChildrenNoWatch(zkw, zkw.getZNodePaths().rsZNode);
+      if (names != null) {
+        for (String name : names) {
+          servers.add(ServerName.parseServerName(name));
+        }
+      }
+    } catch (KeeperException e) {
+      LOG.warn("Could not list the region servers", e);
+    }
+    return servers;
+  }
+
+  /** True if the host name or IP is that of one of the cluster's region servers. */
+  private boolean isTrustedRequestOrigin(String hostnameOrIp) {
+    for (ServerName server : getOnlineServers()) {
+      try {
+        if (server.getHostname().equalsIgnoreCase(hostnameOrIp)
+          || InetAddress.getByName(server.getHostname()).getHostAddress().equals(hostnameOrIp)) {
+          return true;
+        }
+      } catch (UnknownHostException e) {
+        LOG.warn("Could not resolve region server host " + server.getHostname());
+      }
+    }
+    return false;
   }
 
   private InetAddress getRemoteAddress(){
@@ -293,6 +347,32 @@ public class ReadOnlyClusterEnabler implements MasterCoprocessor, RegionCoproces
   @Override
   public Optional<BulkLoadObserver> getBulkLoadObserver() {
     return Optional.of(this);
+  }
+
+  @Override
+  public void preCreateTable(ObserverContext<MasterCoprocessorEnvironment> ctx,
+    TableDescriptor desc, RegionInfo[] regions) throws IOException {
+    checkRequestValid();
+  }
+
+  @Override
+  public void preDeleteTable(ObserverContext<MasterCoprocessorEnvironment> ctx,
+    TableName tableName) throws IOException {
+    checkRequestValid();
+  }
+
+  @Override
+  public void preTruncateTable(ObserverContext<MasterCoprocessorEnvironment> ctx,
+    TableName tableName) throws IOException {
+    checkRequestValid();
+  }
+
+  @Override
+  public TableDescriptor preModifyTable(ObserverContext<MasterCoprocessorEnvironment> ctx,
+    TableName tableName, TableDescriptor currentDescriptor, TableDescriptor newDescriptor)
+    throws IOException {
+    checkRequestValid();
+    return newDescriptor;
   }
 
   @Override
