@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.apache.hadoop.hbase.Cell;
+import org.apache.hadoop.hbase.CellUtil;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.yetus.audience.InterfaceAudience;
 
@@ -127,7 +128,8 @@ public class TimestampRangeFilter extends FilterBase {
         Set<ByteBuffer> forRemove = new HashSet<>();
         for (Cell cell : cells) {
           ByteBuffer mapKeyByteBuffer = ByteBuffer.wrap(
-            unionArrays(cell.getRowArray(), unionArrays(cell.getFamilyArray(), cell.getQualifierArray())));
+            unionArrays(CellUtil.cloneRow(cell),
+              unionArrays(CellUtil.cloneFamily(cell), CellUtil.cloneQualifier(cell))));
           if (isTimestampNotInRangeByType(cell)) {
             forRemove.add(mapKeyByteBuffer);
           }
@@ -136,7 +138,8 @@ public class TimestampRangeFilter extends FilterBase {
         while (it.hasNext()) {
           Cell cell = it.next();
           ByteBuffer mapKeyByteBuffer = ByteBuffer.wrap(
-            unionArrays(cell.getRowArray(), unionArrays(cell.getFamilyArray(), cell.getQualifierArray())));
+            unionArrays(CellUtil.cloneRow(cell),
+              unionArrays(CellUtil.cloneFamily(cell), CellUtil.cloneQualifier(cell))));
           // Keeps only cells that pass the range test and whose key had at least one failing
           // version; keys where every version passed are removed entirely.
           if (isTimestampNotInRangeByType(cell) || !forRemove.contains(mapKeyByteBuffer)) {

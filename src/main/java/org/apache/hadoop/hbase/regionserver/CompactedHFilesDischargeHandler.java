@@ -3,7 +3,6 @@ package org.apache.hadoop.hbase.regionserver;
 import java.io.IOException;
 
 import org.apache.hadoop.hbase.Server;
-import org.apache.hadoop.hbase.StorageAccess;
 import org.apache.hadoop.hbase.executor.EventHandler;
 import org.apache.hadoop.hbase.executor.EventType;
 import org.apache.yetus.audience.InterfaceAudience;
@@ -23,9 +22,7 @@ public class CompactedHFilesDischargeHandler extends EventHandler {
 
   @Override
   public void process() throws IOException {
-	// Archives compacted files of the HOT storage first, then COLD; an IOException from the HOT
-	// pass skips the COLD pass.
-	store.closeAndArchiveCompactedFiles(StorageAccess.HOT);
-    store.closeAndArchiveCompactedFiles(StorageAccess.COLD);
+    // One pass archives the compacted files of both storages: the store holds them in one list.
+    store.closeAndArchiveCompactedFiles();
   }
 }

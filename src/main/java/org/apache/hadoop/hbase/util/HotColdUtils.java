@@ -33,12 +33,43 @@ public class HotColdUtils {
   public static final long DEFAULT_COLD_BOUNDARY_VALUE_WHEN_COLD_BOUNDARY_DISABLED_ATTR_EXISTS =
       Long.MAX_VALUE;
   private static final long MILLISEC = 1000l;
+  /**
+   * Column family value holding the cold boundary in seconds.
+   */
+  public static final String COLD_BOUNDARY = "COLD_BOUNDARY";
+  /**
+   * Column family value set to true once the cold boundary of the family has been removed.
+   */
+  public static final String COLD_BOUNDARY_DISABLED = "COLD_BOUNDARY_DISABLED";
+
+  public static String getColdBoundary(ColumnFamilyDescriptor cfd) {
+    return Bytes.toString(cfd.getValue(Bytes.toBytes(COLD_BOUNDARY)));
+  }
+
+  public static Long getColdBoundaryAsLong(ColumnFamilyDescriptor cfd) {
+    String coldBoundary = getColdBoundary(cfd);
+    return StringUtils.isEmpty(coldBoundary) ? null : Long.valueOf(coldBoundary.trim());
+  }
+
+  public static boolean isColdBoundaryReset(ColumnFamilyDescriptor cfd) {
+    return Boolean.parseBoolean(Bytes.toString(cfd.getValue(Bytes.toBytes(COLD_BOUNDARY_DISABLED))));
+  }
+
+  public static ColumnFamilyDescriptorBuilder setColdBoundaryResetState(
+      ColumnFamilyDescriptorBuilder builder, boolean reset) {
+    // A null value removes the key.
+    return builder.setValue(COLD_BOUNDARY_DISABLED, reset ? "true" : null);
+  }
+
+  public static boolean hasColdBoundaryResetState(TableDescriptor tableDescriptor) {
+    return Stream.of(tableDescriptor.getColumnFamilies()).anyMatch(HotColdUtils::isColdBoundaryReset);
+  }
 
   public static boolean tableContainsHotColdColumnFamily(TableDescriptor tableDescriptor) {
     if(HBaseFileSystemWrapper.getInstance().isHotColdEnabled()) {
       // A family counts if it has a cold boundary or carries the reset flag.
       return Stream.of(tableDescriptor.getColumnFamilies()).anyMatch((cf) ->
-          StringUtils.isNotEmpty(cf.getColdBoundary()) || cf.isColdBoundaryReset());
+          StringUtils.isNotEmpty(getColdBoundary(cf)) || isColdBoundaryReset(cf));
     } else {
       return false;
     }
@@ -50,7 +81,7 @@ public class HotColdUtils {
       // Every given family must exist in the table, or getColumnFamily returns null and the lambda
       // throws.
       return Stream.of(families).map(tableDescriptor::getColumnFamily).anyMatch((cf) ->
-          StringUtils.isNotEmpty(cf.getColdBoundary()) || cf.isColdBoundaryReset());
+          StringUtils.isNotEmpty(getColdBoundary(cf)) || isColdBoundaryReset(cf));
     } else {
       return false;
     }
@@ -77,12 +108,7 @@ public class HotColdUtils {
       return hotPath;
     }
 
-    String diff = StringUtils.difference(hotBasePath, hotPathStr);
-    if (diff.startsWith(Path.SEPARATOR)) {
-      return new Path(coldBasePath, diff.substring(Path.SEPARATOR.length()));
-    } else {
-      return new Path(coldBasePath, diff);
-    }
+    return swapRoot(hotPathStr, hotBasePath, coldBasePath);
   }
 
   public static Path toHotPath(Path coldPath, Configuration conf) {
@@ -102,13 +128,23 @@ public class HotColdUtils {
       return coldPath;
     }
 
-    // Same prefix stripping as toColdPath, relative to the cold root.
-    String diff = StringUtils.difference(coldBasePath, coldPathStr);
-    if (diff.startsWith(Path.SEPARATOR)) {
-      return new Path(hotBasePath, diff.substring(Path.SEPARATOR.length()));
-    } else {
-      return new Path(hotBasePath, diff);
-    }
+    // Same root swap as toColdPath, relative to the cold root.
+    return swapRoot(coldPathStr, coldBasePath, hotBasePath);
+  }
+
+  /**
+   * Replaces the leading segments of pathStr that stand for fromBase by toBase. Segments are
+   * compared as isChildPath does, so file:///x and file:/x name the same root.
+   */
+  private static Path swapRoot(String pathStr, String fromBase, String toBase) {
+    String[] parts = segments(pathStr);
+    int skip = segments(fromBase).length;
+    return skip >= parts.length ? new Path(toBase) :
+        new Path(toBase, String.join(Path.SEPARATOR, Arrays.copyOfRange(parts, skip, parts.length)));
+  }
+
+  private static String[] segments(String path) {
+    return Arrays.stream(path.split("/")).filter(StringUtils::isNotEmpty).toArray(String[]::new);
   }
 
   /**
@@ -120,10 +156,8 @@ public class HotColdUtils {
                               String basePath) {
     // Empty segments from leading, trailing or repeated slashes are dropped, so "/a//b/" equals
     // "a/b". Segments are compared as plain strings, so a scheme like "hdfs:" is one segment.
-    String[] pathStr = Arrays.stream(child.split("/")).filter(StringUtils::isNotEmpty)
-        .toArray(String[]::new);
-    String[] basePathStr = Arrays.stream(basePath.split("/")).filter(StringUtils::isNotEmpty)
-        .toArray(String[]::new);
+    String[] pathStr = segments(child);
+    String[] basePathStr = segments(basePath);
 
     // A shorter path cannot sit under the base; an empty base always matches.
     if (pathStr.length<basePathStr.length) {
@@ -144,9 +178,9 @@ public class HotColdUtils {
   public static String getColumnFamilyColdBoundary(ColumnFamilyDescriptor cfd) {
     assert cfd != null;
     if(HBaseFileSystemWrapper.getInstance().isHotColdEnabled()) {
-      String coldBoundary = cfd.getColdBoundary();
+      String coldBoundary = getColdBoundary(cfd);
       // A reset family with no boundary reports Long.MAX_VALUE as text.
-      if (StringUtils.isEmpty(coldBoundary) && cfd.isColdBoundaryReset()) {
+      if (StringUtils.isEmpty(coldBoundary) && isColdBoundaryReset(cfd)) {
         coldBoundary = String.valueOf(Long.MAX_VALUE);
       }
       return coldBoundary;
@@ -158,9 +192,9 @@ public class HotColdUtils {
   public static Long getColumnFamilyColdBoundaryAsLong(ColumnFamilyDescriptor cfd) {
     assert cfd != null;
     if(HBaseFileSystemWrapper.getInstance().isHotColdEnabled()) {
-      Long coldBoundaryAsLong = cfd.getColdBoundaryAsLong();
+      Long coldBoundaryAsLong = getColdBoundaryAsLong(cfd);
       // Same reset rule as the string form; null otherwise means no boundary.
-      if(null == coldBoundaryAsLong && cfd.isColdBoundaryReset()) {
+      if(null == coldBoundaryAsLong && isColdBoundaryReset(cfd)) {
         coldBoundaryAsLong = Long.MAX_VALUE;
       }
       return coldBoundaryAsLong;
@@ -186,29 +220,27 @@ public class HotColdUtils {
       TableDescriptorBuilder tableDescriptorBuilder, ColumnFamilyDescriptor oldCfd,
       ColumnFamilyDescriptor newCfd) {
     // The reset flag may only be set on a family that has no boundary value.
-    Preconditions.checkArgument(!oldCfd.isColdBoundaryReset() ||
-        (oldCfd.isColdBoundaryReset() && StringUtils.isEmpty(
-            oldCfd.getColdBoundary())));
-    if (StringUtils.isNotEmpty(oldCfd.getColdBoundary())) {
+    Preconditions.checkArgument(!isColdBoundaryReset(oldCfd) ||
+        (isColdBoundaryReset(oldCfd) && StringUtils.isEmpty(
+            getColdBoundary(oldCfd))));
+    if (StringUtils.isNotEmpty(getColdBoundary(oldCfd))) {
       // Removing a boundary marks the family reset, so it keeps reporting Long.MAX_VALUE instead
       // of no boundary.
-      if (StringUtils.isEmpty(newCfd.getColdBoundary())) {
+      if (StringUtils.isEmpty(getColdBoundary(newCfd))) {
         LOG.debug("Cold boundary is disabled for column family " + newCfd.getNameAsString());
         tableDescriptorBuilder.modifyColumnFamily(
-            ColumnFamilyDescriptorBuilder.newBuilder(newCfd)
-                .setColdBoundaryResetState(true)
+            setColdBoundaryResetState(ColumnFamilyDescriptorBuilder.newBuilder(newCfd), true)
                 .build());
       }
     } else {
       // Setting a boundary again on a reset family clears the flag.
-      if (oldCfd.isColdBoundaryReset() &&
-          StringUtils.isNotEmpty(newCfd.getColdBoundary())) {
+      if (isColdBoundaryReset(oldCfd) &&
+          StringUtils.isNotEmpty(getColdBoundary(newCfd))) {
         LOG.debug(
             "Cold boundary is enabled for column family {} after disabling",
                 newCfd.getNameAsString());
         tableDescriptorBuilder.modifyColumnFamily(
-            ColumnFamilyDescriptorBuilder.newBuilder(newCfd)
-                .setColdBoundaryResetState(false)
+            setColdBoundaryResetState(ColumnFamilyDescriptorBuilder.newBuilder(newCfd), false)
                 .build());
       }
     }

@@ -126,12 +126,12 @@ public class ColdBoundaryStateClearanceChore extends ScheduledChore {
                     List<String> toModifyCfList = new ArrayList<>();
                     // Tables with no reset state set skip the file system scan entirely and leave
                     // the list empty.
-                    if (tableDescriptor.hasColdBoundaryResetState()) {
+                    if (HotColdUtils.hasColdBoundaryResetState(tableDescriptor)) {
                         Path tableDir = CommonFSUtils.getTableDir(mfs.getRootDir(),
                                 tableDescriptor.getTableName());
                         Set<byte[]> columnFamilyNames = tableDescriptor.getColumnFamilyNames();
                         columnFamilyNames.stream()
-                                .filter(cf -> tableDescriptor.getColumnFamily(cf).isColdBoundaryReset())
+                                .filter(cf -> HotColdUtils.isColdBoundaryReset(tableDescriptor.getColumnFamily(cf)))
                                 .forEach(cf -> handleStateClear(tableDir, tableDescriptor,
                                     tableDescriptor.getColumnFamily(cf), toModifyCfList));
                     }
@@ -143,9 +143,10 @@ public class ColdBoundaryStateClearanceChore extends ScheduledChore {
                         for (String cfName : toModifyCfList) {
                             // Rebuilds each column family from the current descriptor with only
                             // the reset state turned off, keeping its other settings.
-                            newTableDescriptorBuilder.modifyColumnFamily(ColumnFamilyDescriptorBuilder
-                                .newBuilder(tableDescriptor.getColumnFamily(Bytes.toBytes(cfName)))
-                                .setColdBoundaryResetState(false).build());
+                            newTableDescriptorBuilder.modifyColumnFamily(HotColdUtils
+                                .setColdBoundaryResetState(ColumnFamilyDescriptorBuilder.newBuilder(
+                                    tableDescriptor.getColumnFamily(Bytes.toBytes(cfName))), false)
+                                .build());
                         }
                         TableDescriptor newTableDescriptor = newTableDescriptorBuilder.build();
                         LOG.info("ColdBoundaryStateClearanceChore -- clearing COLD_BOUNDARY_DISABLED flag"
