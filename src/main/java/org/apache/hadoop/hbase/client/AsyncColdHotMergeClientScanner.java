@@ -70,7 +70,7 @@ class AsyncColdHotMergeClientScanner {
             conn, retryTimer,
             pauseNs, pauseForCQTBENs,
             maxAttempts, scanTimeoutNs,
-            rpcTimeoutNs, startLogErrorsCnt, regionScannerInfoMap);
+            rpcTimeoutNs, startLogErrorsCnt);
   }
 
   private AdvancedScanResultConsumer getConsumer(AdvancedScanResultConsumer givenConsumer) {
@@ -107,17 +107,15 @@ class AsyncColdHotMergeClientScanner {
               scan.withStartRow(scanCopy.getStartRow(), scanCopy.includeStartRow());
               scan.withStopRow(scanCopy.getStopRow(), scanCopy.includeStopRow());
               scan.setCacheBlocks(false);
-              // Sharing scan metrics, span, open-scanner tries and regionScannerInfoMap lets both
-              // passes report and count as one scan; the cold scanner gets the caller's consumer
-              // directly, so its completion ends the whole scan.
+              // The cold scanner gets the caller's consumer directly, so its completion ends the
+              // whole scan. HBase 2.4's AsyncClientScanner keeps its scan metrics to itself, so
+              // each pass reports its own.
               AsyncClientScanner coldAsyncClientScanner = new AsyncClientScanner(scan,
                       givenConsumer, tableName,
                       conn, retryTimer,
                       pauseNs, pauseForCQTBENs,
                       maxAttempts, scanTimeoutNs,
-                      rpcTimeoutNs, startLogErrorsCnt, asyncClientScanner.getScanMetrics(),
-                      asyncClientScanner.getSpan(),
-                      asyncClientScanner.getOpenScannerTries(), regionScannerInfoMap);
+                      rpcTimeoutNs, startLogErrorsCnt);
               coldAsyncClientScanner.start();
               return;
             }

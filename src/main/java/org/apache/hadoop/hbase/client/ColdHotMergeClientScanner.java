@@ -168,8 +168,7 @@ public class ColdHotMergeClientScanner implements ResultScanner {
     if (scan.isReversed()) {
 
       return new ReversedClientScanner(this.conf, scan, this.tableName, this.connection,
-          this.rpcFactory, this.rpcControllerFactory, this.pool, this.timeout, scanMetrics,
-          this.regionScannerInfoMap);
+          this.rpcFactory, this.rpcControllerFactory, this.pool, this.timeout);
     }
     // Index queries and system tables never use the index client scanner; a null from ScanUtil
     // falls through to a plain scanner.
@@ -181,12 +180,10 @@ public class ColdHotMergeClientScanner implements ResultScanner {
     }
     if (this.async) {
       return new ClientAsyncPrefetchScanner(conf, scan, this.tableName, this.connection,
-          this.rpcFactory, this.rpcControllerFactory, pool, timeout, scanMetrics,
-          this.regionScannerInfoMap);
+          this.rpcFactory, this.rpcControllerFactory, pool, timeout);
     } else {
       return new ClientSimpleScanner(conf, scan, this.tableName, this.connection,
-          this.rpcFactory, this.rpcControllerFactory, pool, timeout, scanMetrics,
-          this.regionScannerInfoMap);
+          this.rpcFactory, this.rpcControllerFactory, pool, timeout);
     }
   }
 

@@ -3,8 +3,10 @@ package org.apache.hadoop.hbase.regionserver.compactions;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.apache.hadoop.conf.Configuration;
@@ -15,6 +17,7 @@ import org.apache.hadoop.hbase.StorageAccess;
 import org.apache.hadoop.hbase.fs.HBaseFileSystemWrapper;
 import org.apache.hadoop.hbase.fs.HFileWriterReaderUtils;
 import org.apache.hadoop.hbase.regionserver.AbstractMultiFileWriter;
+import org.apache.hadoop.hbase.regionserver.DefaultSingleFileWriter;
 import org.apache.hadoop.hbase.regionserver.HStore;
 import org.apache.hadoop.hbase.regionserver.HStoreFile;
 import org.apache.hadoop.hbase.regionserver.HotColdMultiFileWriter;
@@ -23,7 +26,7 @@ import org.apache.hadoop.hbase.regionserver.ScanInfo;
 import org.apache.hadoop.hbase.regionserver.ScanType;
 import org.apache.hadoop.hbase.regionserver.StoreFileReader;
 import org.apache.hadoop.hbase.regionserver.StoreFileScanner;
-import org.apache.hadoop.hbase.regionserver.StoreFileWriter;
+import org.apache.hadoop.hbase.regionserver.StripeMultiFileWriter;
 import org.apache.hadoop.hbase.regionserver.TimeRangeTracker;
 import org.apache.hadoop.hbase.regionserver.throttle.ThroughputController;
 import org.apache.hadoop.hbase.security.User;
@@ -88,14 +91,14 @@ public class HotColdCompactor extends AbstractMultiOutputCompactor<HotColdMultiF
       LOG.debug("Executing compaction with cold boundary: " + this.coldBoundaryTS);
     }
     CellSinkFactory<? extends AbstractMultiFileWriter> hotWriterFactory =
-        this.delegate.getBoundaryMultiWriterFactory(request, StorageAccess.HOT, targetBoundaries,
+        getBoundaryMultiWriterFactory(request, StorageAccess.HOT, targetBoundaries,
             majorRangeFromRow, majorRangeToRow);
     CellSinkFactory<? extends AbstractMultiFileWriter> coldWriterFactory =
-        this.delegate.getBoundaryMultiWriterFactory(request, StorageAccess.COLD, targetBoundaries,
+        getBoundaryMultiWriterFactory(request, StorageAccess.COLD, targetBoundaries,
             majorRangeFromRow, majorRangeToRow);
     // Hot and cold outputs are split at the same row boundaries, so both tiers share one layout.
     return compactWithoutCommitImpl(request, throughputController, user, hotWriterFactory,
-        coldWriterFactory, this.delegate.getScannerFactory(majorRangeFromRow, majorRangeToRow));
+        coldWriterFactory, getScannerFactory(majorRangeFromRow, majorRangeToRow));
   }
 
   public Pair<Pair<List<Path>, List<Path>>, Collection<HStoreFile>> compact(final CompactionRequestImpl request,
@@ -106,13 +109,13 @@ public class HotColdCompactor extends AbstractMultiOutputCompactor<HotColdMultiF
       LOG.debug("Executing compaction with cold boundary: " + this.coldBoundaryTS);
     }
     CellSinkFactory<? extends AbstractMultiFileWriter> hotWriterFactory =
-        this.delegate.getSizeMultiWriterFactory(request, StorageAccess.HOT, targetCount, targetSize,
+        getSizeMultiWriterFactory(request, StorageAccess.HOT, targetCount, targetSize,
             left, right);
     CellSinkFactory<? extends AbstractMultiFileWriter> coldWriterFactory =
-        this.delegate.getSizeMultiWriterFactory(request, StorageAccess.COLD, targetCount,
+        getSizeMultiWriterFactory(request, StorageAccess.COLD, targetCount,
             targetSize, left, right);
     return compactWithoutCommitImpl(request, throughputController, user, hotWriterFactory,
-        coldWriterFactory, this.delegate.getScannerFactory(majorRangeFromRow, majorRangeToRow));
+        coldWriterFactory, getScannerFactory(majorRangeFromRow, majorRangeToRow));
   }
 
   public Pair<Pair<List<Path>, List<Path>>, Collection<HStoreFile>> compact(CompactionRequestImpl
@@ -121,9 +124,9 @@ public class HotColdCompactor extends AbstractMultiOutputCompactor<HotColdMultiF
       LOG.debug("Executing compaction with cold boundary: " + this.coldBoundaryTS);
     }
     CellSinkFactory<? extends AbstractMultiFileWriter> hotWriterFactory =
-        this.delegate.getWriterFactory(request, StorageAccess.HOT);
+        getWriterFactory(request, StorageAccess.HOT);
     CellSinkFactory<? extends AbstractMultiFileWriter> coldWriterFactory =
-        this.delegate.getWriterFactory(request, StorageAccess.COLD);
+        getWriterFactory(request, StorageAccess.COLD);
     // Uses the scanner factory that keeps delete markers, unlike the range-based overloads which
     // use the delegate's scanner factory.
     return compactWithoutCommitImpl(request, throughputController, user, hotWriterFactory,
@@ -137,7 +140,7 @@ public class HotColdCompactor extends AbstractMultiOutputCompactor<HotColdMultiF
 
     //Executing compaction with two writers
     Pair<Pair<HotColdMultiFileWriter, FileDetails>, Collection<HStoreFile>> result = compactWithoutCommit(request,
-        scannerFactory, new CellSinkFactory<HotColdMultiFileWriter>() {
+        scannerFactory, new HotColdSinkFactory<HotColdMultiFileWriter>() {
           @Override
           public HotColdMultiFileWriter createWriter(InternalScanner scanner, FileDetails fd,
                                                      boolean shouldDropBehind) throws IOException {
@@ -160,10 +163,11 @@ public class HotColdCompactor extends AbstractMultiOutputCompactor<HotColdMultiF
               // This call will segregate files into mergeFiles, filesMoveDirectlyToCold,
               // filesMoveDirectlyToHot and unCompactedFiles
               SegregatedFiles segregatedFiles = segregateFiles(request.getFiles(), coldBoundaryTS);
-              Path coldTempDirectory = new Path(store.getRegionFileSystem().getColdTempDir(),
+              Path hotTempDirectory = new Path(
+                  store.getRegionFileSystem().createTempName().getParent(),
                   store.getColumnFamilyName());
-              Path hotTempDirectory = new Path(store.getRegionFileSystem().getTempDir(),
-                  store.getColumnFamilyName());
+              // The cold temp dir mirrors the region's temp dir under the cold root.
+              Path coldTempDirectory = HotColdUtils.toColdPath(hotTempDirectory, conf);
               // Direct moves happen before any merge writing starts, so a failure here throws
               // before the compaction writes output.
               List<Path> hotTempFiles = moveFiles(StorageAccess.HOT, hotTempDirectory,
@@ -182,7 +186,7 @@ public class HotColdCompactor extends AbstractMultiOutputCompactor<HotColdMultiF
               return new CompactingFiles(unQualifiedFilesForDirectMovement, hotTempFiles, coldTempFiles,
                   segregatedFiles.getUnCompactedFiles());
             }
-            return CellSinkFactory.super.segregateHotAndColdFiles(request);
+            return HotColdSinkFactory.super.segregateHotAndColdFiles(request);
           }
         }, throughputController, user);
     HotColdMultiFileWriter writer = result.getFirst().getFirst();
@@ -214,8 +218,10 @@ public class HotColdCompactor extends AbstractMultiOutputCompactor<HotColdMultiF
   @Override
   protected void abortWriter(HotColdMultiFileWriter writer) throws IOException {
     // Each writer's leftovers are deleted on its own filesystem, hot then cold.
+    // Both tiers write into the region's temp dir; cold output is moved under the cold root only
+    // when the store commits it.
     deleteLeftOverFiles(store.getFileSystem(), writer.abortHotWriter());
-    deleteLeftOverFiles(store.getColdFileSystem(), writer.abortColdWriter());
+    deleteLeftOverFiles(store.getFileSystem(), writer.abortColdWriter());
   }
 
   private void deleteLeftOverFiles(FileSystem fs, List<Path> files) throws IOException {
@@ -441,7 +447,7 @@ public class HotColdCompactor extends AbstractMultiOutputCompactor<HotColdMultiF
             hotTempPath = new Path(hotTempPath, hotFile.getPath().getParent().getName());
           }
           // Generate a temporary path so that file does not exists yet in final CF path
-          hotTempPath = StoreFileWriter.getUniqueFile(hotTempPath);
+          hotTempPath = new Path(hotTempPath, UUID.randomUUID().toString().replaceAll("-", ""));
           // Source tier is the opposite of the target: files listed for HOT are read from cold
           // storage and written into the hot temp directory.
           HFileWriterReaderUtils.moveFile(hotFile.getPath(), StorageAccess.COLD, hotTempPath,
@@ -457,7 +463,7 @@ public class HotColdCompactor extends AbstractMultiOutputCompactor<HotColdMultiF
             coldTempPath = new Path(coldTempPath, coldFile.getPath().getParent().getName());
           }
           // Generate a temporary path so that file does not exists yet in final CF path
-          coldTempPath = StoreFileWriter.getUniqueFile(coldTempPath);
+          coldTempPath = new Path(coldTempPath, UUID.randomUUID().toString().replaceAll("-", ""));
           // Files listed for COLD are read from hot storage and written into the cold temp
           // directory.
           HFileWriterReaderUtils.moveFile(coldFile.getPath(), StorageAccess.HOT, coldTempPath,
@@ -544,6 +550,97 @@ public class HotColdCompactor extends AbstractMultiOutputCompactor<HotColdMultiF
     public List<HStoreFile> getFilesNotCompacted() {
       return filesNotCompacted;
     }
+  }
+
+  /**
+   * Sink factory of a hot/cold compaction, which also picks the request's files to merge.
+   */
+  interface HotColdSinkFactory<S> extends CellSinkFactory<S> {
+    default CompactingFiles segregateHotAndColdFiles(CompactionRequestImpl request)
+        throws IOException {
+      return new CompactingFiles(request.getFiles(), Collections.emptyList(),
+          Collections.emptyList(), Collections.emptyList());
+    }
+  }
+
+  /**
+   * Runs the compaction of the files the sink factory picks, and hands back the writer with the
+   * file details uncommitted, plus the files left out.
+   */
+  private <T extends AbstractMultiFileWriter> Pair<Pair<T, FileDetails>, Collection<HStoreFile>>
+      compactWithoutCommit(CompactionRequestImpl request, InternalScannerFactory scannerFactory,
+      HotColdSinkFactory<T> sinkFactory, ThroughputController throughputController, User user)
+      throws IOException {
+    CompactingFiles files = sinkFactory.segregateHotAndColdFiles(request);
+    request.updateFiles(files.getUnQualifiedFilesForDirectMovement());
+    List<Pair<T, FileDetails>> written = new ArrayList<>(1);
+    new AbstractMultiOutputCompactor<T>(conf, store) {
+      @Override
+      protected List<Path> commitWriter(T writer, FileDetails fd, CompactionRequestImpl r) {
+        written.add(Pair.newPair(writer, fd));
+        return Collections.emptyList();
+      }
+    }.compact(request, scannerFactory, sinkFactory, throughputController, user);
+    return Pair.newPair(written.get(0), files.getFilesNotCompacted());
+  }
+
+  /**
+   * One file per tier. Both tiers write into the region's temp dir (the only place
+   * Compactor.createTmpWriter writes); the store moves the cold files under the cold root.
+   */
+  private CellSinkFactory<DefaultSingleFileWriter> getWriterFactory(
+      CompactionRequestImpl request, StorageAccess sa) {
+    return (scanner, fd, shouldDropBehind) -> {
+      DefaultSingleFileWriter writer = new DefaultSingleFileWriter();
+      initMultiWriter(writer, scanner, fd, shouldDropBehind);
+      return writer;
+    };
+  }
+
+  private CellSinkFactory<StripeMultiFileWriter> getBoundaryMultiWriterFactory(
+      CompactionRequestImpl request, StorageAccess sa, List<byte[]> targetBoundaries,
+      byte[] majorRangeFromRow, byte[] majorRangeToRow) {
+    return (scanner, fd, shouldDropBehind) -> {
+      StripeMultiFileWriter writer = new StripeMultiFileWriter.BoundaryMultiWriter(
+          store.getComparator(), targetBoundaries, majorRangeFromRow, majorRangeToRow);
+      initMultiWriter(writer, scanner, fd, shouldDropBehind);
+      return writer;
+    };
+  }
+
+  private CellSinkFactory<StripeMultiFileWriter> getSizeMultiWriterFactory(
+      CompactionRequestImpl request, StorageAccess sa, int targetCount, long targetSize,
+      byte[] left, byte[] right) {
+    return (scanner, fd, shouldDropBehind) -> {
+      StripeMultiFileWriter writer = new StripeMultiFileWriter.SizeMultiWriter(
+          store.getComparator(), targetCount, targetSize, left, right);
+      initMultiWriter(writer, scanner, fd, shouldDropBehind);
+      return writer;
+    };
+  }
+
+  /**
+   * Deletes are kept when only a row range of the store is compacted.
+   */
+  private InternalScannerFactory getScannerFactory(byte[] majorRangeFromRow,
+      byte[] majorRangeToRow) {
+    return new InternalScannerFactory() {
+      @Override
+      public ScanType getScanType(CompactionRequestImpl request) {
+        return majorRangeFromRow == null ? ScanType.COMPACT_DROP_DELETES :
+            ScanType.COMPACT_RETAIN_DELETES;
+      }
+
+      @Override
+      public InternalScanner createScanner(ScanInfo scanInfo, List<StoreFileScanner> scanners,
+          ScanType scanType, FileDetails fd, long smallestReadPoint) throws IOException {
+        return majorRangeFromRow == null ?
+            delegate.createScanner(store, scanInfo, scanners, scanType, smallestReadPoint,
+                fd.earliestPutTs) :
+            delegate.createScanner(store, scanInfo, scanners, smallestReadPoint,
+                fd.earliestPutTs, majorRangeFromRow, majorRangeToRow);
+      }
+    };
   }
 
   public CompactionProgress getDelegateProgress() {
