@@ -17,8 +17,7 @@ public class HBaseCipherSuiteConstants {
    */
   public static final String HBASE_HTTP_INCLUDE_CIPHERS_EXT = "hbase.http.include.ciphers.ext";
     /**
-     * Built-in cipher suite names. This list is an instance field, so every caller shares the
-     * additions made through its own instance.
+     * Built-in cipher suite names; each call copies them before adding the extra ones.
      */
     private final ArrayList<String> msMutableArray = new ArrayList<>(Arrays.asList(
     "TLS_DHE_RSA_WITH_AES_128_GCM_SHA256",
@@ -64,6 +63,7 @@ public class HBaseCipherSuiteConstants {
      * conf or an unset key yields only the built-in list.
      */
     public String[] getMsMutableArray(Configuration conf) {
+        ArrayList<String> suites = new ArrayList<>(msMutableArray);
         if (null != conf) {
             String includeCiphers = conf.get(HBASE_HTTP_INCLUDE_CIPHERS_EXT);
             if (null != includeCiphers) {
@@ -71,16 +71,14 @@ public class HBaseCipherSuiteConstants {
                 // duplicate check; "a,,b" adds an empty name between a and b.
                 String[] ciphers = includeCiphers.split(",");
                 for (String cipher : ciphers) {
-                    // The additions go into the instance list itself, so they remain for later
-                    // calls on the same object.
-                    msMutableArray.add(cipher);
+                    suites.add(cipher);
                 }
             }
         }
 
         // The array is sized from the list, so toArray fills it in place instead of allocating a
         // new one.
-        String[] ciphersArray = new String[msMutableArray.size()];
-        return msMutableArray.toArray(ciphersArray);
+        String[] ciphersArray = new String[suites.size()];
+        return suites.toArray(ciphersArray);
     }
 }

@@ -1,10 +1,17 @@
 package org.apache.hadoop.hbase.regionserver;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.UUID;
+
 import org.apache.hadoop.hbase.Abortable;
 import org.apache.hadoop.hbase.shaded.org.apache.zookeeper.KeeperException;
+import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hbase.zookeeper.ZKListener;
 import org.apache.hadoop.hbase.zookeeper.ZKUtil;
 import org.apache.hadoop.hbase.zookeeper.ZKWatcher;
+import org.apache.hadoop.hbase.zookeeper.ZNodePaths;
 import org.apache.yetus.audience.InterfaceAudience;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -19,15 +26,19 @@ public class ForbiddenReplicationClusterIdsTracker extends ZKListener {
   private static final Logger LOG =
       LoggerFactory.getLogger(ForbiddenReplicationClusterIdsTracker.class);
 
+  /** Child of the base znode; its data is the forbidden cluster ids, comma separated. */
+  public static final String FORBIDDEN_CLUSTER_IDS_ZNODE = "forbidden-replication-clusterids";
+
   protected final String node;
   private final RegionServerServices server;
+  private volatile Set<String> forbiddenClusterIds = Collections.emptySet();
 
   public ForbiddenReplicationClusterIdsTracker(ZKWatcher watcher, Abortable abortable) {
     super(watcher);
     // The Abortable must be a RegionServerServices, otherwise this cast throws ClassCastException
     // at construction.
     this.server = (RegionServerServices) abortable;
-    this.node = watcher.getZNodePaths().getZNodeForbiddenReplicationClustersIds();
+    this.node = ZNodePaths.joinZNode(watcher.getZNodePaths().baseZNode, FORBIDDEN_CLUSTER_IDS_ZNODE);
   }
 
   /**
@@ -89,6 +100,21 @@ public class ForbiddenReplicationClusterIdsTracker extends ZKListener {
   }
 
   private void refreshClusterIdList(byte[] data) {
-    this.server.reloadForbiddenReplicationClusterIds(data);
+    reloadForbiddenReplicationClusterIds(data);
+  }
+
+  private void reloadForbiddenReplicationClusterIds(byte[] data) {
+    Set<String> ids = new HashSet<>();
+    if (data != null) {
+      for (String id : Bytes.toString(data).split(",")) {
+        ids.add(id.trim());
+      }
+    }
+    forbiddenClusterIds = ids;
+    LOG.info("Forbidden replication cluster ids on {}: {}", server.getServerName(), ids);
+  }
+
+  public boolean isForbidden(UUID clusterId) {
+    return forbiddenClusterIds.contains(clusterId.toString());
   }
 }
