@@ -4,10 +4,8 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
-import java.util.EnumSet;
 
 import org.apache.hadoop.conf.Configuration;
-import org.apache.hadoop.fs.CreateFlag;
 import org.apache.hadoop.fs.FSDataOutputStream;
 import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
@@ -19,7 +17,6 @@ import org.apache.hadoop.hbase.fs.HFileSystem;
 import org.apache.hadoop.hbase.util.CommonFSUtils;
 import org.apache.hadoop.hbase.util.FSUtils;
 import org.apache.hadoop.hdfs.DistributedFileSystem;
-import org.apache.hadoop.util.Progressable;
 import org.apache.yetus.audience.InterfaceAudience;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -94,11 +91,6 @@ public class InternalFSUtils {
     if (!durableSync) {
       return FSUtils.create(conf, fs, path, perm, favoredNodes);
     }
-    // SYNC_BLOCK is only requested on the durable path; OVERWRITE means an existing file at path
-    // is replaced.
-    EnumSet<CreateFlag> cflags = EnumSet.of(CreateFlag.CREATE, CreateFlag.OVERWRITE,
-        CreateFlag.SYNC_BLOCK);
-
     FileSystem fsTemp = fs;
     // HFileSystem wraps another filesystem, so it is unwrapped to see whether the real backing
     // store is HDFS.
@@ -110,32 +102,17 @@ public class InternalFSUtils {
       // is used instead; a non-numeric value throws NumberFormatException.
       short replication = Short.parseShort(conf.get("DFS_REPLICATION", String.valueOf(0)));
 
-      try {
-        // Call the favored-nodes variant of DistributedFileSystem#create via reflection.
-        return (FSDataOutputStream) DistributedFileSystem.class
-            .getDeclaredMethod("create", Path.class, FsPermission.class, EnumSet.class,
-                int.class, short.class, long.class, Progressable.class, InetSocketAddress[].class)
-            .invoke(fsTemp, path, perm, cflags, CommonFSUtils.getDefaultBufferSize(fsTemp),
-                replication > 0 ? replication : CommonFSUtils.getDefaultReplication(fsTemp, path),
-                CommonFSUtils.getDefaultBlockSize(fsTemp, path), null, favoredNodes);
-      } catch (InvocationTargetException ite) {
-        // Function was properly called, but threw it's own exception.
-        throw new IOException(ite.getCause());
-      } catch (NoSuchMethodException e) {
-        LOG.debug("DFS Client does not support most favored nodes create; using default create");
-        if (LOG.isTraceEnabled()) {
-          LOG.trace("Ignoring; use default create", e);
-        }
-      } catch (IllegalArgumentException e) {
-        LOG.debug("Ignoring (most likely Reflection related exception) " + e);
-      } catch (SecurityException e) {
-        LOG.debug("Ignoring (most likely Reflection related exception) " + e);
-      } catch (IllegalAccessException e) {
-        LOG.debug("Ignoring (most likely Reflection related exception) " + e);
-      }
+      // SYNC_BLOCK is only requested on the durable path; an existing file at path is replaced.
+      DistributedFileSystem.HdfsDataOutputStreamBuilder builder =
+          ((DistributedFileSystem) fsTemp).createFile(path).permission(perm).overwrite(true)
+              .syncBlock().bufferSize(CommonFSUtils.getDefaultBufferSize(fsTemp))
+              .replication(
+                replication > 0 ? replication : CommonFSUtils.getDefaultReplication(fsTemp, path))
+              .blockSize(CommonFSUtils.getDefaultBlockSize(fsTemp, path));
+      return (favoredNodes == null ? builder : builder.favoredNodes(favoredNodes)).build();
     }
-    // Reached when the backing filesystem is not HDFS or the reflective create could not be
-    // called; this create does not carry the SYNC_BLOCK flag or the favored nodes.
+    // Reached when the backing filesystem is not HDFS; this create does not carry the SYNC_BLOCK
+    // flag or the favored nodes.
     return CommonFSUtils.create(fs, path, perm, true);
   }
 }
