@@ -11,9 +11,10 @@ import org.apache.hadoop.hbase.HConstants;
 import org.apache.hadoop.hbase.client.RegionInfo;
 import org.apache.hadoop.hbase.client.TableDescriptor;
 import org.apache.hadoop.hbase.executor.EventHandler;
+import org.apache.hadoop.hbase.regionserver.BatchAssignRegionServer;
+import org.apache.hadoop.hbase.regionserver.BatchAssignRegionServer.AssignRegionHandler;
+import org.apache.hadoop.hbase.regionserver.BatchAssignRegionServer.PostOpenDeployContext;
 import org.apache.hadoop.hbase.regionserver.HRegion;
-import org.apache.hadoop.hbase.regionserver.HRegionServer;
-import org.apache.hadoop.hbase.regionserver.RegionServerServices.PostOpenDeployContext;
 import org.apache.hadoop.hbase.util.EnvironmentEdgeManager;
 import org.apache.hadoop.hbase.util.Threads;
 import org.apache.yetus.audience.InterfaceAudience;
@@ -34,7 +35,7 @@ public class BatchRegionAssigner {
    */
   private static final int DEFAULT_REGIONSERVER_BATCH_ASSIGN_TIMEOUT = 30 * 60 * 1000;
 
-  private final HRegionServer regionServer;
+  private final BatchAssignRegionServer regionServer;
   private final RegionInfo leadRegionInfo;
   private final long openProcId;
   private final TableDescriptor tableDesc;
@@ -46,7 +47,7 @@ public class BatchRegionAssigner {
   private int totalRegions;
   private long timeout;
 
-  public BatchRegionAssigner(HRegionServer regionServer, RegionInfo leadRegionInfo, long openProcId,
+  public BatchRegionAssigner(BatchAssignRegionServer regionServer, RegionInfo leadRegionInfo, long openProcId,
       TableDescriptor tableDesc, long masterSystemTime, 
       OpenRegionTimeTracker openRegionTimeTracker,
       Map<RegionInfo, TableDescriptor> attachedRegionsTableDescMap) {
