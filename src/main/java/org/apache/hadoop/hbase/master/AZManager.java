@@ -20,9 +20,12 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.function.Function;
 import java.util.stream.Stream;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.hbase.AZStatus;
+import org.apache.hadoop.hbase.AZStatus.AZServerDetail;
 import org.apache.hadoop.hbase.DoNotRetryIOException;
 import org.apache.hadoop.hbase.HBaseIOException;
 import org.apache.hadoop.hbase.ServerMetrics;
@@ -31,22 +34,25 @@ import org.apache.hadoop.hbase.client.ClusterConnection;
 import org.apache.hadoop.hbase.client.RegionInfo;
 import org.apache.hadoop.hbase.client.RegionReplicaUtil;
 import org.apache.hadoop.hbase.favored.FavoredNodesPlan;
+import org.apache.hadoop.hbase.favored.FavoredNodesPlanAccess;
 import org.apache.hadoop.hbase.ipc.HBaseRpcController;
 import org.apache.hadoop.hbase.master.assignment.AssignmentManager;
 import org.apache.hadoop.hbase.master.assignment.RegionStateNode;
-import org.apache.hadoop.hbase.master.balancer.RegionLocationFinder;
+import org.apache.hadoop.hbase.master.assignment.TransitRegionStateProcedure;
+import org.apache.hadoop.hbase.master.procedure.ProcedureSyncWait;
 import org.apache.hadoop.hbase.security.visibility.ParseException;
 import org.apache.hadoop.hbase.shaded.org.apache.commons.lang3.StringUtils;
 import org.apache.hadoop.hbase.shaded.org.apache.zookeeper.KeeperException;
-import org.apache.hadoop.hbase.shaded.protobuf.ProtobufUtil;
 import org.apache.hadoop.hbase.shaded.protobuf.RequestConverter;
 import org.apache.hadoop.hbase.shaded.protobuf.generated.AdminProtos;
-import org.apache.hadoop.hbase.shaded.protobuf.generated.ClusterStatusProtos;
-import org.apache.hadoop.hbase.shaded.protobuf.generated.ClusterStatusProtos.AZServerDetail;
-import org.apache.hadoop.hbase.shaded.protobuf.generated.ClusterStatusProtos.AZStatus;
 import org.apache.hadoop.hbase.util.Pair;
 import org.apache.hadoop.hbase.zookeeper.ZKUtil;
+import org.apache.hadoop.hbase.zookeeper.ZNodePaths;
+import org.apache.hadoop.net.DNSToSwitchMapping;
 import org.apache.hadoop.net.NetUtils;
+import org.apache.hadoop.net.ScriptBasedMapping;
+import org.apache.hadoop.util.ReflectionUtils;
+import org.apache.hbase.thirdparty.com.google.common.net.HostAndPort;
 import org.apache.hbase.thirdparty.com.google.common.collect.Lists;
 import org.apache.hbase.thirdparty.com.google.common.collect.Sets;
 import org.apache.yetus.audience.InterfaceAudience;
@@ -97,6 +103,11 @@ public class AZManager {
   private Map<String, Double> azExpressionMap = new HashMap<>();
 
   private RackManager rackManager;
+
+  /**
+   * The rack topology mapping, built from the same setting as the rack manager's.
+   */
+  private DNSToSwitchMapping switchMapping;
 
   private String azExpression;
 
@@ -299,6 +310,8 @@ public class AZManager {
     this.nodeToAZMapping = new ConcurrentHashMap<>();
     this.azToNodeMapping = new ConcurrentHashMap<>();
     this.rackManager = rackManager;
+    this.switchMapping = ReflectionUtils.newInstance(conf.getClass("hbase.util.ip.to.rack.determiner",
+        ScriptBasedMapping.class, DNSToSwitchMapping.class), conf);
     this.azExpression = conf.get(HBASE_AZ_EXPRESSION);
     this.favoredNodesPlan = new FavoredNodesPlan();
     this.secondaryMovedRegionsSet = Collections.synchronizedSet(new HashSet<RegionInfo>());
@@ -378,7 +391,7 @@ public class AZManager {
    * of the rack manager.
    */
   public void initAzServerMap() throws HBaseIOException {
-    List<String> azToNodeMapping = rackManager.getSwitchMapping()
+    List<String> azToNodeMapping = switchMapping
         .resolve(Arrays.asList("azToNodeMapping"));
     if (azToNodeMapping == null) {
       throw new HBaseIOException("No entry found in script Mapping while trying to resolve azToNodeMapping");
@@ -412,7 +425,8 @@ public class AZManager {
       try {
         // check if az is put into in-maintenance
         if (ZKUtil.checkExists(services.getZooKeeper(),
-            services.getZooKeeper().getZNodePaths().getZNodeForAZHealth(azname)) != -1) {
+            ZNodePaths.joinZNode(services.getZooKeeper().getZNodePaths().baseZNode,
+                "azinfo/in-maintenance/" + azname)) != -1) {
           azInfo.setHealthStatus(false, true);
         }
       } catch (KeeperException e) {
@@ -425,7 +439,7 @@ public class AZManager {
         // else the host part.
         String hostName = NetUtils.getHostNameOfIP(node);
         if(hostName == null) {
-          hostName = NetUtils.getHostFromHostPort(node);
+          hostName = HostAndPort.fromString(node).getHost();
         }
         azInfo.addServer(hostName);
         // The first AZ to claim a host keeps it, while the per-AZ node list still records the host
@@ -502,7 +516,7 @@ public class AZManager {
             if (!isValidReplica(master, regionInfo)) {
               return regionInfo;
             }
-            master.getAssignmentManager().assignWithForceNewPlan(regionInfo);
+            assignWithForceNewPlan(master, regionInfo);
             LOG.info("Successfully processed the region {} from AZ RIT queue", regionInfo);
             return regionInfo;
           } catch (DoNotRetryIOException e) {
@@ -537,6 +551,31 @@ public class AZManager {
     }
     LOG.info("Finished processing of AZ RIT queue");
     isRITRecoveryInProgress = false;
+  }
+
+  /**
+   * Assigns the region with a new plan from the balancer, ignoring its last host, and waits.
+   */
+  private void assignWithForceNewPlan(HMaster master, RegionInfo regionInfo) throws IOException {
+    RegionStateNode regionNode =
+        master.getAssignmentManager().getRegionStates().getOrCreateRegionStateNode(regionInfo);
+    TransitRegionStateProcedure proc;
+    regionNode.lock();
+    try {
+      // As the assignment manager checks before an assign.
+      if (regionNode.isInTransition()) {
+        throw new HBaseIOException(regionInfo + " is in transition");
+      }
+      if (!regionNode.isInState(RegionState.State.CLOSED, RegionState.State.OFFLINE)) {
+        throw new DoNotRetryIOException(regionInfo + " is " + regionNode.getState());
+      }
+      proc = TransitRegionStateProcedure.assign(master.getMasterProcedureExecutor().getEnvironment(),
+          regionInfo, true, null);
+      regionNode.setProcedure(proc);
+    } finally {
+      regionNode.unlock();
+    }
+    ProcedureSyncWait.submitAndWaitProcedure(master.getMasterProcedureExecutor(), proc);
   }
 
   private boolean isValidReplica(HMaster master, RegionInfo regionInfo) throws IOException {
@@ -593,11 +632,11 @@ public class AZManager {
    * @param azName az name to be provided by user, use for getting status of specified az
    * @return {@link AZStatus}
    */
-  public List<ClusterStatusProtos.AZStatus> getAzStatus(
+  public List<AZStatus> getAzStatus(
       final ServerManager serverManager, final String azName,
       final boolean isServerDetailNeeded) throws IOException {
 
-    List<ClusterStatusProtos.AZStatus> azStatusList = new ArrayList<>();
+    List<AZStatus> azStatusList = new ArrayList<>();
     if (!StringUtils.isEmpty(azName)) {
       checkAndGetAzInfo(azName);
     }
@@ -675,27 +714,21 @@ public class AZManager {
   private void prepareAZStatusBuilder(List<AZStatus> azStatusList,
       Map<String, Set<String>> azLiveNodes, Map<String, Set<String>> azDeadNodes, String azName,
       List<AZServerDetail> azServerDetails) {
-    AZStatus.Builder azStatusBuilder = AZStatus.newBuilder();
     Set<String> liveNodes = azLiveNodes.get(azName);
     Set<String> deadNodes = azDeadNodes.get(azName);
     int azLiveNodeCount = liveNodes == null ? 0 : liveNodes.size();
     int azDeadNodeCount = deadNodes == null ? 0 : deadNodes.size();
-    azStatusBuilder.setAzName(azName);
+    String azHealthStatus;
     // Servers not found in the mapping fall under the default AZ, which has no AZInfo, so it must
     // be handled before getAZInfo.
     if (DEFAULT.equals(azName)) { // default AZ is always unhealthy
-      azStatusBuilder.setAzHealthStatus(UNHEALTHY);
+      azHealthStatus = UNHEALTHY;
     } else {
       AZInfo azInfo = getAZInfo(azName);
-      azStatusBuilder.setAzHealthStatus(azInfo.getHealthStatusString());
+      azHealthStatus = azInfo.getHealthStatusString();
     }
-    azStatusBuilder
-        .setLiveNodeCount(azLiveNodeCount)
-        .setDeadNodeCount(azDeadNodeCount);
-    for (AZServerDetail azServerDetail : azServerDetails) {
-      azStatusBuilder.addAzServerDetail(azServerDetail);
-    }
-    azStatusList.add(azStatusBuilder.build());
+    azStatusList.add(new AZStatus(azName, azHealthStatus, new ArrayList<>(azServerDetails),
+        azLiveNodeCount, azDeadNodeCount));
   }
 
   /**
@@ -714,11 +747,8 @@ public class AZManager {
     azStatusMap.putIfAbsent(azName, new ArrayList<AZServerDetail>());
     ServerMetrics serverLoad = serverManager.getLoad(serverName);
     if (isServerDetailNeeded) {
-      azStatusMap.get(azName).add(
-          AZServerDetail.newBuilder().setSn(ProtobufUtil.toServerName(serverName))
-              .setServerStatus(serverStatus)
-              .setRegionCount(serverLoad == null ? 0 : serverLoad.getRegionMetrics().keySet().size())
-              .build());
+      azStatusMap.get(azName).add(new AZServerDetail(serverName, serverStatus,
+          serverLoad == null ? 0 : serverLoad.getRegionMetrics().keySet().size()));
     }
   }
 
@@ -765,10 +795,10 @@ public class AZManager {
    * updates the favoredNodes for the regions which were moved as secondary regions
    * updates the favoredNodes for the regions whose replica count is less than AZ count
    * 
-   * @param regionFinder BlockLocations of a region should contain LocatedBlock objects
+   * @param regionFinder top block locations of a region, whose BlockLocations should contain LocatedBlock objects
    *          in sorted order. Refer org.apache.hadoop.hdfs.protocol.LocatedBlock#compareTo
    */
-  public void updateFavoredNodesBasedOnAZ(RegionLocationFinder regionFinder) {
+  public void updateFavoredNodesBasedOnAZ(Function<RegionInfo, List<ServerName>> regionFinder) {
     Map<ServerName, List<Pair<RegionInfo, List<ServerName>>>> serverWiseRegionUpdateInfo = new HashMap<>();
     AssignmentManager am = services.getAssignmentManager();
     FavoredNodesPlan favoredNodesPlan = getFavoredNodesPlan();
@@ -777,7 +807,7 @@ public class AZManager {
       Iterator<RegionInfo> iter = regionsWithReplicaLessThanAZNum.iterator();
       while (iter.hasNext()) {
         RegionInfo region = iter.next();
-        List<ServerName> topBlockLocations = regionFinder.getTopBlockLocationsFromCache(region);
+        List<ServerName> topBlockLocations = regionFinder.apply(region);
         Set<ServerName> favoredNodes = Sets.newHashSet();
         if(null != favoredNodesPlan.getFavoredNodes(region)) {
           favoredNodes.addAll(favoredNodesPlan.getFavoredNodes(region));
@@ -817,7 +847,7 @@ public class AZManager {
             serverEntry.getKey());
         // Removing from memory to avoid recurring updations
         for (Pair<RegionInfo, List<ServerName>> succeededRegions : serverEntry.getValue()) {
-          favoredNodesPlan.removeFavoredNodes(succeededRegions.getFirst());
+          FavoredNodesPlanAccess.removeFavoredNodes(favoredNodesPlan, succeededRegions.getFirst());
           removeFromSecondaryMovedRegionsSet(succeededRegions.getFirst());
           removeFromRegionsSetHavingReplicaLessThanAZNum(succeededRegions.getFirst());
         }

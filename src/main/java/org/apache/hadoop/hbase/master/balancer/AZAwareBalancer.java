@@ -5,8 +5,10 @@ import edu.umd.cs.findbugs.annotations.NonNull;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -26,8 +28,10 @@ import org.apache.hadoop.hbase.client.RegionReplicaUtil;
 import org.apache.hadoop.hbase.client.TableDescriptor;
 import org.apache.hadoop.hbase.master.AZInfo;
 import org.apache.hadoop.hbase.master.AZManager;
+import org.apache.hadoop.hbase.master.HMaster;
 import org.apache.hadoop.hbase.master.LoadBalancer;
 import org.apache.hadoop.hbase.master.MasterServices;
+import org.apache.hadoop.hbase.master.RackManager;
 import org.apache.hadoop.hbase.master.RegionPlan;
 import org.apache.hadoop.hbase.security.visibility.ParseException;
 import org.jetbrains.annotations.NotNull;
@@ -53,6 +57,74 @@ public class AZAwareBalancer extends BaseLoadBalancer implements AZGroupableBala
   private LoadBalancer internalBalancer;
   private static final String BOGUS_AZ = "BOGUS_AZ";
   private ExecutorService executor = Executors.newSingleThreadExecutor();
+  private AZManager azManager;
+
+  public AZManager getAzManager() {
+    return azManager;
+  }
+
+  /**
+   * One key for all replicas of a region: the encoded name of its default replica.
+   */
+  static String createUniqueKey(RegionInfo region) {
+    return RegionReplicaUtil.getRegionInfoForDefaultReplica(region).getEncodedName();
+  }
+
+  /**
+   * Builds the cluster of the given servers and regions with its AZ view. With assigned, the
+   * regions are placed as the assignment manager knows them; otherwise they are the regions to be
+   * placed, beside the replicas of them that are already placed.
+   */
+  private AZCluster createCluster(List<ServerName> servers, List<RegionInfo> regions,
+      AZManager azManager, boolean assigned) throws HBaseIOException {
+    Set<String> keys = regions.stream().map(AZAwareBalancer::createUniqueKey).collect(Collectors.toSet());
+    Set<RegionInfo> toPlace = new HashSet<>(regions);
+    Map<ServerName, List<RegionInfo>> clusterState = new TreeMap<>();
+    servers.forEach(server -> clusterState.put(server, new ArrayList<>()));
+    services.getAssignmentManager().getRegionStates().getRegionAssignments().forEach((region, server) -> {
+      if (keys.contains(createUniqueKey(region)) && (assigned || !toPlace.contains(region))) {
+        clusterState.computeIfAbsent(server, s -> new ArrayList<>()).add(region);
+      }
+    });
+    return new AZCluster(assigned ? Collections.emptyList() : regions, clusterState, regionFinder,
+        rackManager, azManager);
+  }
+
+  /**
+   * The cluster with its availability zones: the AZs of the AZ manager, the AZ of each server and,
+   * per region key, the replica count in each AZ and the servers holding its replicas.
+   */
+  static class AZCluster extends BaseLoadBalancer.Cluster {
+    String[] azs;
+    Map<String, Integer> azsToIndex = new HashMap<>();
+    Map<String, Pair<int[], Set<ServerName>>> regionToReplicaCountPerAZAndRegionLocations = new HashMap<>();
+    private final int[] serverIndexToAZIndex;
+
+    AZCluster(Collection<RegionInfo> unassignedRegions, Map<ServerName, List<RegionInfo>> clusterState,
+        RegionLocationFinder regionFinder, RackManager rackManager, AZManager azManager) {
+      super(unassignedRegions, clusterState, null, regionFinder, rackManager);
+      azs = azManager.getAzToNodeMapping().keySet().toArray(new String[0]);
+      for (int i = 0; i < azs.length; i++) {
+        azsToIndex.put(azs[i], i);
+      }
+      serverIndexToAZIndex = new int[numServers];
+      for (int i = 0; i < numServers; i++) {
+        serverIndexToAZIndex[i] = azsToIndex.getOrDefault(azManager.getAZName(servers[i].getHostname()), -1);
+      }
+      for (int r = 0; r < numRegions; r++) {
+        Pair<int[], Set<ServerName>> replicas = regionToReplicaCountPerAZAndRegionLocations
+            .computeIfAbsent(createUniqueKey(regions[r]), k -> Pair.newPair(new int[azs.length], new HashSet<>()));
+        if (regionIndexToServerIndex[r] >= 0 && getAZForRegion(r) >= 0) {
+          replicas.getFirst()[getAZForRegion(r)]++;
+          replicas.getSecond().add(servers[regionIndexToServerIndex[r]]);
+        }
+      }
+    }
+
+    int getAZForRegion(int region) {
+      return regionIndexToServerIndex[region] < 0 ? -1 : serverIndexToAZIndex[regionIndexToServerIndex[region]];
+    }
+  }
 
   @Override public Configuration getConf() {
     return config;
@@ -107,7 +179,7 @@ public class AZAwareBalancer extends BaseLoadBalancer implements AZGroupableBala
       regionList.addAll(assignments.getValue());
     }
 
-    BaseLoadBalancer.Cluster cluster = null;
+    AZCluster cluster = null;
     try {
       cluster =
           createCluster(new ArrayList(loadOfOneTable.keySet()), regionList, azManager, true);
@@ -162,7 +234,7 @@ public class AZAwareBalancer extends BaseLoadBalancer implements AZGroupableBala
   @NotNull
   private Map<ServerName, List<RegionInfo>>[] groupAssignmentsAZWise(
       Map<ServerName, List<RegionInfo>> existingAssignments,
-      BaseLoadBalancer.Cluster cluster, List<RegionInfo> misplacedRegions,
+      AZCluster cluster, List<RegionInfo> misplacedRegions,
       List<RegionPlan> regionPlans) {
     Map<ServerName, List<RegionInfo>>[] assignmentsToRebalance = new HashMap[cluster.azs.length];
     for (Map.Entry<ServerName, List<RegionInfo>> entry : existingAssignments.entrySet()) {
@@ -196,7 +268,7 @@ public class AZAwareBalancer extends BaseLoadBalancer implements AZGroupableBala
     return assignmentsToRebalance;
   }
 
-  private void updateFavoredNodesOfPrimaries(BaseLoadBalancer.Cluster cluster, List<RegionPlan> regionPlans) {
+  private void updateFavoredNodesOfPrimaries(AZCluster cluster, List<RegionPlan> regionPlans) {
     Map<RegionInfo, Set<ServerName>> regionToFavoredNodes = new HashMap<>();
     for (RegionPlan regionPlan : regionPlans) {
       RegionInfo currentRegion = regionPlan.getRegionInfo();
@@ -236,7 +308,7 @@ public class AZAwareBalancer extends BaseLoadBalancer implements AZGroupableBala
    * @return the list of misplaced regions
    */
   private List<RegionInfo> addMisplacedRegionsToRegionPlans(
-      BaseLoadBalancer.Cluster cluster,
+      AZCluster cluster,
       Map<ServerName, List<RegionInfo>> correctedState, List<RegionPlan> regionPlans) {
     //Adding regions which need to be first placed on another AZ.
     List<RegionInfo> misplacedRegions = correctedState.get(BOGUS_SERVER_NAME);
@@ -417,8 +489,8 @@ public class AZAwareBalancer extends BaseLoadBalancer implements AZGroupableBala
     ServerName serverName = services.getAssignmentManager().getRegionStates().getRegionAssignments().get(region);
     String az;
     // Regions with no known location, or parked on a bogus server, are grouped under BOGUS_AZ.
-    if (null == serverName || BOGUS_SERVER_NAME.getHostname().equals(serverName.getAddress().getHostname())
-        || AZManager.BOGUS_UNHEALTHY_AZ_SERVER.getHostname().equals(serverName.getAddress().getHostname())) {
+    if (null == serverName || BOGUS_SERVER_NAME.equals(serverName)
+        || AZManager.BOGUS_UNHEALTHY_AZ_SERVER.equals(serverName)) {
       az = BOGUS_AZ;
     } else {
       az = azManager.getAZNameIgnoringCase(serverName.getAddress().getHostname());
@@ -548,7 +620,7 @@ public class AZAwareBalancer extends BaseLoadBalancer implements AZGroupableBala
     ListMultimap<String, RegionInfo> azToRegionMapWithoutLocality =
         ArrayListMultimap.create();
     ListMultimap<String, ServerName> azToServerMap = ArrayListMultimap.create();
-    BaseLoadBalancer.Cluster cluster = createCluster(servers, regions, azManager, false);
+    AZCluster cluster = createCluster(servers, regions, azManager, false);
 
     if (LOG.isTraceEnabled()) {
       LOG.trace(cluster.toString());
@@ -623,7 +695,7 @@ public class AZAwareBalancer extends BaseLoadBalancer implements AZGroupableBala
    */
   private void populateAZToRegionMap(List<RegionInfo> regions,
       ListMultimap<String, RegionInfo> azToRegionInfosWithoutLocality,
-      BaseLoadBalancer.Cluster cluster, double[] allowedProportionPerAZ,
+      AZCluster cluster, double[] allowedProportionPerAZ,
       ListMultimap<String, ServerName> azToServerMap,
       Map<RegionInfo, Set<ServerName>> regionToFavoredNodes,
       List<Pair<RegionInfo, ServerName>> directPairsBasedOnLocality,
@@ -717,7 +789,7 @@ public class AZAwareBalancer extends BaseLoadBalancer implements AZGroupableBala
    * @param azToServerMap
    * @return the AZ index, or -1 if none
    */
-  private int getIndexOfAZToBeFilled(BaseLoadBalancer.Cluster cluster, double[] allowedProportionPerAZ,
+  private int getIndexOfAZToBeFilled(AZCluster cluster, double[] allowedProportionPerAZ,
       int[] loadPerAz, int[] currentReplicaCountPerAZ, int tableReplication,
       ListMultimap<String, ServerName> azToServerMap) {
     // Counts base replicas that belonged to unhealthy or serverless AZs; these are taken out of
@@ -782,13 +854,13 @@ public class AZAwareBalancer extends BaseLoadBalancer implements AZGroupableBala
    * @param primaryRegionInfo
    * @return whether a server was found based on locality
    */
-  private boolean findServerBasedOnLocality(BaseLoadBalancer.Cluster cluster,
+  private boolean findServerBasedOnLocality(AZCluster cluster,
       List<Pair<RegionInfo, ServerName>> directPairsBasedOnLocality, RegionInfo currentRegion,
       boolean serverFoundBasedOnLocality, String uniqueKey, String az,
       RegionInfo primaryRegionInfo) {
     //Replicas of the same region must not be placed on the same host.
     if (null != regionFinder) {
-      List<ServerName> topBlockLocations = regionFinder.getTopBlockLocationsFromCache(primaryRegionInfo);
+      List<ServerName> topBlockLocations = regionFinder.getTopBlockLocations(primaryRegionInfo);
       // Servers are tried in block-locality order; the first one that is online, in the target AZ
       // and not already hosting a replica of this region wins.
       for (int i = 0; i < topBlockLocations.size(); i++) {
@@ -796,7 +868,7 @@ public class AZAwareBalancer extends BaseLoadBalancer implements AZGroupableBala
             cluster.regionToReplicaCountPerAZAndRegionLocations.get(uniqueKey).getSecond();
         ServerName topLocalityServer = topBlockLocations.get(i);
         //Match nodes in locality order. Ensure these are already in online servers and in this AZ.
-        if (cluster.serversToIndex.get(topLocalityServer.getAddress().toString()) != null && az.equals(
+        if (cluster.serversToIndex.get(topLocalityServer.getAddress()) != null && az.equals(
             azManager.getAZName(topLocalityServer.getHostname())) && !favoredNodesFromCluster
             .contains(topLocalityServer)) {
           directPairsBasedOnLocality.add(Pair.newPair(currentRegion, topLocalityServer));
@@ -816,7 +888,7 @@ public class AZAwareBalancer extends BaseLoadBalancer implements AZGroupableBala
    * @param cluster
    * @return region count per AZ
    */
-  private int[] calculateRegionLoad(BaseLoadBalancer.Cluster cluster) {
+  private int[] calculateRegionLoad(AZCluster cluster) {
     int[] loadPerAz = new int[azManager.getAZCount()];
     services.getServerManager().getOnlineServers().forEach((serverName, serverMetrics) -> {
       String azName = this.azManager.getAZName(serverName.getHostname());
@@ -861,7 +933,7 @@ public class AZAwareBalancer extends BaseLoadBalancer implements AZGroupableBala
    */
   private void getAZByReplacingAnySecondary(
       ListMultimap<String, RegionInfo> azToRegionInfosWithoutLocality,
-      BaseLoadBalancer.Cluster cluster,
+      AZCluster cluster,
       List<Pair<RegionInfo, ServerName>> directPairsBasedOnLocality,
       List<RegionInfo> regionsToBeReplacedByPrimary,
       Map<RegionInfo, Integer> reginToAZIndexMap,
@@ -921,7 +993,7 @@ public class AZAwareBalancer extends BaseLoadBalancer implements AZGroupableBala
    * @param uniqueKey
    * @param primaryRegionInfo
    */
-  private void computeFavoredNodesFromReplicaLocations(BaseLoadBalancer.Cluster cluster,
+  private void computeFavoredNodesFromReplicaLocations(AZCluster cluster,
       Map<RegionInfo, Set<ServerName>> regionToFavoredNodes, String uniqueKey,
       RegionInfo primaryRegionInfo) {
     Set<ServerName> favoredNodesForPrimary = regionToFavoredNodes.get(primaryRegionInfo);
@@ -1140,7 +1212,7 @@ public class AZAwareBalancer extends BaseLoadBalancer implements AZGroupableBala
     return finalList;
   }
 
-  private Map<ServerName, List<RegionInfo>> correctAssignments(BaseLoadBalancer.Cluster cluster, List<RegionInfo> regionList) {
+  private Map<ServerName, List<RegionInfo>> correctAssignments(AZCluster cluster, List<RegionInfo> regionList) {
     Map<ServerName, List<RegionInfo>> correctAssignments = new TreeMap<>();
     correctAssignments.put(BOGUS_SERVER_NAME, new LinkedList<>());
 
@@ -1259,7 +1331,7 @@ public class AZAwareBalancer extends BaseLoadBalancer implements AZGroupableBala
     return optimalPlacement;
   }
 
-  private double[] calculateAllowedProportionPerAZ(BaseLoadBalancer.Cluster cluster) {
+  private double[] calculateAllowedProportionPerAZ(AZCluster cluster) {
     double[] allowedProportionPerAZ =
         new double[azManager.getAzExpressionMap().size()];
     for (Map.Entry entry : azManager.getAzExpressionMap().entrySet()) {
@@ -1296,8 +1368,8 @@ public class AZAwareBalancer extends BaseLoadBalancer implements AZGroupableBala
     internalBalancer.initialize();
     // clusterStatus may still be null at this point; setClusterMetrics forwards later values.
     internalBalancer.setClusterMetrics(this.clusterStatus);
-    if (null != internalBalancer.getMetricsBalancer()) {
-      this.metricsBalancer = internalBalancer.getMetricsBalancer();
+    if (null != ((BaseLoadBalancer) internalBalancer).metricsBalancer) {
+      this.metricsBalancer = ((BaseLoadBalancer) internalBalancer).metricsBalancer;
     }
     // The internal balancer is created before super.initialize so that the methods overridden here
     // can already forward to it.
@@ -1326,6 +1398,9 @@ public class AZAwareBalancer extends BaseLoadBalancer implements AZGroupableBala
     super.postMasterStartupInitialize();
     this.internalBalancer.postMasterStartupInitialize();
     this.azManager.setPopulateRitQueueFlag(true);
+    // The master calls this once its region servers are in, so the chore's first health update
+    // counts them.
+    ((HMaster) services).getChoreService().scheduleChore(new AZHealthMonitorChore((HMaster) services));
   }
 
   @Override public LoadBalancer getInternalBalancer() {

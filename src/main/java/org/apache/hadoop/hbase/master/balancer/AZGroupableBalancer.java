@@ -9,4 +9,9 @@ public interface AZGroupableBalancer extends LoadBalancer {
    * Configuration key naming the balancer class used for grouping regions by availability zone.
    */
   String HBASE_AZ_GROUPLOADBALANCER_CLASS = "hbase.az.grouploadbalancer.class";
+
+  /**
+   * @return the balancer that balances the regions inside each availability zone
+   */
+  LoadBalancer getInternalBalancer();
 }

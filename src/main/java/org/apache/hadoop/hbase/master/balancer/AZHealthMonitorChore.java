@@ -71,7 +71,7 @@ public class AZHealthMonitorChore extends ScheduledChore {
       reconstructAZRitQueue();
     }
     if(null != regionFinder) {
-      azManager.updateFavoredNodesBasedOnAZ(regionFinder);
+      azManager.updateFavoredNodesBasedOnAZ(regionFinder::getTopBlockLocations);
     }
     // Health and favored nodes are still refreshed before initialization; only queue processing
     // waits for it.
@@ -136,13 +136,22 @@ public class AZHealthMonitorChore extends ScheduledChore {
         if (replicaRSN == null
             || !replicaRSN.getState().matches(RegionState.State.OPEN, RegionState.State.OPENING)
             || (replicaRSN.getProcedure() != null
-            && replicaRSN.getProcedure().getType()
-                == TransitRegionStateProcedure.TransitionType.UNASSIGN)) {
+            && isUnassign(replicaRSN.getProcedure()))) {
           azManager.addToAzRitQueue(regionInfoForReplica);
           LOG.info("Added {} to AZ RIT queue", regionInfoForReplica);
         }
       }
     }
+  }
+
+  /**
+   * HBase 2.4.13 keeps the transition type private; toStringClassDetails names it as ASSIGN,
+   * UNASSIGN or REOPEN/MOVE.
+   */
+  private static boolean isUnassign(TransitRegionStateProcedure procedure) {
+    StringBuilder details = new StringBuilder();
+    procedure.toStringClassDetails(details);
+    return details.toString().endsWith(", UNASSIGN");
   }
 
   /**
