@@ -59,6 +59,18 @@ public class AZAwareBalancer extends BaseLoadBalancer implements AZGroupableBala
   private ExecutorService executor = Executors.newSingleThreadExecutor();
   private AZManager azManager;
 
+  /**
+   * The balancer reports through its internal balancer's metrics (see initialize), so it registers
+   * no metrics source of its own: the two would take the same name, which outside local mode fails
+   * the internal balancer's creation.
+   */
+  public AZAwareBalancer() {
+    super(new MetricsBalancer() {
+      @Override protected void initSource() {
+      }
+    });
+  }
+
   public AZManager getAzManager() {
     return azManager;
   }
