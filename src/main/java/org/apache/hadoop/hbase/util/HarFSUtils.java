@@ -12,7 +12,7 @@ import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.HarFileSystem;
 import org.apache.hadoop.fs.Path;
-import org.apache.hadoop.hbase.client.RegionInfo;
+import org.apache.hadoop.hbase.ServerName;
 import org.apache.hadoop.hbase.wal.HarFileCacheHelper;
 import org.apache.hadoop.hbase.wal.WALSplitUtil;
 import org.apache.yetus.audience.InterfaceAudience;
@@ -23,16 +23,16 @@ public class HarFSUtils {
   /**
    *
    * @param conf    HBase Configuration
-   * @param regionInfo region Info
+   * @param lastHostedServerName server that hosted the region before it was opened here
    * @return List of Path store the paths with caller server name
    * @throws IOException for exception
    */
   public static List<Path> prepareGlobalPaths(Configuration conf,
-      RegionInfo regionInfo) throws IOException {
+      ServerName lastHostedServerName) throws IOException {
     List<Path> globPaths = new ArrayList<>();
     String previousHostedServerName = null;
-    if (null != regionInfo.getLastHostedServerName()) {
-      previousHostedServerName = regionInfo.getLastHostedServerName().getServerName();
+    if (null != lastHostedServerName) {
+      previousHostedServerName = lastHostedServerName.getServerName();
       FileSystem harFS = getHARFileSystem(conf);
       HarFileCacheHelper cacheHelper = HarFileCacheHelper.getInstance();
       Path har_home = getHarHomePath(conf);
@@ -47,6 +47,14 @@ public class HarFSUtils {
     } else {
       return globPaths;
     }
+  }
+
+  /**
+   * Suffix of the archive written for each split WAL; HarFileSystem needs archive names to end in
+   * ".har".
+   */
+  public static String getHARfileSuffix() {
+    return ".har";
   }
 
   public static Path getHarHomePath(Configuration conf) throws IOException {
@@ -71,8 +79,11 @@ public class HarFSUtils {
             if (!harFile.getPath().toString().contains(".tmp")) {
               Path harFilePath = harFS.makeQualified(harFile.getPath());
               String scheme = harFilePath.toUri().getScheme();
-              Path harPath =
-                  new Path(harFilePath.toString().replace(scheme + "://", "har://" + scheme + "-"));
+              // har://<scheme>-<authority>/path, or har:/path on the default file system when the
+              // path has no authority (local file system)
+              String authority = harFilePath.toUri().getAuthority();
+              Path harPath = new Path("har", authority == null ? null : scheme + "-" + authority,
+                  harFilePath.toUri().getPath());
               globPaths.add(harPath);
             }
           }
@@ -126,16 +137,16 @@ public class HarFSUtils {
   }
 
   public static NavigableSet<Path> getSplitEditFilesSorted(final Configuration conf,
-      final RegionInfo regionInfo, final Path regionDir) throws IOException {
+      final ServerName lastHostedServerName, final Path regionDir) throws IOException {
     // TreeSet keeps edit files in Path order and drops duplicates found in several archives.
     NavigableSet<Path> filesSorted = new TreeSet<>();
     FileSystem harFileSystem = HarFSUtils.getHARFileSystem(conf);
-    List<Path> globPaths = HarFSUtils.prepareGlobalPaths(conf, regionInfo);
+    List<Path> globPaths = HarFSUtils.prepareGlobalPaths(conf, lastHostedServerName);
     Path editsdir = HarFSUtils.relPathToRoot(WALSplitUtil.getRegionDirRecoveredEditsDir(regionDir),
             CommonFSUtils.getRootDir(harFileSystem.getConf()));
     for (Path pathWithHAR : globPaths) {
       // Strips the HAR suffix and everything after it to get the WAL name used as the cache key.
-      String walFileName = pathWithHAR.getName().split("\\" + WALSplitUtil.getHARfileSuffix())[0];
+      String walFileName = pathWithHAR.getName().split("\\" + getHARfileSuffix())[0];
       //get region and it's editFileName
       ConcurrentMap<String, String> region_EditFileNameMap = (ConcurrentMap<String, String>) HarFileCacheHelper.
               getInstance().getSplitedFilesPaths().get(walFileName);

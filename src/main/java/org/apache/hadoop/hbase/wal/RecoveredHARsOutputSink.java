@@ -40,6 +40,8 @@ class RecoveredHARsOutputSink extends RecoveredEditsOutputSink {
   // <RegionID,"regionEditsfile"> Splitted files details.
   private ConcurrentMap<String, String> region_regionEditFile = new ConcurrentHashMap<String, String>();
   private int recoveredRegionCount = 0;
+  // <RegionID, highest sequence id written>, names the completed edits file of each region.
+  private final ConcurrentMap<String, Long> regionMaximumEditLogSeqNum = new ConcurrentHashMap<>();
 
   public RecoveredHARsOutputSink(WALSplitter walSplitter,
       WALSplitter.PipelineController controller, EntryBuffers entryBuffers, int numWriters) {
@@ -93,7 +95,6 @@ class RecoveredHARsOutputSink extends RecoveredEditsOutputSink {
    * Close all of the output streams.
    * @return true when there is no error.
    */
-  @Override
   public boolean closeWriters() throws IOException {
     long start = EnvironmentEdgeManager.currentTime();
     List<IOException> thrown = Lists.newArrayList();
@@ -129,7 +130,8 @@ class RecoveredHARsOutputSink extends RecoveredEditsOutputSink {
   protected RecoveredEditsWriter createRecoveredEditsWriter(TableName tableName, byte[] region,
       long seqId) throws IOException {
     Path regionEditsPath = WALSplitUtil.getRegionSplitEditsPath(tableName, region, seqId,
-        walSplitter.getFileBeingSplit().getPath().getName(), walSplitter.conf);
+        walSplitter.getFileBeingSplit().getPath().getName(), walSplitter.getTmpDirName(),
+        walSplitter.conf);
     WALProvider.Writer w = walSplitter.createWriter(regionEditsPath);
     String msg = "Creating recovered edits writer path=" + regionEditsPath;
     updateStatusWithMsg(msg);
@@ -151,8 +153,8 @@ class RecoveredHARsOutputSink extends RecoveredEditsOutputSink {
     // <harHome>/<deadRS>/.tmp/<walfile><harSuffix>
     // then move it to <harHome>/<deadRS>/<walfile><harSuffix>
     Path walFileTempHar = new Path(new Path(harDir, ".tmp"), walFileName
-        + WALSplitUtil.getHARfileSuffix());
-    Path walFileHar = new Path(harDir, walFileName + WALSplitUtil.getHARfileSuffix());
+        + HarFSUtils.getHARfileSuffix());
+    Path walFileHar = new Path(harDir, walFileName + HarFSUtils.getHARfileSuffix());
     FileSystem harFileSystem = HarFSUtils.getHARFileSystem(walSplitter.conf);
     // A leftover temp archive from an earlier failed attempt is removed so the new archive starts
     // empty.
@@ -253,6 +255,13 @@ class RecoveredHARsOutputSink extends RecoveredEditsOutputSink {
       return null;
     }
     return dst;
+  }
+
+  @Override
+  void updateRegionMaximumEditLogSeqNum(WAL.Entry entry) {
+    super.updateRegionMaximumEditLogSeqNum(entry);
+    regionMaximumEditLogSeqNum.merge(Bytes.toString(entry.getKey().getEncodedRegionName()),
+        entry.getKey().getSequenceId(), Math::max);
   }
 
   @Override
