@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.NavigableSet;
 
@@ -48,84 +49,100 @@ public class RecoveredHARsOutputSinkTest {
   private static final String[] ROWS_HIGH = { "n1", "p2", "x3" };
   private static Configuration conf;
   private static ServerName server;
-  private static Path walCopy;
+  private static Path splitting;
 
-  /** Puts edits into two regions and copies the WAL holding them into a "-splitting" dir. */
+  /**
+   * Puts edits into two regions in two rounds, rolling the WAL after each, and copies both WALs into
+   * a "-splitting" dir.
+   */
   @BeforeClass
-  public static void writeWal() throws Exception {
+  public static void writeWals() throws Exception {
     Configuration clusterConf = StandaloneHBase.start();
     Admin admin = StandaloneHBase.connection().getAdmin();
     admin.createTable(TableDescriptorBuilder.newBuilder(TABLE)
         .setColumnFamily(ColumnFamilyDescriptorBuilder.of(CF)).build(),
         new byte[][] { Bytes.toBytes("m") });
-    try (Table table = StandaloneHBase.connection().getTable(TABLE)) {
-      for (String row : concat(ROWS_LOW, ROWS_HIGH)) {
-        table.put(new Put(Bytes.toBytes(row)).addColumn(CF, CF, Bytes.toBytes("v-" + row)));
-      }
-    }
     server = admin.getRegionServers().iterator().next();
     Path walDir = new Path(CommonFSUtils.getWALRootDir(clusterConf), "WALs/" + server);
     FileSystem fs = walDir.getFileSystem(clusterConf);
-    FileStatus current = null;
-    for (FileStatus wal : fs.listStatus(walDir)) {
-      if (!AbstractFSWALProvider.isMetaFile(wal.getPath())
-          && (current == null || wal.getPath().getName().compareTo(current.getPath().getName()) > 0)) {
-        current = wal;
-      }
-    }
-    admin.rollWALWriter(server);
     java.io.File tmp = Files.createTempDirectory("har-split").toFile();
     conf = new Configuration(clusterConf);
     conf.setBoolean("hbase.wal.split.to.har", true);
     conf.set("hbase.wal.split.to.harfs.dir", tmp.toURI().toString());
-    walCopy = new Path(tmp.toURI().toString(), "WALs/" + server + "-splitting/"
-        + current.getPath().getName());
-    FileUtil.copy(fs, current.getPath(), fs, walCopy, false, conf);
-  }
-
-  private static String[] concat(String[] a, String[] b) {
-    String[] all = Arrays.copyOf(a, a.length + b.length);
-    System.arraycopy(b, 0, all, a.length, b.length);
-    return all;
+    splitting = new Path(tmp.toURI().toString(), "WALs/" + server + "-splitting");
+    String[][] rounds = { { ROWS_LOW[0], ROWS_HIGH[0] }, { ROWS_LOW[1], ROWS_HIGH[1], ROWS_HIGH[2] } };
+    for (String[] round : rounds) {
+      try (Table table = StandaloneHBase.connection().getTable(TABLE)) {
+        for (String row : round) {
+          table.put(new Put(Bytes.toBytes(row)).addColumn(CF, CF, Bytes.toBytes("v-" + row)));
+        }
+      }
+      FileStatus current = null;
+      for (FileStatus wal : fs.listStatus(walDir)) {
+        if (!AbstractFSWALProvider.isMetaFile(wal.getPath()) && (current == null
+            || wal.getPath().getName().compareTo(current.getPath().getName()) > 0)) {
+          current = wal;
+        }
+      }
+      admin.rollWALWriter(server);
+      FileUtil.copy(fs, current.getPath(), fs, new Path(splitting, current.getPath().getName()),
+          false, conf);
+    }
   }
 
   @Test
-  public void splitsWalIntoOneArchiveAndReadsEditsBack() throws Exception {
-    FileSystem fs = walCopy.getFileSystem(conf);
+  public void splitsWalsIntoArchivesAndReadsEditsBackInOrder() throws Exception {
+    FileSystem fs = splitting.getFileSystem(conf);
     WALFactory factory = new WALFactory(conf, "har-split-test");
+    FileStatus[] wals = fs.listStatus(splitting);
     try {
-      assertTrue(HARWALSplitter.splitLogFile(walCopy.getParent().getParent(),
-          fs.getFileStatus(walCopy), fs, conf, null, factory, null));
+      for (FileStatus wal : wals) {
+        assertTrue(HARWALSplitter.splitLogFile(splitting.getParent(), wal, fs, conf, null, factory,
+            null));
+      }
     } finally {
       factory.close();
     }
     List<Path> archives = HarFSUtils.prepareGlobalPaths(conf, server);
-    assertEquals(1, archives.size());
-    assertEquals(walCopy.getName() + ".har", archives.get(0).getName());
+    List<String> names = new ArrayList<>();
+    for (Path archive : archives) {
+      names.add(archive.getName());
+    }
+    Collections.sort(names);
+    Arrays.sort(wals);
+    assertEquals(Arrays.asList(wals[0].getPath().getName() + ".har",
+        wals[1].getPath().getName() + ".har"), names);
     HarFileCacheHelper helper = HarFileCacheHelper.getInstance();
-    HarFileSystem harFs = helper.getFSFromCache(HarFSUtils.getHARFileSystem(conf), archives.get(0));
-    assertTrue(harFs.getFileStatus(new Path(archives.get(0), "data")).isDirectory());
+    assertTrue(helper.getFSFromCache(HarFSUtils.getHARFileSystem(conf), archives.get(0))
+        .getFileStatus(new Path(archives.get(0), "data")).isDirectory());
 
     List<RegionInfo> regions = StandaloneHBase.connection().getAdmin().getRegions(TABLE);
     Path tableDir = CommonFSUtils.getTableDir(CommonFSUtils.getRootDir(conf), TABLE);
     for (RegionInfo region : regions) {
-      NavigableSet<Path> edits = HarFSUtils.getSplitEditFilesSorted(conf, server,
-          new Path(tableDir, region.getEncodedName()));
-      assertEquals(1, edits.size());
-      String archive = archives.get(0).toString();
-      String editFile = edits.first().toString().substring(archive.length());
-      ProtobufLogReader reader = new ProtobufLogReader();
-      FSDataInputStream in = helper.getFileStreamFromCache(conf, archive, editFile);
-      in.seek(ProtobufLogReader.PB_WAL_MAGIC.length); // the reader takes a stream past the magic
-      reader.init(harFs, edits.first(), conf, in);
+      Path regionDir = new Path(tableDir, region.getEncodedName());
+      assertTrue(HarFSUtils.getSplitEditFilesSorted(conf, ServerName.valueOf("other,1,1"), regionDir)
+          .isEmpty());
+      NavigableSet<Path> edits = HarFSUtils.getSplitEditFilesSorted(conf, server, regionDir);
+      assertEquals(2, edits.size()); // one per WAL, in sequence order
       List<String> rows = new ArrayList<>();
-      for (WAL.Entry e = reader.next(); e != null; e = reader.next()) {
-        for (Cell cell : e.getEdit().getCells()) {
-          rows.add(Bytes.toString(CellUtil.cloneRow(cell)));
-          assertEquals("v-" + rows.get(rows.size() - 1), Bytes.toString(CellUtil.cloneValue(cell)));
+      for (Path edit : edits) {
+        String archive = edit.toString().substring(0, edit.toString().indexOf(".har/") + 4);
+        HarFileSystem harFs = helper.getFSFromCache(HarFSUtils.getHARFileSystem(conf),
+            new Path(archive));
+        FSDataInputStream in = helper.getFileStreamFromCache(conf, archive,
+            edit.toString().substring(archive.length()));
+        in.seek(ProtobufLogReader.PB_WAL_MAGIC.length); // the reader takes a stream past the magic
+        ProtobufLogReader reader = new ProtobufLogReader();
+        reader.init(harFs, edit, conf, in);
+        for (WAL.Entry e = reader.next(); e != null; e = reader.next()) {
+          for (Cell cell : e.getEdit().getCells()) {
+            rows.add(Bytes.toString(CellUtil.cloneRow(cell)));
+            assertEquals("v-" + rows.get(rows.size() - 1),
+                Bytes.toString(CellUtil.cloneValue(cell)));
+          }
         }
+        reader.close();
       }
-      reader.close();
       assertArrayEquals(region.getStartKey().length == 0 ? ROWS_LOW : ROWS_HIGH, rows.toArray());
     }
 
@@ -137,7 +154,7 @@ public class RecoveredHARsOutputSinkTest {
     helper.deleteRecoveredHARFile(archiving, server);
     assertFalse(fs.exists(serverHars));
     Path archived = new Path(HFileArchiveUtil.getArchivePath(conf), "recovered_har/" + server);
-    assertTrue(fs.exists(new Path(archived, walCopy.getName() + ".har/_index")));
+    assertTrue(fs.exists(new Path(archived, wals[1].getPath().getName() + ".har/_index")));
     FileUtil.copy(fs, archived, fs, serverHars, true, conf);
     helper.deleteRecoveredHARFile(conf, server);
     assertFalse(fs.exists(serverHars));
