@@ -92,6 +92,7 @@ public class RecoveredHARsOutputSinkTest {
 
   @Test
   public void splitsWalsIntoArchivesAndReadsEditsBackInOrder() throws Exception {
+    assertFalse(HarFSUtils.canSplitWalToHAR(conf, true)); // meta WALs are never packed
     FileSystem fs = splitting.getFileSystem(conf);
     WALFactory factory = new WALFactory(conf, "har-split-test");
     FileStatus[] wals = fs.listStatus(splitting);
