@@ -77,17 +77,25 @@ public class RecoveredHARsOutputSinkTest {
           table.put(new Put(Bytes.toBytes(row)).addColumn(CF, CF, Bytes.toBytes("v-" + row)));
         }
       }
-      FileStatus current = null;
-      for (FileStatus wal : fs.listStatus(walDir)) {
-        if (!AbstractFSWALProvider.isMetaFile(wal.getPath()) && (current == null
-            || wal.getPath().getName().compareTo(current.getPath().getName()) > 0)) {
-          current = wal;
-        }
+      Path current = newestWal(fs, walDir);
+      // a roll request can be passed over while another is under way: ask until the WAL changes
+      for (int i = 0; i < 100 && current.equals(newestWal(fs, walDir)); i++) {
+        admin.rollWALWriter(server);
+        Thread.sleep(100);
       }
-      admin.rollWALWriter(server);
-      FileUtil.copy(fs, current.getPath(), fs, new Path(splitting, current.getPath().getName()),
-          false, conf);
+      FileUtil.copy(fs, current, fs, new Path(splitting, current.getName()), false, conf);
     }
+  }
+
+  private static Path newestWal(FileSystem fs, Path walDir) throws Exception {
+    Path newest = null;
+    for (FileStatus wal : fs.listStatus(walDir)) {
+      if (!AbstractFSWALProvider.isMetaFile(wal.getPath())
+          && (newest == null || wal.getPath().getName().compareTo(newest.getName()) > 0)) {
+        newest = wal.getPath();
+      }
+    }
+    return newest;
   }
 
   @Test
