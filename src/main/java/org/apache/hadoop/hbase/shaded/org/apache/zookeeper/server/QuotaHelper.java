@@ -2,7 +2,7 @@ package org.apache.hadoop.hbase.shaded.org.apache.zookeeper.server;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 
 import org.apache.hadoop.hbase.shaded.org.apache.zookeeper.KeeperException;
 import org.apache.hadoop.hbase.shaded.org.apache.zookeeper.StatsTrack;
@@ -15,6 +15,37 @@ import org.slf4j.LoggerFactory;
  */
 public class QuotaHelper {
 	private static final Logger LOG=LoggerFactory.getLogger(QuotaHelper.class);
+
+    /**
+     * The quota values are refused; path is the quota path, bytes and count the usage found. Clients
+     * see BADARGUMENTS, as for every quota error below.
+     */
+    public static class InvalidQuotaValsException extends KeeperException.BadArgumentsException {
+        public InvalidQuotaValsException(String path, long bytes, long count) {
+            super(path);
+        }
+    }
+
+    /** The quota path is refused: the root, or nested in or above another quota. */
+    public static class InvalidQuotaPathException extends KeeperException.BadArgumentsException {
+        public InvalidQuotaPathException(String path) {
+            super(path);
+        }
+    }
+
+    /** The change would take the quota's node count past its limit. */
+    public static class NumberQuotaExceedException extends KeeperException.BadArgumentsException {
+        public NumberQuotaExceedException(String path) {
+            super(path);
+        }
+    }
+
+    /** The change would take the quota's data size past its limit. */
+    public static class ByteQuotaExceedException extends KeeperException.BadArgumentsException {
+        public ByteQuotaExceedException(String path) {
+            super(path);
+        }
+    }
 	
     static final String CHECK_NUMBER_QUOTA = "zookeeper.enforce.number.quota";
     static final String CHECK_BYTES_QUOTA = "zookeeper.enforce.byte.quota";
@@ -45,12 +76,12 @@ public class QuotaHelper {
      */
     static void validateQuotaSize(ZooKeeperServer zks, String quotaPath, String nodePath,
                                   long bytes, long numNodes, long sessionId)
-    	throws KeeperException.InvalidQuotaValsException {
+    	throws InvalidQuotaValsException {
     	StatsTrack quotaStats = new StatsTrack();
     	quotaStats.setBytes(0L);
-    	quotaStats.setCount(0L);
+    	quotaStats.setCount(0);
     	// make sure the existing data size and node count of the subtree do not exceed the new quota
-    	zks.getZKDatabase().dataTree.getStats(nodePath, quotaStats);
+    	getStats(zks.getZKDatabase().dataTree, nodePath, quotaStats);
     	// A limit of 10 nodes on a subtree that already has 12 fails here; a negative limit skips
     	// its half of the check.
     	if ((numNodes > -1L && quotaStats.getCount() > numNodes) ||
@@ -59,14 +90,14 @@ public class QuotaHelper {
                     "with connectionid 0x{}, reason: quota limit can not less than existing stats",
                     bytes, numNodes, quotaPath, Long.toHexString(sessionId));
     		LOG.info("Current quota stats is: bytes={},count={}", quotaStats.getBytes(), quotaStats.getCount());
-    		throw new KeeperException.InvalidQuotaValsException(quotaPath, quotaStats.getBytes(), quotaStats.getCount());
+    		throw new InvalidQuotaValsException(quotaPath, quotaStats.getBytes(), quotaStats.getCount());
     	}
     	//the bytes and numNodes should bigger than or equal to -2
     	if (bytes < -2L || numNodes < -2L) {
     		LOG.info("Invalid quota size: bytes = {}, count = {} for path {} " +
     					"with session 0x{}, reason: quota limit can not less than -2",
     				bytes, numNodes, quotaPath, Long.toHexString(sessionId));
-    		throw new KeeperException.InvalidQuotaValsException(quotaPath, quotaStats.getBytes(), quotaStats.getCount());
+    		throw new InvalidQuotaValsException(quotaPath, quotaStats.getBytes(), quotaStats.getCount());
     	}
     }
     /**
@@ -83,7 +114,7 @@ public class QuotaHelper {
     	quotaPath = "/zookeeper/quota" + quotaPath;
     	// find the limit and count stats of the quota node
     	// change the last quota change record
-    	ZooKeeperServer.QuotaChangeRecord quotaRecord = getRecordForQuota(prepRP, quotaPath);
+    	StandInZooKeeperServer.QuotaChangeRecord quotaRecord = getRecordForQuota(prepRP, quotaPath);
     	if (quotaRecord != null) {
     		long numberStats = quotaRecord.quotaStats.getCount();
         	long numberLimit = quotaRecord.quotaLimit.getCount();
@@ -91,16 +122,16 @@ public class QuotaHelper {
         	long bytesLimit = quotaRecord.quotaLimit.getBytes();
         	if (numberLimit > -1L && checkNumberQuota 
         			&& numberDiff > 0 && (numberStats + numberDiff > numberLimit)) {
-        		throw new KeeperException.NumberQuotaExceedException(path);
+        		throw new NumberQuotaExceedException(path);
         	}
         	if (bytesLimit > -1L && checkBytesQuota
         			&& bytesDiff >= 0 && (bytesStats + bytesDiff > bytesLimit)) {
-        		throw new KeeperException.ByteQuotaExceedException(path);
+        		throw new ByteQuotaExceedException(path);
         	}
         	// The stored record is copied rather than changed in place, so records already in
         	// outstandingChanges keep their own stats.
         	quotaRecord = quotaRecord.duplicate(zxid);
-        	quotaRecord.quotaStats.setCount(numberStats + numberDiff);
+        	quotaRecord.quotaStats.setCount((int) (numberStats + numberDiff));
         	quotaRecord.quotaStats.setBytes(bytesStats + bytesDiff);
         	addChangeRecordForQuota(prepRP.zks, quotaRecord);
     	}
@@ -109,10 +140,10 @@ public class QuotaHelper {
      * Both collections are updated under the same lock so a record is never in one and missing
      * from the other.
      */
-    static void addChangeRecordForQuota(ZooKeeperServer zks, ZooKeeperServer.QuotaChangeRecord c) {
+    static void addChangeRecordForQuota(ZooKeeperServer zks, StandInZooKeeperServer.QuotaChangeRecord c) {
         synchronized (zks.outstandingChanges) {
             zks.outstandingChanges.add(c);
-            zks.outstandingChangesForQuota.put(c.path, c);
+            outstandingChangesForQuota(zks).put(c.path, c);
         }
     }
     
@@ -120,11 +151,11 @@ public class QuotaHelper {
      * Returns null when the path has no limit node. Once a limit node is found, the stats node
      * must exist as well.
      */
-    static ZooKeeperServer.QuotaChangeRecord getRecordForQuota(PrepRequestProcessor prepRP, String quotaPath)
+    static StandInZooKeeperServer.QuotaChangeRecord getRecordForQuota(PrepRequestProcessor prepRP, String quotaPath)
     		throws KeeperException.NoNodeException {
-    	ZooKeeperServer.QuotaChangeRecord lastChange;
+    	StandInZooKeeperServer.QuotaChangeRecord lastChange;
     	synchronized (prepRP.zks.outstandingChanges) {
-    		 lastChange = prepRP.zks.outstandingChangesForQuota.get(quotaPath);
+    		 lastChange = outstandingChangesForQuota(prepRP.zks).get(quotaPath);
     		 if (lastChange == null) {
     			 DataNode limitNode = prepRP.zks.getZKDatabase().getNode(quotaPath + "/" + "zookeeper_limits");
     			 if (limitNode != null) {
@@ -134,12 +165,9 @@ public class QuotaHelper {
     				 }
     				 // A zxid of -1 marks a record built from the committed tree rather than from
     				 // a pending change.
-    				 lastChange = new ZooKeeperServer.QuotaChangeRecord(-1L, quotaPath, 
+    				 lastChange = new StandInZooKeeperServer.QuotaChangeRecord(-1L, quotaPath, 
     						 new StatsTrack(new String(limitNode.data, StandardCharsets.UTF_8)),
     						 new StatsTrack(new String(statNode.data, StandardCharsets.UTF_8)));
-                     if (ZooKeeperServer.isDigestEnabled()) {
-                         lastChange.precalculatedDigest = prepRP.precalculateDigest(PrepRequestProcessor.DigestOpCode.NOOP, quotaPath, null, null);
-                     }
     			 }
     		 }
     	}
@@ -152,11 +180,11 @@ public class QuotaHelper {
      */
     static void validateQuotaPath(PrepRequestProcessor prepRP, 
     							  String quotaPath, String nodePath, long sessionId)
-    				throws KeeperException.InvalidQuotaPathException, KeeperException.NoNodeException {
+    				throws InvalidQuotaPathException, KeeperException.NoNodeException {
     	
     	// check the nodePath exists
     	try {
-    		prepRP.getRecordForPath(nodePath);
+    		checkNodeExists(prepRP.zks, nodePath);
     	} catch (KeeperException.NoNodeException e) {
     		LOG.info("Invalid quota path {} with connectionid 0x{}, "
     				+ "reason: can not set quota for node which does not exist",
@@ -167,26 +195,24 @@ public class QuotaHelper {
     	if ("/zookeeper/quota".equals(quotaPath)) {
     		LOG.info("Invalid quota path {} with connectionid 0x{}, reason: can not set quota for root",
     				quotaPath, Long.toHexString(sessionId));
-    		throw new KeeperException.InvalidQuotaPathException(quotaPath);
+    		throw new InvalidQuotaPathException(quotaPath);
     	}
     	// check there is parent or child that already has quota
-    	Set<String> existingQuotas;
     	synchronized (prepRP.zks.outstandingChanges) {
-    		if (prepRP.zks.outstandingChangesForQuota.containsKey(quotaPath)) {
+    		if (outstandingChangesForQuota(prepRP.zks).containsKey(quotaPath)) {
     			// A pending record for the same path means a quota is being updated, not newly
     			// nested, so the overlap checks are skipped.
     			return;
     		}
-    		existingQuotas = prepRP.zks.outstandingChangesForQuota.keySet();
-    	}
-    	for (String existingQuota : existingQuotas) {
-    		// This is a plain string prefix test, so "/a" also matches "/ab".
-    		if (quotaPath.startsWith(existingQuota) 
-    				|| existingQuota.startsWith(quotaPath)) {
-    			LOG.info("Invalid quota path {} with connectionid 0x{}, "
-    					+ "reason: there is parent or child that already has quota",
-    					quotaPath, Long.toHexString(sessionId));
-    			throw new KeeperException.InvalidQuotaPathException(quotaPath);
+    		for (String existingQuota : outstandingChangesForQuota(prepRP.zks).keySet()) {
+    			// Compared up to a path separator, so "/a" matches "/a/b" but not "/ab".
+    			if ((quotaPath + "/").startsWith(existingQuota + "/")
+    					|| (existingQuota + "/").startsWith(quotaPath + "/")) {
+    				LOG.info("Invalid quota path {} with connectionid 0x{}, "
+    						+ "reason: there is parent or child that already has quota",
+    						quotaPath, Long.toHexString(sessionId));
+    				throw new InvalidQuotaPathException(quotaPath);
+    			}
     		}
     	}
     	// check the children of quotaPath which is not zookeeper_* already has quota
@@ -198,7 +224,7 @@ public class QuotaHelper {
                 	LOG.info("Invalid quota path {} with connectionid 0x{}, "
         					+ "reason: there is child that already has quota",
         					quotaPath, Long.toHexString(sessionId));
-                    throw new KeeperException.InvalidQuotaPathException(quotaPath);
+                    throw new InvalidQuotaPathException(quotaPath);
                 }
             }
         } catch (KeeperException.NoNodeException ne) {
@@ -235,7 +261,7 @@ public class QuotaHelper {
                     LOG.info("Invalid quota path {} with connectionid 0x{}, "
         					+ "reason: there is parent that already has quota",
         					quotaPath, Long.toHexString(sessionId));
-                	throw new KeeperException.InvalidQuotaPathException(quotaPath);
+                	throw new InvalidQuotaPathException(quotaPath);
                 }
             }
     	}
@@ -248,4 +274,44 @@ public class QuotaHelper {
 		DataNode n = zks.getZKDatabase().getDataTree().getNode(path);
 		return n==null ? 0 : (n.data == null ? 0 : n.data.length);
 	}
+
+    /**
+     * The server keeps the latest pending quota record of each quota path beside its outstanding
+     * changes, under the same lock.
+     */
+    private static Map<String, StandInZooKeeperServer.QuotaChangeRecord> outstandingChangesForQuota(
+            ZooKeeperServer zks) {
+        return ((StandInZooKeeperServer) zks).outstandingChangesForQuota;
+    }
+
+    /**
+     * Throws NoNodeException unless the node exists, counting pending changes first.
+     */
+    private static void checkNodeExists(ZooKeeperServer zks, String path) throws KeeperException.NoNodeException {
+        synchronized (zks.outstandingChanges) {
+            ZooKeeperServer.ChangeRecord lastChange = zks.outstandingChangesForPath.get(path);
+            if (lastChange == null ? zks.getZKDatabase().getNode(path) == null : lastChange.stat == null) {
+                throw new KeeperException.NoNodeException(path);
+            }
+        }
+    }
+
+    /**
+     * Adds the node count and data size of the subtree at path, the node itself included.
+     */
+    private static void getStats(DataTree tree, String path, StatsTrack stats) {
+        DataNode node = tree.getNode(path);
+        if (node == null) {
+            return;
+        }
+        String[] children;
+        synchronized (node) {
+            stats.setCount(stats.getCount() + 1);
+            stats.setBytes(stats.getBytes() + (node.data == null ? 0 : node.data.length));
+            children = node.getChildren().toArray(new String[0]);
+        }
+        for (String child : children) {
+            getStats(tree, path + "/" + child, stats);
+        }
+    }
 }

@@ -1,6 +1,7 @@
 package org.apache.hadoop.hbase.shaded.org.apache.zookeeper.server;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -15,21 +16,30 @@ import org.slf4j.LoggerFactory;
 
 public class SystemReservedPathHelper {
     private static final Logger LOGGER = LoggerFactory.getLogger(SystemReservedPathHelper.class);
+
+    /**
+     * A client that is not the super user changes a system reserved path; clients see NOAUTH.
+     */
+    public static class SystemReservedPathException extends KeeperException.NoAuthException {
+        public SystemReservedPathException(String path) {
+            // The path is logged where the check fails.
+        }
+    }
     
     /**
      * Checks whether the node is a reserved system node
      * @param path node path
      * @param sessionId sessionId
-     * @throws KeeperException.SystemReservedPathException if the path is system reserved
+     * @throws SystemReservedPathException if the path is system reserved
      */
     public static void checkSystemReservedPath(String path, long sessionId) 
-       throws KeeperException.SystemReservedPathException {
+       throws SystemReservedPathException {
         // The trailing slash keeps "/zookeeperx" from matching while "/zookeeper/..." and
         // "/zookeeper" itself do.
         if (path.equals("/zookeeper") || path.startsWith("/zookeeper" + "/")) {
             LOGGER.debug("Invalid path {} with connectionid 0x{}, reason: {}", 
             		path, Long.toHexString(sessionId), "path is system reserved path");
-            throw new KeeperException.SystemReservedPathException(path);
+            throw new SystemReservedPathException(path);
         }
     }
     
@@ -40,7 +50,7 @@ public class SystemReservedPathHelper {
      */
     public static void checkSuperuser(List<Id> ids) throws KeeperException.NoAuthException {
         // With ACL checking skipped, every caller passes.
-        if (ZooKeeperServer.skipACL) {
+        if (PrepRequestProcessor.skipACL) {
             return;
         }
         
@@ -64,7 +74,7 @@ public class SystemReservedPathHelper {
         throw new KeeperException.NoAuthException();
     }
     
-    public static void checkSystemReservedPaths(List<String> paths, Request request) throws KeeperException.SystemReservedPathException {
+    public static void checkSystemReservedPaths(List<String> paths, Request request) throws SystemReservedPathException {
     	for (String path : paths) {
     		SystemReservedPathHelper.checkSystemReservedPath(path, 
                         request.sessionId);
@@ -113,7 +123,7 @@ public class SystemReservedPathHelper {
                     continue;
                 }
 
-                int perms = AclParser.getPermFromString(a.substring(lastColon + 1));
+                int perms = AclParser.parse(a).get(0).getPerms();
                 // An invalid entry is logged and skipped; only an empty final list fails startup.
                 if (perms == 0) {
                     LOGGER.warn(a + " does not have valid permissions");
@@ -139,7 +149,7 @@ public class SystemReservedPathHelper {
     }
 
     private static List<ACL> validateRootNodeACL(String path, List<ACL> acls) {
-        List<ACL> uniqueAcls = PrepRequestProcessor.removeDuplicates(acls);
+        List<ACL> uniqueAcls = new ArrayList<>(new LinkedHashSet<>(acls));
         LinkedList<ACL> rv = new LinkedList<ACL>();
         if (uniqueAcls.size() == 0) {
             return rv;
