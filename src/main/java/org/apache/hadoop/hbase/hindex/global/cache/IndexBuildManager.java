@@ -27,9 +27,9 @@ import org.apache.hadoop.hbase.hindex.global.common.HIndexSpecification;
 import org.apache.hadoop.hbase.hindex.global.common.IndexState;
 import org.apache.hadoop.hbase.hindex.global.protobuf.generated.HIndexProtos;
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
-import org.apache.hadoop.hbase.shaded.com.google.protobuf.InvalidProtocolBufferException;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hbase.util.Pair;
+import org.apache.hbase.thirdparty.com.google.protobuf.InvalidProtocolBufferException;
 import org.apache.yetus.audience.InterfaceAudience;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -367,7 +367,7 @@ public class IndexBuildManager implements Stoppable {
     }
   }
 
-  private static Pair<String/*TableName*/, byte[] /*IndexName*/> parseIndexRowKey(byte[] rowKey)
+  static Pair<String/*TableName*/, byte[] /*IndexName*/> parseIndexRowKey(byte[] rowKey)
       throws IOException {
     // Only the first delimiter splits the key, so a table name may not contain the delimiter while
     // an index name may.
