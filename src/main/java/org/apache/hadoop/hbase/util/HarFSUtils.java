@@ -1,6 +1,7 @@
 package org.apache.hadoop.hbase.util;
 
 import java.io.IOException;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.NavigableSet;
@@ -12,6 +13,11 @@ import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.HarFileSystem;
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.hbase.HRegionLocation;
+import org.apache.hadoop.hbase.MetaTableAccessor;
+import org.apache.hadoop.hbase.ServerName;
+import org.apache.hadoop.hbase.client.Connection;
+import org.apache.hadoop.hbase.client.ConnectionFactory;
 import org.apache.hadoop.hbase.client.RegionInfo;
 import org.apache.hadoop.hbase.wal.HarFileCacheHelper;
 import org.apache.hadoop.hbase.wal.WALSplitUtil;
@@ -31,8 +37,9 @@ public class HarFSUtils {
       RegionInfo regionInfo) throws IOException {
     List<Path> globPaths = new ArrayList<>();
     String previousHostedServerName = null;
-    if (null != regionInfo.getLastHostedServerName()) {
-      previousHostedServerName = regionInfo.getLastHostedServerName().getServerName();
+    ServerName lastHostedServerName = getLastHostedServerName(conf, regionInfo);
+    if (null != lastHostedServerName) {
+      previousHostedServerName = lastHostedServerName.getServerName();
       FileSystem harFS = getHARFileSystem(conf);
       HarFileCacheHelper cacheHelper = HarFileCacheHelper.getInstance();
       Path har_home = getHarHomePath(conf);
@@ -46,6 +53,25 @@ public class HarFSUtils {
       return globPaths;
     } else {
       return globPaths;
+    }
+  }
+
+  /**
+   * Name suffix of the recovered-edits archives; HarFileSystem needs archive names ending in .har.
+   */
+  public static String getHARfileSuffix() {
+    return ".har";
+  }
+
+  /**
+   * The server that hosted the region before, from its location in hbase:meta, which still names
+   * the dead server while the region is being reopened elsewhere.
+   */
+  private static ServerName getLastHostedServerName(Configuration conf, RegionInfo regionInfo)
+      throws IOException {
+    try (Connection connection = ConnectionFactory.createConnection(conf)) {
+      HRegionLocation location = MetaTableAccessor.getRegionLocation(connection, regionInfo);
+      return location == null ? null : location.getServerName();
     }
   }
 
@@ -69,10 +95,11 @@ public class HarFSUtils {
             // Skips any entry whose path contains ".tmp", so archives still being written never
             // reach the glob list.
             if (!harFile.getPath().toString().contains(".tmp")) {
-              Path harFilePath = harFS.makeQualified(harFile.getPath());
-              String scheme = harFilePath.toUri().getScheme();
-              Path harPath =
-                  new Path(harFilePath.toString().replace(scheme + "://", "har://" + scheme + "-"));
+              // har://<scheme>-<authority>/<path>, or har:/<path> on a file system without an
+              // authority (a local root), which HarFileSystem reads from the default file system.
+              URI harFileUri = harFS.makeQualified(harFile.getPath()).toUri();
+              Path harPath = new Path("har", harFileUri.getAuthority() == null ? null :
+                  harFileUri.getScheme() + "-" + harFileUri.getAuthority(), harFileUri.getPath());
               globPaths.add(harPath);
             }
           }
@@ -135,7 +162,7 @@ public class HarFSUtils {
             CommonFSUtils.getRootDir(harFileSystem.getConf()));
     for (Path pathWithHAR : globPaths) {
       // Strips the HAR suffix and everything after it to get the WAL name used as the cache key.
-      String walFileName = pathWithHAR.getName().split("\\" + WALSplitUtil.getHARfileSuffix())[0];
+      String walFileName = pathWithHAR.getName().split("\\" + getHARfileSuffix())[0];
       //get region and it's editFileName
       ConcurrentMap<String, String> region_EditFileNameMap = (ConcurrentMap<String, String>) HarFileCacheHelper.
               getInstance().getSplitedFilesPaths().get(walFileName);

@@ -213,7 +213,7 @@ public final class HarFileCacheHelper {
       String editFileName) throws IOException {
     // Strips the HAR suffix and keeps the last path element, which is the WAL file name that
     // close() in the output sink used as the key.
-    String harName = new Path(harFilePath.split("\\" + WALSplitUtil.getHARfileSuffix())[0]).getName();
+    String harName = new Path(harFilePath.split("\\" + HarFSUtils.getHARfileSuffix())[0]).getName();
     Map<String, String> region_EditFileNameMap = getSplitedFilesPaths().get(harName);
     // Edits written on this server during the split are served from memory; otherwise the archive
     // is read from the file system.
@@ -253,13 +253,15 @@ public final class HarFileCacheHelper {
       FileSystem harFileSystem = HarFSUtils.getHARFileSystem(conf);
       Path harPath = new Path(harFile);
       URI uri = harPath.toUri();
-      String harFilePath = uri.getRawAuthority().replace("-", "://") + uri.getPath();
+      // The authority is <scheme>-<host>; without one the archive is on the default file system.
+      String harFilePath = uri.getRawAuthority() == null ? uri.getPath() :
+          uri.getRawAuthority().replaceFirst("-", "://") + uri.getPath();
       Path indexPath = new Path(harFilePath + "/_index");
       FileStatus indexStatus = harFileSystem.getFileStatus(indexPath);
       long indexSize = indexStatus.getLen();
-      indexStream = harFileSystem.open(indexStatus);
+      indexStream = harFileSystem.open(indexStatus.getPath());
       long read = 0L;
-      String walFileName = harPath.getName().split("\\" + WALSplitUtil.getHARfileSuffix())[0];
+      String walFileName = harPath.getName().split("\\" + HarFSUtils.getHARfileSuffix())[0];
       ConcurrentHashMap<String, String> rID_editFile = new ConcurrentHashMap<>();
       // Registering the region map keyed by WAL name lets getFileStreamFromCache take the
       // in-memory path for later edit files of this archive.
@@ -289,7 +291,7 @@ public final class HarFileCacheHelper {
           if (null == harsPartFile_PartDataCache.get(partKey)) {
             FileStatus partStatus = harFileSystem.getFileStatus(new Path(partKey));
             ByteArrayOutputStream byteArrayOut = new ByteArrayOutputStream((int) partStatus.getLen());
-            partStream = harFileSystem.open(partStatus);
+            partStream = harFileSystem.open(partStatus.getPath());
             IOUtils.copyBytes(partStream, byteArrayOut, 10 * 1024);
             partStream.close();
             harsPartFile_PartDataCache.put(partKey, byteArrayOut.toByteArray());

@@ -40,6 +40,7 @@ class RecoveredHARsOutputSink extends RecoveredEditsOutputSink {
   // <RegionID,"regionEditsfile"> Splitted files details.
   private ConcurrentMap<String, String> region_regionEditFile = new ConcurrentHashMap<String, String>();
   private int recoveredRegionCount = 0;
+  private final ConcurrentMap<String, Long> regionMaximumEditLogSeqNum = new ConcurrentHashMap<>();
 
   public RecoveredHARsOutputSink(WALSplitter walSplitter,
       WALSplitter.PipelineController controller, EntryBuffers entryBuffers, int numWriters) {
@@ -53,6 +54,8 @@ class RecoveredHARsOutputSink extends RecoveredEditsOutputSink {
    */
   @Override
   public List<Path> close() throws IOException {
+    // The writer threads only wait for chunks, which the buffers keep until here; stop them.
+    finishWriterThreads(false);
     boolean isSuccessful = closeWriters();
     // Generate HAR file for all the regions of the WAL File and store the detils
     String walFileName = walSplitter.getFileBeingSplit().getPath().getName();
@@ -93,7 +96,6 @@ class RecoveredHARsOutputSink extends RecoveredEditsOutputSink {
    * Close all of the output streams.
    * @return true when there is no error.
    */
-  @Override
   public boolean closeWriters() throws IOException {
     long start = EnvironmentEdgeManager.currentTime();
     List<IOException> thrown = Lists.newArrayList();
@@ -129,7 +131,8 @@ class RecoveredHARsOutputSink extends RecoveredEditsOutputSink {
   protected RecoveredEditsWriter createRecoveredEditsWriter(TableName tableName, byte[] region,
       long seqId) throws IOException {
     Path regionEditsPath = WALSplitUtil.getRegionSplitEditsPath(tableName, region, seqId,
-        walSplitter.getFileBeingSplit().getPath().getName(), walSplitter.conf);
+        walSplitter.getFileBeingSplit().getPath().getName(), walSplitter.getTmpDirName(),
+        walSplitter.conf);
     WALProvider.Writer w = walSplitter.createWriter(regionEditsPath);
     String msg = "Creating recovered edits writer path=" + regionEditsPath;
     updateStatusWithMsg(msg);
@@ -151,8 +154,8 @@ class RecoveredHARsOutputSink extends RecoveredEditsOutputSink {
     // <harHome>/<deadRS>/.tmp/<walfile><harSuffix>
     // then move it to <harHome>/<deadRS>/<walfile><harSuffix>
     Path walFileTempHar = new Path(new Path(harDir, ".tmp"), walFileName
-        + WALSplitUtil.getHARfileSuffix());
-    Path walFileHar = new Path(harDir, walFileName + WALSplitUtil.getHARfileSuffix());
+        + HarFSUtils.getHARfileSuffix());
+    Path walFileHar = new Path(harDir, walFileName + HarFSUtils.getHARfileSuffix());
     FileSystem harFileSystem = HarFSUtils.getHARFileSystem(walSplitter.conf);
     // A leftover temp archive from an earlier failed attempt is removed so the new archive starts
     // empty.
@@ -253,6 +256,17 @@ class RecoveredHARsOutputSink extends RecoveredEditsOutputSink {
       return null;
     }
     return dst;
+  }
+
+  /**
+   * The parent sink keeps its own map private, so the maximum sequence id per region is kept here
+   * too, from the same per-entry update.
+   */
+  @Override
+  void updateRegionMaximumEditLogSeqNum(WAL.Entry entry) {
+    super.updateRegionMaximumEditLogSeqNum(entry);
+    regionMaximumEditLogSeqNum.merge(Bytes.toString(entry.getKey().getEncodedRegionName()),
+        entry.getKey().getSequenceId(), Math::max);
   }
 
   @Override
