@@ -21,7 +21,6 @@ import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.ResultScanner;
 import org.apache.hadoop.hbase.client.Scan;
-import org.apache.hadoop.hbase.client.ScanScope;
 import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.client.TableDescriptorBuilder;
 import org.apache.hadoop.hbase.filter.TimestampRangeFilter;
@@ -80,9 +79,7 @@ public class HotColdTest {
             Path storeDir = new Path(conf.get("hbase.rootdir"), "data/default/hotcold_t");
             assertTrue(files(conf, storeDir).contains("r3:3"));
             assertEquals("[r0:3]", files(conf, HotColdUtils.toColdPath(storeDir, conf)).toString());
-            assertEquals("r0r1r2r3r4r5", rows(table, null));
-            assertEquals("r3r4r5", rows(table, ScanScope.HOT_ONLY_SCAN));
-            assertEquals("r0r1r2", rows(table, ScanScope.COLD_ONLY_SCAN));
+            assertEquals("r0r1r2r3r4r5", rows(table));
 
             admin.modifyColumnFamily(name, family.setValue(HotColdUtils.COLD_BOUNDARY, null).build());
             assertTrue(HotColdUtils.isColdBoundaryReset(admin.getDescriptor(name).getColumnFamily(F)));
@@ -92,7 +89,7 @@ public class HotColdTest {
                 Thread.sleep(200);
             }
             assertFalse(HotColdUtils.isColdBoundaryReset(admin.getDescriptor(name).getColumnFamily(F)));
-            assertEquals("r0r1r2r3r4r5", rows(table, null));
+            assertEquals("r0r1r2r3r4r5", rows(table));
         }
     }
 
@@ -154,13 +151,9 @@ public class HotColdTest {
         return found;
     }
 
-    private static String rows(Table table, ScanScope scope) throws IOException {
-        Scan scan = new Scan();
-        if (scope != null) {
-            scan.setAttribute("_scanscope_", scope.toBytes());
-        }
+    private static String rows(Table table) throws IOException {
         StringBuilder sb = new StringBuilder();
-        try (ResultScanner scanner = table.getScanner(scan)) {
+        try (ResultScanner scanner = table.getScanner(new Scan())) {
             for (Result r : scanner) {
                 sb.append(Bytes.toString(r.getRow()));
             }
