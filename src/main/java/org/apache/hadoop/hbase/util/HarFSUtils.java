@@ -1,7 +1,6 @@
 package org.apache.hadoop.hbase.util;
 
 import java.io.IOException;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.NavigableSet;
@@ -13,12 +12,7 @@ import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.HarFileSystem;
 import org.apache.hadoop.fs.Path;
-import org.apache.hadoop.hbase.HRegionLocation;
-import org.apache.hadoop.hbase.MetaTableAccessor;
 import org.apache.hadoop.hbase.ServerName;
-import org.apache.hadoop.hbase.client.Connection;
-import org.apache.hadoop.hbase.client.ConnectionFactory;
-import org.apache.hadoop.hbase.client.RegionInfo;
 import org.apache.hadoop.hbase.wal.HarFileCacheHelper;
 import org.apache.hadoop.hbase.wal.WALSplitUtil;
 import org.apache.yetus.audience.InterfaceAudience;
@@ -29,15 +23,14 @@ public class HarFSUtils {
   /**
    *
    * @param conf    HBase Configuration
-   * @param regionInfo region Info
+   * @param lastHostedServerName server that hosted the region before it was opened here
    * @return List of Path store the paths with caller server name
    * @throws IOException for exception
    */
   public static List<Path> prepareGlobalPaths(Configuration conf,
-      RegionInfo regionInfo) throws IOException {
+      ServerName lastHostedServerName) throws IOException {
     List<Path> globPaths = new ArrayList<>();
     String previousHostedServerName = null;
-    ServerName lastHostedServerName = getLastHostedServerName(conf, regionInfo);
     if (null != lastHostedServerName) {
       previousHostedServerName = lastHostedServerName.getServerName();
       FileSystem harFS = getHARFileSystem(conf);
@@ -57,22 +50,11 @@ public class HarFSUtils {
   }
 
   /**
-   * Name suffix of the recovered-edits archives; HarFileSystem needs archive names ending in .har.
+   * Suffix of the archive written for each split WAL; HarFileSystem needs archive names to end in
+   * ".har".
    */
   public static String getHARfileSuffix() {
     return ".har";
-  }
-
-  /**
-   * The server that hosted the region before, from its location in hbase:meta, which still names
-   * the dead server while the region is being reopened elsewhere.
-   */
-  private static ServerName getLastHostedServerName(Configuration conf, RegionInfo regionInfo)
-      throws IOException {
-    try (Connection connection = ConnectionFactory.createConnection(conf)) {
-      HRegionLocation location = MetaTableAccessor.getRegionLocation(connection, regionInfo);
-      return location == null ? null : location.getServerName();
-    }
   }
 
   public static Path getHarHomePath(Configuration conf) throws IOException {
@@ -95,11 +77,13 @@ public class HarFSUtils {
             // Skips any entry whose path contains ".tmp", so archives still being written never
             // reach the glob list.
             if (!harFile.getPath().toString().contains(".tmp")) {
-              // har://<scheme>-<authority>/<path>, or har:/<path> on a file system without an
-              // authority (a local root), which HarFileSystem reads from the default file system.
-              URI harFileUri = harFS.makeQualified(harFile.getPath()).toUri();
-              Path harPath = new Path("har", harFileUri.getAuthority() == null ? null :
-                  harFileUri.getScheme() + "-" + harFileUri.getAuthority(), harFileUri.getPath());
+              Path harFilePath = harFS.makeQualified(harFile.getPath());
+              String scheme = harFilePath.toUri().getScheme();
+              // har://<scheme>-<authority>/path, or har:/path on the default file system when the
+              // path has no authority (local file system)
+              String authority = harFilePath.toUri().getAuthority();
+              Path harPath = new Path("har", authority == null ? null : scheme + "-" + authority,
+                  harFilePath.toUri().getPath());
               globPaths.add(harPath);
             }
           }
@@ -153,11 +137,11 @@ public class HarFSUtils {
   }
 
   public static NavigableSet<Path> getSplitEditFilesSorted(final Configuration conf,
-      final RegionInfo regionInfo, final Path regionDir) throws IOException {
+      final ServerName lastHostedServerName, final Path regionDir) throws IOException {
     // TreeSet keeps edit files in Path order and drops duplicates found in several archives.
     NavigableSet<Path> filesSorted = new TreeSet<>();
     FileSystem harFileSystem = HarFSUtils.getHARFileSystem(conf);
-    List<Path> globPaths = HarFSUtils.prepareGlobalPaths(conf, regionInfo);
+    List<Path> globPaths = HarFSUtils.prepareGlobalPaths(conf, lastHostedServerName);
     Path editsdir = HarFSUtils.relPathToRoot(WALSplitUtil.getRegionDirRecoveredEditsDir(regionDir),
             CommonFSUtils.getRootDir(harFileSystem.getConf()));
     for (Path pathWithHAR : globPaths) {

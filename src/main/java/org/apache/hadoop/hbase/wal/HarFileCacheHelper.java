@@ -253,9 +253,10 @@ public final class HarFileCacheHelper {
       FileSystem harFileSystem = HarFSUtils.getHARFileSystem(conf);
       Path harPath = new Path(harFile);
       URI uri = harPath.toUri();
-      // The authority is <scheme>-<host>; without one the archive is on the default file system.
-      String harFilePath = uri.getRawAuthority() == null ? uri.getPath() :
-          uri.getRawAuthority().replaceFirst("-", "://") + uri.getPath();
+      // har://<scheme>-<authority>/path is <scheme>://<authority>/path; har:/path is on the HAR
+      // file system itself
+      String harFilePath = (uri.getRawAuthority() == null ? ""
+          : uri.getRawAuthority().replaceFirst("-", "://")) + uri.getPath();
       Path indexPath = new Path(harFilePath + "/_index");
       FileStatus indexStatus = harFileSystem.getFileStatus(indexPath);
       long indexSize = indexStatus.getLen();

@@ -40,6 +40,7 @@ class RecoveredHARsOutputSink extends RecoveredEditsOutputSink {
   // <RegionID,"regionEditsfile"> Splitted files details.
   private ConcurrentMap<String, String> region_regionEditFile = new ConcurrentHashMap<String, String>();
   private int recoveredRegionCount = 0;
+  // <RegionID, highest sequence id written>, names the completed edits file of each region.
   private final ConcurrentMap<String, Long> regionMaximumEditLogSeqNum = new ConcurrentHashMap<>();
 
   public RecoveredHARsOutputSink(WALSplitter walSplitter,
@@ -54,8 +55,6 @@ class RecoveredHARsOutputSink extends RecoveredEditsOutputSink {
    */
   @Override
   public List<Path> close() throws IOException {
-    // The writer threads only wait for chunks, which the buffers keep until here; stop them.
-    finishWriterThreads(false);
     boolean isSuccessful = closeWriters();
     // Generate HAR file for all the regions of the WAL File and store the detils
     String walFileName = walSplitter.getFileBeingSplit().getPath().getName();
@@ -258,10 +257,6 @@ class RecoveredHARsOutputSink extends RecoveredEditsOutputSink {
     return dst;
   }
 
-  /**
-   * The parent sink keeps its own map private, so the maximum sequence id per region is kept here
-   * too, from the same per-entry update.
-   */
   @Override
   void updateRegionMaximumEditLogSeqNum(WAL.Entry entry) {
     super.updateRegionMaximumEditLogSeqNum(entry);
