@@ -1,3 +1,9 @@
+// Stand-in for the hot/cold parts of the modified HBase master and region server, reached through
+// coprocessor hooks (conf/hbase-site.xml): the master schedules the project's
+// ColdBoundaryStateClearanceChore and passes each table modification through
+// HotColdUtils.getTableDescriptorWithColdBoundaryStateChanges; the region server reads the scan
+// scope (attribute _scanscope_) and limits a hot-only or cold-only scan to the cells on that side
+// of each family's cold boundary.
 package org.apache.hadoop.hbase;
 
 import java.io.IOException;

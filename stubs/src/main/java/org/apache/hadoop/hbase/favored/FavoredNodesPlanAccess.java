@@ -1,3 +1,6 @@
+// Stand-in for the public FavoredNodesPlan.removeFavoredNodes(RegionInfo) of the modified HBase
+// that AZManager calls: HBase 2.4.13 keeps that method package-private, so this class in the same
+// package hands the call on.
 package org.apache.hadoop.hbase.favored;
 
 import java.util.List;

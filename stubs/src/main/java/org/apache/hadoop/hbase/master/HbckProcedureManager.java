@@ -1,3 +1,5 @@
+// Stand-in for the modified master's request handler for the HBCK report and repair, which this
+// project does not hold.
 package org.apache.hadoop.hbase.master;
 
 import java.io.IOException;

@@ -1,3 +1,6 @@
+// Stand-in for the modified HBase's region-open step that replays recovered edits from the Hadoop
+// archives of a WAL split (stock 2.4 replays recovered.edits files only); set as
+// hbase.hregion.impl.
 package org.apache.hadoop.hbase.regionserver;
 
 import java.io.IOException;

@@ -1,3 +1,5 @@
+// Stand-in for the cold-aware store of the modified HBase (its HStore, StoreEngine and
+// HRegionFileSystem members for cold files), which stock HBase 2.4 lacks.
 package org.apache.hadoop.hbase.regionserver;
 
 import java.io.IOException;

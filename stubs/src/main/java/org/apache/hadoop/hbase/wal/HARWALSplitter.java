@@ -1,3 +1,6 @@
+// Stand-in for the modified HBase's WAL splitter (stock 2.4 has no key to pick another output
+// sink): with hbase.wal.split.to.har on, a non-meta WAL is split through RecoveredHARsOutputSink,
+// its entries all kept in memory and its recovered edits written into in-memory WAL writers.
 package org.apache.hadoop.hbase.wal;
 
 import java.io.ByteArrayOutputStream;

@@ -1,3 +1,5 @@
+// Stand-in for the modified host's public MetaFixer.fixHoles and fixOverlaps, which answer the ids
+// of the procedures they submit.
 package org.apache.hadoop.hbase.master.janitor;
 
 import java.io.IOException;
