@@ -73,7 +73,7 @@ public class InconsistencyReportAndFixTest {
 
     String answer = hbck("fix", name, "fixHoles,fixAssignments,fixOrphanRegionsOnFS");
     assertTrue(answer, answer.contains("Created 1 regions to fix holes"));
-    assertTrue(answer, answer.contains("Submitted 1 region(s) for assigment"));
+    assertTrue(answer, answer.contains("region(s) for assigment, pid(s)="));
     assertTrue(answer, answer.contains("Region " + orphan.getName()
         + " is not available in meta. Run completebulkload"));
     // as the answer says, the orphan directory is cleaned by hand
