@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
@@ -45,7 +46,7 @@ public class InconsistencyReportAndFixTest {
     createTable(b);
     Path orphanA = breakTable(a, regions);
     Path orphanB = orphanDir(b);
-    String report = reportOnceUnassignedShows(a);
+    String report = reportOnceUnassignedShows(a, regions.get(2));
 
     assertTrue(report, report.contains("HOLES : 1 hole(s)"));
     assertTrue(report, report.contains(regions.get(0).getRegionNameAsString() + "\t\t"
@@ -68,12 +69,12 @@ public class InconsistencyReportAndFixTest {
     TableName name = TableName.valueOf("hbck_fix");
     List<RegionInfo> regions = createTable(name);
     Path orphan = breakTable(name, regions);
-    reportOnceUnassignedShows(name);
+    reportOnceUnassignedShows(name, regions.get(2));
     assertEquals("Invalid fix option: bogus", hbck("fix", name, "fixHoles,bogus"));
 
     String answer = hbck("fix", name, "fixHoles,fixAssignments,fixOrphanRegionsOnFS");
     assertTrue(answer, answer.contains("Created 1 regions to fix holes"));
-    assertTrue(answer, answer.contains("region(s) for assigment, pid(s)="));
+    assertTrue(answer, answer.contains("Submitted 1 region(s) for assigment"));
     assertTrue(answer, answer.contains("Region " + orphan.getName()
         + " is not available in meta. Run completebulkload"));
     // as the answer says, the orphan directory is cleaned by hand
@@ -109,6 +110,8 @@ public class InconsistencyReportAndFixTest {
     }
     List<RegionInfo> regions = new ArrayList<>(admin().getRegions(name));
     regions.sort(RegionInfo.COMPARATOR);
+    // until the region server has reported the new regions, the master counts them unassigned
+    waitForReport(name, report -> !report.contains(UNASSIGNED));
     return regions;
   }
 
@@ -138,10 +141,15 @@ public class InconsistencyReportAndFixTest {
   }
 
   /** The region server reports its regions every few seconds; until then the master is unaware. */
-  private static String reportOnceUnassignedShows(TableName name) throws Exception {
+  private static String reportOnceUnassignedShows(TableName name, RegionInfo closed)
+      throws Exception {
+    return waitForReport(name, report -> report.contains(closed.getRegionNameAsString() + "\t\t"));
+  }
+
+  private static String waitForReport(TableName name, Predicate<String> done) throws Exception {
     long deadline = System.currentTimeMillis() + 30000;
     String report = hbck("report", name, null);
-    while (!report.contains(UNASSIGNED) && System.currentTimeMillis() < deadline) {
+    while (!done.test(report) && System.currentTimeMillis() < deadline) {
       Thread.sleep(500);
       report = hbck("report", name, null);
     }
