@@ -184,7 +184,12 @@ public class StandInZooKeeperServerTest {
             user.exists("/", false);
         }
         assertEquals(before + 5, exists(name));
+        // the latency of a request is taken after its reply is sent: the last one may lag the client
         CompositeData stats = (CompositeData) opStats(name).get(new Object[] { "exists" }).get("value");
+        for (int i = 0; i < 50 && (Long) stats.get("totalRequestCount") < before + 5; i++) {
+            Thread.sleep(20);
+            stats = (CompositeData) opStats(name).get(new Object[] { "exists" }).get("value");
+        }
         assertTrue((Long) stats.get("maxLatency") >= (Long) stats.get("avgLatency"));
         assertEquals(before + 5, stats.get("totalRequestCount"));
 
