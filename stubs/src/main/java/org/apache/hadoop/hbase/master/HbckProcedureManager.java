@@ -11,9 +11,6 @@ import java.util.stream.Collectors;
 
 import org.apache.hadoop.hbase.DoNotRetryIOException;
 import org.apache.hadoop.hbase.TableName;
-import org.apache.hadoop.hbase.procedure.MasterProcedureManager;
-import org.apache.hadoop.hbase.security.User;
-import org.apache.hadoop.hbase.security.access.AccessChecker;
 import org.apache.hadoop.hbase.shaded.protobuf.ProtobufUtil;
 import org.apache.hadoop.hbase.shaded.protobuf.generated.HBaseProtos.NameStringPair;
 import org.apache.hadoop.hbase.shaded.protobuf.generated.HBaseProtos.ProcedureDescription;
@@ -28,12 +25,11 @@ import org.apache.yetus.audience.InterfaceAudience;
  * InconsistencyFixerOptions names, none means all), and gets the text back.
  */
 @InterfaceAudience.Private
-public class HbckProcedureManager extends MasterProcedureManager {
+public class HbckProcedureManager extends RequestProcedureManager {
   public static final String SIGNATURE = "hbck";
 
   private HMaster master;
   private InconsistencyFixer fixer;
-  private boolean stopped;
 
   @Override
   public void initialize(MasterServices master, MetricsMaster metricsMaster) {
@@ -67,24 +63,5 @@ public class HbckProcedureManager extends MasterProcedureManager {
 
   private static List<String> split(String list) {
     return list == null || list.isEmpty() ? Collections.emptyList() : Arrays.asList(list.split(","));
-  }
-
-  @Override
-  public void checkPermissions(ProcedureDescription desc, AccessChecker accessChecker, User user) {
-  }
-
-  @Override
-  public boolean isProcedureDone(ProcedureDescription desc) {
-    return true;
-  }
-
-  @Override
-  public void stop(String why) {
-    stopped = true;
-  }
-
-  @Override
-  public boolean isStopped() {
-    return stopped;
   }
 }

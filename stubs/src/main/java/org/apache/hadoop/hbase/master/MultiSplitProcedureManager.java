@@ -10,10 +10,7 @@ import org.apache.hadoop.hbase.client.RegionInfo;
 import org.apache.hadoop.hbase.master.assignment.MultiSplitTableRegionProcedure;
 import org.apache.hadoop.hbase.master.procedure.MasterProcedureEnv;
 import org.apache.hadoop.hbase.master.procedure.ProcedureSyncWait;
-import org.apache.hadoop.hbase.procedure.MasterProcedureManager;
 import org.apache.hadoop.hbase.procedure2.ProcedureExecutor;
-import org.apache.hadoop.hbase.security.User;
-import org.apache.hadoop.hbase.security.access.AccessChecker;
 import org.apache.hadoop.hbase.shaded.protobuf.generated.HBaseProtos.NameStringPair;
 import org.apache.hadoop.hbase.shaded.protobuf.generated.HBaseProtos.ProcedureDescription;
 import org.apache.hadoop.hbase.util.Bytes;
@@ -28,11 +25,10 @@ import org.apache.yetus.audience.InterfaceAudience;
  * for it and answers its procedure id.
  */
 @InterfaceAudience.Private
-public class MultiSplitProcedureManager extends MasterProcedureManager {
+public class MultiSplitProcedureManager extends RequestProcedureManager {
   public static final String SIGNATURE = "multiSplit";
 
   private HMaster master;
-  private boolean stopped;
 
   @Override
   public void initialize(MasterServices master, MetricsMaster metricsMaster) {
@@ -61,24 +57,5 @@ public class MultiSplitProcedureManager extends MasterProcedureManager {
     long pid = executor.submitProcedure(procedure);
     ProcedureSyncWait.waitForProcedureToCompleteIOE(executor, procedure, Long.MAX_VALUE);
     return Bytes.toBytes(Long.toString(pid));
-  }
-
-  @Override
-  public void checkPermissions(ProcedureDescription desc, AccessChecker accessChecker, User user) {
-  }
-
-  @Override
-  public boolean isProcedureDone(ProcedureDescription desc) {
-    return true;
-  }
-
-  @Override
-  public void stop(String why) {
-    stopped = true;
-  }
-
-  @Override
-  public boolean isStopped() {
-    return stopped;
   }
 }
