@@ -14,7 +14,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ForkJoinPool;
 
+import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.CompareOperator;
+import org.apache.hadoop.hbase.HConstants;
 import org.apache.hadoop.hbase.StandaloneHBase;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.Admin;
@@ -161,10 +163,13 @@ public class GlobalIndexTest {
         new SingleColumnValueFilter(F, C, CompareOperator.EQUAL, Bytes.toBytes("c2")))))) {
       assertEquals(Collections.singletonList("r3:2:c2:xr3"), rows(scanner));
     }
-    // y is in no index: the data rows are read, one per batch, and r1's comes back empty
-    Scan all = new Scan().setCaching(1).setFilter(new FilterList(range,
+    // y is in no index: the data rows are read in batches of the connection's scanner caching
+    // (the scan sets none), here one row, and r1's comes back empty
+    Configuration oneRowBatches = new Configuration(conn.getConfiguration());
+    oneRowBatches.setInt(HConstants.HBASE_CLIENT_SCANNER_CACHING, 1);
+    Scan all = new Scan().setFilter(new FilterList(range,
         new SingleColumnValueFilter(F, Y, CompareOperator.EQUAL, Bytes.toBytes("r3"))));
-    try (ResultScanner scanner = indexScanner(all)) {
+    try (ResultScanner scanner = indexScanner(all, oneRowBatches)) {
       assertTrue(scanner instanceof GlobalIndexClientScanner);
       Result r3 = scanner.next();
       assertEquals("r3", Bytes.toString(r3.getValue(F, Y)));
@@ -235,8 +240,12 @@ public class GlobalIndexTest {
   }
 
   private static ResultScanner indexScanner(Scan scan) throws IOException {
+    return indexScanner(scan, conn.getConfiguration());
+  }
+
+  private static ResultScanner indexScanner(Scan scan, Configuration conf) throws IOException {
     ClusterConnection cc = (ClusterConnection) conn;
-    return ScanUtil.constructIndexClientScanner(scan, false, cc, DATA, conn.getConfiguration(),
+    return ScanUtil.constructIndexClientScanner(scan, false, cc, DATA, conf,
         cc.getRpcRetryingCallerFactory(), cc.getRpcControllerFactory(), ForkJoinPool.commonPool());
   }
 

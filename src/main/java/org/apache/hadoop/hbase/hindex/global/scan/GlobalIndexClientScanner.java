@@ -68,7 +68,7 @@ public class GlobalIndexClientScanner extends IndexClientScanner {
 
   private void loadBatch() throws IOException {
 
-    List<byte[]> dataTableRowKey = indexObtainer.getDataTableRowKey(this.scan.getCaching());
+    List<byte[]> dataTableRowKey = indexObtainer.getDataTableRowKey(this.caching);
     // An empty key list means the index scanner is exhausted, so later calls return at once
     // through the closed check.
     if (dataTableRowKey.size() == 0) {
