@@ -14,6 +14,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
 
 import org.apache.log4j.FileAppender;
@@ -202,6 +203,21 @@ public class UsRollingZipFileAppender extends FileAppender {
     @Override
     public void append(LoggingEvent event) {
         super.append(UsLogUtils.buildUsLoggingEvent(event, true));
+    }
+
+    /**
+     * Closing (as LogManager.shutdown() does) lets the compression in flight finish, so the last
+     * archive is whole and its temp file removed.
+     */
+    @Override
+    public synchronized void close() {
+        super.close();
+        logCompressThreadPool.shutdown();
+        try {
+            logCompressThreadPool.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException interrupted) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private boolean writeGzip(File target) {

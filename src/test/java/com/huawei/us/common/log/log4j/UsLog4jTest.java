@@ -15,10 +15,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
+import java.util.Collections;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.hadoop.fs.FileUtil;
@@ -71,29 +69,26 @@ public class UsLog4jTest {
     }
 
     @Test
-    public void zipAppenderRollsIntoGzipOnDaemonThread() throws Exception {
+    public void zipAppenderRollsIntoWholeGzipBeforeItCloses() throws Exception {
         Logger logger = Logger.getLogger("us.zip");
+        UsRollingZipFileAppender appender = (UsRollingZipFileAppender) logger.getAppender("zip");
+        // a 1 MB roll, so its compression is still running when the appender is closed
+        appender.setMaximumFileSize(1 << 20);
+        String line = SECRET_LINE + " " + String.join("", Collections.nCopies(1900, "x")) + " ";
         File gz = new File(DIR, "zip.log.1.gz");
-        for (int i = 0; i < 100 && !gz.exists(); i++) {
-            logger.info(SECRET_LINE + " " + i);
-            Thread.sleep(10);
+        int lines = 0;
+        while (!gz.exists() && lines < 10000) {
+            logger.info(line + lines++);
         }
-        assertTrue(gz.exists());
-        Field pool = UsRollingZipFileAppender.class.getDeclaredField("logCompressThreadPool");
-        pool.setAccessible(true);
-        Callable<Boolean> isDaemon = () -> Thread.currentThread().isDaemon();
-        assertTrue("compression must not keep the JVM alive",
-            ((ExecutorService) pool.get(logger.getAppender("zip"))).submit(isDaemon).get());
-        String text = null;
-        for (int i = 0; i < 100 && (text == null || text.isEmpty()); i++) {
-            Thread.sleep(20);
-            try (GZIPInputStream in = new GZIPInputStream(new FileInputStream(gz))) {
-                text = new String(UsIOUtils.toByteArray(in), StandardCharsets.UTF_8);
-            } catch (IOException notYetWritten) {
-                text = null;
-            }
+        appender.close(); // as LogManager.shutdown() closes it
+        String text;
+        try (GZIPInputStream in = new GZIPInputStream(new FileInputStream(gz))) {
+            text = new String(UsIOUtils.toByteArray(in), StandardCharsets.UTF_8);
         }
         assertMasked(text);
+        assertTrue(text.length() >= 1 << 20);
+        assertTrue(text.endsWith(" " + (text.split("\n").length - 1) + "\n"));
+        assertEquals(0, DIR.listFiles((dir, name) -> name.endsWith(".tmp")).length);
     }
 
     @Test

@@ -97,6 +97,8 @@ public class StandInZooKeeperServerTest {
         create(superUser, "/zookeeper/app", null);
         assertThrows(KeeperException.NoAuthException.class,
             () -> user.setACL("/zookeeper/app", ZooDefs.Ids.READ_ACL_UNSAFE, -1));
+        assertThrows(KeeperException.NoAuthException.class, () -> user.setData("/zookeeper/app", new byte[1], -1));
+        superUser.setData("/zookeeper/app", new byte[1], -1);
         assertThrows(KeeperException.NoAuthException.class, () -> user.delete("/zookeeper/app", -1));
         superUser.delete("/zookeeper/app", -1);
         create(user, "/zookeeperapp", null);

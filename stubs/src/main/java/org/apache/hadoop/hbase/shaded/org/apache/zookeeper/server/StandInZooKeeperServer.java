@@ -158,6 +158,7 @@ public class StandInZooKeeperServer extends ZooKeeperServer {
                 QuotaHelper.checkQuota(this, path, -1, -QuotaHelper.getDataLength(zks, path), zxid);
             } else if (type == OpCode.setData) {
                 SetDataRequest setData = (SetDataRequest) record;
+                checkReservedPath(request, setData.getPath());
                 checkQuotaLimits(request, setData.getPath(), setData.getData());
                 QuotaHelper.checkQuota(this, setData.getPath(), 0,
                     length(setData.getData()) - QuotaHelper.getDataLength(zks, setData.getPath()), zxid);
