@@ -878,9 +878,13 @@ public class AZAwareBalancer extends BaseLoadBalancer implements AZGroupableBala
       for (int i = 0; i < topBlockLocations.size(); i++) {
         Set<ServerName> favoredNodesFromCluster =
             cluster.regionToReplicaCountPerAZAndRegionLocations.get(uniqueKey).getSecond();
-        ServerName topLocalityServer = topBlockLocations.get(i);
+        Integer onlineIndex = cluster.serversToIndex.get(topBlockLocations.get(i).getAddress());
+        // The online server at that address: a location may still name a dead server of the same
+        // host and port, with its old start code.
+        ServerName topLocalityServer =
+            onlineIndex == null ? topBlockLocations.get(i) : cluster.servers[onlineIndex];
         //Match nodes in locality order. Ensure these are already in online servers and in this AZ.
-        if (cluster.serversToIndex.get(topLocalityServer.getAddress()) != null && az.equals(
+        if (onlineIndex != null && az.equals(
             azManager.getAZName(topLocalityServer.getHostname())) && !favoredNodesFromCluster
             .contains(topLocalityServer)) {
           directPairsBasedOnLocality.add(Pair.newPair(currentRegion, topLocalityServer));

@@ -6,18 +6,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.AZStatus;
+import org.apache.hadoop.hbase.ClusterMetricsBuilder;
 import org.apache.hadoop.hbase.HRegionLocation;
+import org.apache.hadoop.hbase.ServerMetricsBuilder;
+import org.apache.hadoop.hbase.ServerName;
 import org.apache.hadoop.hbase.StandaloneHBase;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.Admin;
 import org.apache.hadoop.hbase.client.ColumnFamilyDescriptorBuilder;
 import org.apache.hadoop.hbase.client.Connection;
+import org.apache.hadoop.hbase.client.Put;
+import org.apache.hadoop.hbase.client.RegionInfo;
+import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.client.TableDescriptorBuilder;
 import org.apache.hadoop.hbase.master.AZInfo;
 import org.apache.hadoop.hbase.master.AZManager;
@@ -72,6 +80,35 @@ public class AZAwareBalancerTest {
         assertTrue(server.isServerOnline());
         assertEquals(master().getServerManager().getLoad(server.getServerName()).getRegionMetrics().size(),
             server.getRegionCount());
+    }
+
+    @Test
+    public void localityPlacesARegionOnTheOnlineServerNotOnADeadOneAtItsAddress() throws Exception {
+        HMaster master = master();
+        Admin admin = StandaloneHBase.connection().getAdmin();
+        TableName table = TableName.valueOf("az_locality_table");
+        admin.createTable(TableDescriptorBuilder.newBuilder(table)
+            .setColumnFamily(ColumnFamilyDescriptorBuilder.of("f")).build());
+        try (Table t = StandaloneHBase.connection().getTable(table)) {
+            t.put(new Put(Bytes.toBytes("r")).addColumn(Bytes.toBytes("f"), Bytes.toBytes("q"), Bytes.toBytes("v")));
+        }
+        admin.flush(table); // a store file on this host gives the region its locality
+        AZAwareBalancer balancer = (AZAwareBalancer) master.getLoadBalancer();
+        ServerName live = master.getServerManager().getOnlineServersList().get(0);
+        // as after a restart, the balancer's cluster view still names the dead server of that address
+        ServerName dead = ServerName.valueOf(live.getHostname(), live.getPort(), live.getStartcode() - 1);
+        balancer.setClusterMetrics(ClusterMetricsBuilder.newBuilder()
+            .setLiveServerMetrics(Collections.singletonMap(dead, ServerMetricsBuilder.of(dead))).build());
+        try {
+            List<RegionInfo> regions = new ArrayList<>(admin.getRegions(table));
+            balancer.regionFinder.refreshAndWait(regions); // its locality was taken before the flush
+            Map<ServerName, List<RegionInfo>> plan =
+                balancer.roundRobinAssignment(regions, Collections.singletonList(live));
+            assertEquals(regions, plan.get(live));
+            assertFalse(plan.containsKey(dead));
+        } finally {
+            balancer.setClusterMetrics(master.getClusterMetrics());
+        }
     }
 
     @Test
