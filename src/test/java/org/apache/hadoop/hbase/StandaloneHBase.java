@@ -8,6 +8,7 @@ import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.client.Connection;
 import org.apache.hadoop.hbase.client.ConnectionFactory;
 import org.apache.hadoop.hbase.zookeeper.MiniZooKeeperCluster;
+import org.apache.hadoop.metrics2.lib.DefaultMetricsSystem;
 
 /**
  * Test helper: one standalone HBase 2.4.13 per test JVM (ZooKeeper, master and one region server
@@ -28,8 +29,23 @@ public final class StandaloneHBase {
         if (conf != null) {
             return conf;
         }
+        Configuration c = startCluster(1).getConfiguration();
+        connection = ConnectionFactory.createConnection(c);
+        connection.getAdmin().listTableNames();
+        conf = c;
+        return conf;
+    }
+
+    /**
+     * Starts a standalone HBase of its own, as the shared one is, with that many region servers and
+     * the given settings (name, value, ...) over conf/hbase-site.xml; it stops with the JVM.
+     */
+    public static LocalHBaseCluster startCluster(int regionServers, String... settings) throws Exception {
         Configuration c = HBaseConfiguration.create();
         c.addResource(new Path(new File("conf/hbase-site.xml").getAbsolutePath()));
+        for (int i = 0; i < settings.length; i += 2) {
+            c.set(settings[i], settings[i + 1]);
+        }
         File dir = Files.createTempDirectory("hbase-test").toFile();
         c.set("hbase.tmp.dir", dir.getAbsolutePath());
         c.set("hbase.rootdir", dir.toURI() + "root");
@@ -38,10 +54,9 @@ public final class StandaloneHBase {
         c.setInt(HConstants.ZOOKEEPER_CLIENT_PORT, port);
         c.setInt(HConstants.MASTER_PORT, 0);
         c.setInt(HConstants.REGIONSERVER_PORT, 0);
-        LocalHBaseCluster cluster = new LocalHBaseCluster(c, 1, 1);
+        DefaultMetricsSystem.setMiniClusterMode(true); // servers of one JVM name their metrics apart
+        LocalHBaseCluster cluster = new LocalHBaseCluster(c, 1, regionServers);
         cluster.startup();
-        connection = ConnectionFactory.createConnection(c);
-        connection.getAdmin().listTableNames();
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             cluster.shutdown();
             try {
@@ -50,8 +65,7 @@ public final class StandaloneHBase {
                 // the JVM is going down
             }
         }));
-        conf = c;
-        return conf;
+        return cluster;
     }
 
     public static synchronized Connection connection() throws Exception {

@@ -5,6 +5,8 @@
  * -Dhbase.regionserver.impl=org.apache.hadoop.hbase.regionserver.BatchAssignRegionServer. A request
  * of the master that opens two or more regions of one table, and nothing else, is opened as one
  * batch: the first region leads, the others are attached; all are reported in one request.
+ * It also stands in for the modified split worker: with hbase.wal.split.to.har on, a WAL that the
+ * master hands over is split through HARWALSplitter.
  */
 package org.apache.hadoop.hbase.regionserver;
 
@@ -16,6 +18,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.HConstants;
 import org.apache.hadoop.hbase.client.RegionInfo;
 import org.apache.hadoop.hbase.client.TableDescriptor;
@@ -23,9 +27,13 @@ import org.apache.hadoop.hbase.executor.EventHandler;
 import org.apache.hadoop.hbase.executor.EventType;
 import org.apache.hadoop.hbase.ipc.RpcClient;
 import org.apache.hadoop.hbase.ipc.RpcClientFactory;
+import org.apache.hadoop.hbase.procedure2.RSProcedureCallable;
 import org.apache.hadoop.hbase.regionserver.handler.BatchRegionAssigner;
 import org.apache.hadoop.hbase.regionserver.handler.OpenRegionTimeTracker;
 import org.apache.hadoop.hbase.security.User;
+import org.apache.hadoop.hbase.util.CommonFSUtils;
+import org.apache.hadoop.hbase.util.HarFSUtils;
+import org.apache.hadoop.hbase.wal.HARWALSplitter;
 import org.apache.hadoop.hbase.shaded.protobuf.ProtobufUtil;
 import org.apache.hadoop.hbase.shaded.protobuf.generated.AdminProtos.ExecuteProceduresRequest;
 import org.apache.hadoop.hbase.shaded.protobuf.generated.AdminProtos.ExecuteProceduresResponse;
@@ -101,6 +109,31 @@ public class BatchAssignRegionServer extends HRegionServer {
       LOG.warn("Batch open not possible, opening the regions one by one", e);
       return false;
     }
+  }
+
+  /**
+   * With hbase.wal.split.to.har on, a WAL that the master hands over for splitting goes through
+   * HARWALSplitter, as the modified split worker does; the outcome is reported as the stock one.
+   */
+  @Override
+  void executeProcedure(long procId, RSProcedureCallable callable) {
+    if (!(callable instanceof SplitWALCallable) || !HarFSUtils.isWalSplitToHAR(getConfiguration())) {
+      super.executeProcedure(procId, callable);
+      return;
+    }
+    String wal = ((SplitWALCallable) callable).getWalPath();
+    super.executeProcedure(procId, new SplitWALCallable() {
+      @Override
+      public Void call() throws Exception {
+        Path walDir = CommonFSUtils.getWALRootDir(getConfiguration());
+        FileSystem fs = walDir.getFileSystem(getConfiguration());
+        if (!HARWALSplitter.splitLogFile(walDir, fs.getFileStatus(new Path(walDir, wal)), fs,
+            getConfiguration(), null, getWalFactory(), BatchAssignRegionServer.this)) {
+          throw new PreemptedWALSplitException("Split of " + wal + " was preempted");
+        }
+        return null;
+      }
+    });
   }
 
   public void addRegionHandlerAndProcId(String encodedName, EventHandler handler, long procId) {
