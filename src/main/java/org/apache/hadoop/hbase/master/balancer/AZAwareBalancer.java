@@ -879,12 +879,14 @@ public class AZAwareBalancer extends BaseLoadBalancer implements AZGroupableBala
         Set<ServerName> favoredNodesFromCluster =
             cluster.regionToReplicaCountPerAZAndRegionLocations.get(uniqueKey).getSecond();
         Integer onlineIndex = cluster.serversToIndex.get(topBlockLocations.get(i).getAddress());
+        //Match nodes in locality order. Ensure these are already in online servers and in this AZ.
+        if (onlineIndex == null) {
+          continue;
+        }
         // The online server at that address: a location may still name a dead server of the same
         // host and port, with its old start code.
-        ServerName topLocalityServer =
-            onlineIndex == null ? topBlockLocations.get(i) : cluster.servers[onlineIndex];
-        //Match nodes in locality order. Ensure these are already in online servers and in this AZ.
-        if (onlineIndex != null && az.equals(
+        ServerName topLocalityServer = cluster.servers[onlineIndex];
+        if (az.equals(
             azManager.getAZName(topLocalityServer.getHostname())) && !favoredNodesFromCluster
             .contains(topLocalityServer)) {
           directPairsBasedOnLocality.add(Pair.newPair(currentRegion, topLocalityServer));
