@@ -201,9 +201,9 @@ public class ScanJsFilePreprocesSqlStr {
                 }
                 jsFilePreprocessing(line, lineNumber);
             }
-            // This sees the possibly merged line. It may read more lines from br, but those are
-            // not counted in lineNumber.
-            executeProcessLine(line, lineNumber, br);
+            // This sees the possibly merged line. It may read more lines from br, and returns the
+            // number of the last line it read.
+            lineNumber = executeProcessLine(line, lineNumber, br);
             lineNumber++;
             if (!isReadNex) {
                 line = nexLine;
@@ -310,12 +310,13 @@ public class ScanJsFilePreprocesSqlStr {
                 if (strNew.startsWith("\"") && strNew.endsWith("\"")) {
                     line = line.substring(line.indexOf("?") + 1);
                     line = line.replace(":", "+");
+                    line = startStr + line;
                 }
                 if (strNew.startsWith("'") && strNew.endsWith("'")) {
                     line = line.substring(line.indexOf("?") + 1);
                     line = line.replace(":", "+");
+                    line = startStr + line;
                 }
-                line = startStr + line;
             }
 
         }
@@ -328,9 +329,10 @@ public class ScanJsFilePreprocesSqlStr {
      * @param line       line
      * @param lineNumber lineNumber
      * @param br         br
+     * @return the number of the last line read
      * @throws IOException IOException
      */
-    private void executeProcessLine(String line, Integer lineNumber, BufferedReader br) throws IOException {
+    private Integer executeProcessLine(String line, Integer lineNumber, BufferedReader br) throws IOException {
         String lineStr = line;
         Integer lineNum = lineNumber;
         if (lineStr.contains(".process(") || lineStr.contains(".post(") || lineStr.contains(".get(")) {
@@ -346,6 +348,7 @@ public class ScanJsFilePreprocesSqlStr {
             }
             processProperties.put(lineNum + "", lineStr.trim().replace(";", ""));
         }
+        return lineNum;
     }
 
     /**
@@ -403,7 +406,7 @@ public class ScanJsFilePreprocesSqlStr {
                     List<SqlStrLineBean> propertieLisst = properties.get(statementKey);
                     // Keys such as "sql+" come from "sql+=..." lines. Their right side is appended
                     // to the base SQL.
-                    if (statementKey.startsWith(sqlStrName) && statementKey.contains("+")) {
+                    if (statementKey.contains("+") && statementKey.replace("+", "").trim().equals(sqlStrName)) {
                         for (SqlStrLineBean propertie : propertieLisst) {
                             String sqlStr = propertie.getSqlStr().replace(";", "");
                             String[] items = sqlStr.split("\\+");
@@ -414,7 +417,7 @@ public class ScanJsFilePreprocesSqlStr {
                     } else {
                         for (SqlStrLineBean propertie : propertieLisst) {
                             String sqlStr = propertie.getSqlStr().replace(";", "");
-                            if (sqlStr.contains(sqlStrName) && sqlStr.contains("+")) {
+                            if (isMatchOk(sqlStr, nameRegex(sqlStrName)) && sqlStr.contains("+")) {
                                 String[] items = sqlStr.split("\\+");
                                 // Any other assignment whose value mentions this SQL name and has
                                 // a "+" is expanded on its own, starting from an empty prefix.
@@ -699,7 +702,7 @@ public class ScanJsFilePreprocesSqlStr {
                     continue;
                 }
                 String str = "var " + content;
-                if (line.startsWith(str)) {
+                if (isMatchOk(line, "^" + nameRegex(str))) {
                     String subStr = line.substring(line.indexOf("=") + 1);
                     // Empty-string initializers are ignored. A later "var" line replaces the
                     // value, while "=" and "+=" lines append to it with a trailing "+".
@@ -766,6 +769,13 @@ public class ScanJsFilePreprocesSqlStr {
     }
 
     /**
+     * Regex for the JS name as a whole word, not as part of a longer identifier.
+     */
+    private static String nameRegex(String name) {
+        return "(?<![\\w$])" + Pattern.quote(name) + "(?![\\w$])";
+    }
+
+    /**
      * 逐行读取js文件，得到文件中所有存在function代码
      *
      * @param file file
@@ -790,7 +800,8 @@ public class ScanJsFilePreprocesSqlStr {
                 //function 开始判断
                 if (isOk) {
                     isFunctionStart = true;
-                    functionName = cutStr(tempString, FUNCTION_REGEX); // 提取function后名字
+                    // The "{" added here gives the name also when the brace sits on the next line.
+                    functionName = cutStr(tempString + "{", FUNCTION_REGEX); // 提取function后名字
                 }
                 if (tempString.contains("{")) {
                     leftBracesNumber++;
@@ -808,7 +819,7 @@ public class ScanJsFilePreprocesSqlStr {
                 dealFunctionParam(isFunctionStart, tempString, functionName, lineNumber);
                 returnStr = dealFunctionReturn(isFunctionStart, tempString, functionName, returnStr);
                 //大括号配对完毕则函数结束
-                if (leftBracesNumber == 0 && isFunctionStart) {
+                if (leftBracesNumber == 0 && isFunctionStart && tempString.contains("}")) {
                     if (returnStr.startsWith("+")) {
                         returnStr = returnStr.substring(1);
                     }
@@ -960,10 +971,9 @@ public class ScanJsFilePreprocesSqlStr {
                 }
                 String newFunctionKey = functionKey.substring(0, nameEnd);
                 if (sqlValue.contains(newFunctionKey)) {
-                    newFunctionKey = newFunctionKey + "(.+?)";
-                    // Replaces the name plus the shortest following run of one or more characters
-                    // with the return value. The name is taken as a regex.
-                    sqlValue = sqlValue.replaceAll(newFunctionKey, functionValue);
+                    newFunctionKey = nameRegex(newFunctionKey) + "\\([^()]*\\)";
+                    // Replaces each call of the function, name and arguments, with the return value.
+                    sqlValue = sqlValue.replaceAll(newFunctionKey, Matcher.quoteReplacement(functionValue));
                 }
             }
             preprocesSql.put(sqlKey, sqlValue);
@@ -982,10 +992,10 @@ public class ScanJsFilePreprocesSqlStr {
                 }
                 String paramValue = "";
                 if (tempString.contains(";")) {
-                    // Adding 3 skips "+=" and one space.
-                    paramValue = tempString.substring(tempString.indexOf("+=") + 3, tempString.length() - 1);
+                    // Adding 2 skips "+="; the spaces after it are trimmed.
+                    paramValue = tempString.substring(tempString.indexOf("+=") + 2, tempString.length() - 1).trim();
                 } else {
-                    paramValue = tempString.substring(tempString.indexOf("+=") + 3);
+                    paramValue = tempString.substring(tempString.indexOf("+=") + 2).trim();
                 }
                 paramValue = dealString(paramValue, functionName);
                 paramValue = getFunctionValue(functionName, paramValue);
@@ -1028,9 +1038,9 @@ public class ScanJsFilePreprocesSqlStr {
                     String sqlMapKey = functionSpliceEntry.getKey();
                     String sqlMapValue = functionSpliceEntry.getValue();
                     if (param.equals(sqlMapKey)) {
-                        // Line numbers build up separated by ";". For example, "12;" followed by
-                        // line 15 gives "12;15".
-                        valueStr = sqlMapValue + ";" + lineNumber;
+                        // Line numbers build up, each followed by ";". For example, "12;" followed by
+                        // line 15 gives "12;15;".
+                        valueStr = sqlMapValue + lineNumber + ";";
                     }
                 }
                 functionSpliceLineNumber.put(param, valueStr);
@@ -1123,9 +1133,8 @@ public class ScanJsFilePreprocesSqlStr {
                     sqlMapKey = sqlMapKey.substring(sqlMapKey.indexOf("_") + 1);
                     String sqlMapValue = mapParamEntry.getValue();
                     if (newStr.contains(sqlMapKey)) {
-                        // replaceAll treats the name as a regex and the value as a replacement
-                        // pattern.
-                        newStr = newStr.replaceAll(sqlMapKey, sqlMapValue);
+                        // Only the whole name is replaced, and the value is taken literally.
+                        newStr = newStr.replaceAll(nameRegex(sqlMapKey), Matcher.quoteReplacement(sqlMapValue));
                     }
                 }
             }
