@@ -215,9 +215,8 @@ public class JavaParseJsUtil {
                         Map.Entry<String, String> lineTypeItem = lineTypeIt.next();
                         // 行号
                         String lineTypeKey = lineTypeItem.getKey();
-                        // This is a prefix match on the line-number string, so key "1" also
-                        // matches "12" and "15".
-                        if (lineTypeKey.startsWith(sqlMapKey)) {
+                        // Keys are "keywordLine-sourceLine", so only this line's entries match.
+                        if (lineTypeKey.startsWith(sqlMapKey + "-")) {
                             // 类型 主Sql | 拼接sql
                             String lineTypeValue = lineTypeItem.getValue();
                             // If any matching entry is a main-SQL line, this keyword line is

@@ -54,7 +54,7 @@ public class JsFileParse {
         String lineStr = bufferedJs.readLine();
         while (null != lineStr) {
             //跳过js文件中的注释行
-            if (lineStr.startsWith("/*") || lineStr.startsWith("*") || lineStr.startsWith("*/")) {
+            if (lineStr.trim().startsWith("/*") || lineStr.trim().startsWith("*") || lineStr.trim().startsWith("*/")) {
                 lineStr = bufferedJs.readLine();
                 continue;
             }

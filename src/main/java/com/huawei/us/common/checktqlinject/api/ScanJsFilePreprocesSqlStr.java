@@ -584,11 +584,11 @@ public class ScanJsFilePreprocesSqlStr {
             String line = "";
             while ((line = bufferedReader.readLine()) != null) {
                 lineNumber++;
+                line = line.trim();
                 //将注释行统统跳过
                 if (line.startsWith("/*") || line.startsWith("*") || line.startsWith("//")) {
                     continue;
                 }
-                line = line.trim();
                 //根据tql:开头判断是否标记使用了tql，如果有，则将tql:后面的字符串存放map
                 if (line.startsWith("tql:")) {
                     // Text after "tql:" is kept. An empty object "{}" is ignored.
