@@ -136,7 +136,7 @@ public class GlobalIndexTest {
         ResultScanner scanner = index.getScanner(new Scan())) {
       for (Result r : scanner) {
         Map<ColumnQualifier, byte[]> values = IndexUtil.getColumnsFromIndexRowKey(r.getRow(), spec);
-        rows.add(Bytes.toString(IndexUtil.getDataTableRowKey(r.getRow())) + "="
+        rows.add(Bytes.toString(IndexUtil.getDataTableRowKey(r.getRow(), spec)) + "="
             + Bytes.toInt(values.get(new ColumnQualifier(F, N))) + ","
             + Bytes.toString(values.get(new ColumnQualifier(F, C))) + ","
             + Bytes.toString(r.getValue(F, X)) + "," + r.getValue(F, Y));
@@ -224,6 +224,19 @@ public class GlobalIndexTest {
       assertEquals(v, Bytes.toFloat(values.get(new ColumnQualifier(F, fl))), 0);
       assertEquals(v, Bytes.toDouble(values.get(new ColumnQualifier(F, db))), 0);
     }
+  }
+
+  @Test
+  public void dataRowKeyHoldingZeroOneComesBackWhole() throws IOException {
+    HIndexSpecification spec = new HIndexSpecification("rk");
+    spec.addIndexColumn(F, N, ValueType.INTEGER);
+    spec.addIndexColumn(F, C, ValueType.STRING);
+    IndexMaintainer index =
+        new IndexMaintainer(spec, spec.getName(), TableName.valueOf("t_rk"), IndexState.ACTIVE);
+    // a binary integer row key: 0, 0, 0, 1
+    Put put = new Put(Bytes.toBytes(1)).addColumn(F, N, Bytes.toBytes(3)).addColumn(F, C, Bytes.toBytes("b"));
+    byte[] key = index.buildGlobalRowKey(put, new ImmutableBytesPtr(put.getRow()));
+    assertArrayEquals(put.getRow(), IndexUtil.getDataTableRowKey(key, spec));
   }
 
   @Test

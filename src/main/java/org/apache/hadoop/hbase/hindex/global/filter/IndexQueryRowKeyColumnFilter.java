@@ -58,12 +58,12 @@ public class IndexQueryRowKeyColumnFilter extends FilterBase implements Writable
   public boolean filterRowKey(Cell cell) throws IOException {
     byte[] row = CellUtil.cloneRow(cell);
     byte[] value = null;
-    // Any non-negative index picks a column out of the index row key using spec, so spec must be
-    // set whenever index is zero or above.
+    // Any non-negative index picks a column out of the index row key using spec; the data table
+    // row key is found after the index columns of spec too, so spec must always be set.
     if (index >= 0) {
       value = IndexUtil.getColumnFromIndexRowKey(row, index, spec);
     } else {
-      value = IndexUtil.getDataTableRowKey(row);
+      value = IndexUtil.getDataTableRowKey(row, spec);
     }
     if (value == null) {
       return true;

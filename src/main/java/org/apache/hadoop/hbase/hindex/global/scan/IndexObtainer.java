@@ -135,7 +135,7 @@ public class IndexObtainer {
 
     List<Cell> cellList = new ArrayList<>();
     byte[] row = indexResult.getRow();
-    byte[] rawRowKey = IndexUtil.getDataTableRowKey(row);
+    byte[] rawRowKey = IndexUtil.getDataTableRowKey(row, indexMaintainer.getSpec());
     HIndexSpecification spec = indexMaintainer.getSpec();
     List<Cell> indexCellList = indexResult.listCells();
 
@@ -213,7 +213,8 @@ public class IndexObtainer {
       if (result == null) {
         break;
       }
-      byte[] dataTableRowKey = IndexUtil.getDataTableRowKey(result.getRow());
+      byte[] dataTableRowKey = IndexUtil.getDataTableRowKey(result.getRow(),
+          indexMaintainer.getSpec());
       dataTableRowKeyList.add(dataTableRowKey);
     }
 

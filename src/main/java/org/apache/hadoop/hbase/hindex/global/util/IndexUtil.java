@@ -342,17 +342,16 @@ public class IndexUtil {
   /**
    * 从二级索引行键中获取原始数据的行键
    */
-  public static byte[] getDataTableRowKey(byte[] indexRowKey) {
-    int index = indexRowKey.length;
-    // The scan starts at the second-to-last byte and takes the last 0, 1 pair found. The data row
-    // key runs from after that pair up to, but not including, the final byte. Example: ..., 0, 1,
-    // r, k, x gives rk.
-    for (int i = indexRowKey.length - 2; i - 1 >= 0; i--) {
-      if (indexRowKey[i] == 1 && indexRowKey[i-1] == 0) {
-        index = i + 1;
-        break;
-      }
+  public static byte[] getDataTableRowKey(byte[] indexRowKey, HIndexSpecification spec) {
+    // The index columns are stepped over field by field, so a 0, 1 pair inside the data row key is
+    // kept. The data row key runs from after its 1 marker up to, but not including, the final
+    // byte. Example: 1, a, 0, 1, r, k, 0 with one index column gives rk.
+    ImmutableBytesWritable ptr = new ImmutableBytesWritable();
+    ptr.set(indexRowKey, 0, 0);
+    for (int i = 0; i < spec.getIndexColumns().size(); i++) {
+      next(ptr, i, indexRowKey.length, spec);
     }
+    int index = ptr.getOffset() + ptr.getLength() + 1;
     int length = indexRowKey.length - index - 1;
     return Bytes.copy(indexRowKey, index, length);
   }
