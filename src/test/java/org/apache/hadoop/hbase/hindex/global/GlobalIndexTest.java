@@ -163,6 +163,12 @@ public class GlobalIndexTest {
         new SingleColumnValueFilter(F, C, CompareOperator.EQUAL, Bytes.toBytes("c2")))))) {
       assertEquals(Collections.singletonList("r3:2:c2:xr3"), rows(scanner));
     }
+    // c = c2 and c = a: c's empty range reaches the region server as empty, not as every value
+    try (ResultScanner scanner = indexScanner(covered.setFilter(new FilterList(range,
+        new SingleColumnValueFilter(F, C, CompareOperator.EQUAL, Bytes.toBytes("c2")),
+        new SingleColumnValueFilter(F, C, CompareOperator.EQUAL, Bytes.toBytes("a")))))) {
+      assertEquals(Collections.emptyList(), rows(scanner));
+    }
     // y is in no index: the data rows are read in batches of the connection's scanner caching
     // (the scan sets none), here one row, and r1's comes back empty
     Configuration oneRowBatches = new Configuration(conn.getConfiguration());

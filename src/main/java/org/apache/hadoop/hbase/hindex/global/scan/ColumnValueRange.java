@@ -433,7 +433,9 @@ public class ColumnValueRange implements Writable {
       return false;
     }
     ColumnValueRange other = (ColumnValueRange) obj;
-    return Arrays.equals(this.startRow, other.startRow) &&
+    // EMPTY and UNBOUND hold the same (no) bytes, so the ends' kinds are compared as well.
+    return this.isStartRowUnbounded() == other.isStartRowUnbounded() &&
+        Arrays.equals(this.startRow, other.startRow) &&
         this.startRowInclusive == other.startRowInclusive &&
         Arrays.equals(this.stopRow, other.stopRow) &&
         this.stopRowInclusive == other.stopRowInclusive;
@@ -462,8 +464,10 @@ public class ColumnValueRange implements Writable {
       dataOutput.writeInt(this.stopRow.length);
       dataOutput.write(this.stopRow);
     }
-    dataOutput.writeBoolean(this.startRowInclusive);
-    dataOutput.writeBoolean(this.stopRowInclusive);
+    // An EMPTY end (EMPTY_RANGE's) is written as inclusive, which no unbounded end is, so that
+    // readFields tells EMPTY_RANGE from WHOLE_RANGE.
+    dataOutput.writeBoolean(this.startRowInclusive || this.startRow == EMPTY);
+    dataOutput.writeBoolean(this.stopRowInclusive || this.stopRow == EMPTY);
   }
 
   @Override
@@ -488,6 +492,13 @@ public class ColumnValueRange implements Writable {
     }
     this.startRowInclusive = dataInput.readBoolean();
     this.stopRowInclusive = dataInput.readBoolean();
+    // Both ends unbounded and inclusive is EMPTY_RANGE, as in createValueRange.
+    if (startRow == UNBOUND && stopRow == UNBOUND && startRowInclusive && stopRowInclusive) {
+      this.startRow = EMPTY;
+      this.stopRow = EMPTY;
+      this.startRowInclusive = false;
+      this.stopRowInclusive = false;
+    }
     boolean singleValue = startRow != UNBOUND && stopRow != UNBOUND;
     singleValue &= startRowInclusive && stopRowInclusive
         && Bytes.compareTo(startRow, stopRow) == 0;
