@@ -233,6 +233,24 @@ public class GlobalIndexTest {
   }
 
   @Test
+  public void indexColumnsAfterARangeAreCheckedNotScanned() throws IOException {
+    HIndexSpecification spec = new HIndexSpecification("ncx");
+    spec.addIndexColumn(F, N, ValueType.INTEGER);
+    spec.addIndexColumn(F, C, ValueType.STRING);
+    spec.addIndexColumn(F, X, ValueType.STRING);
+    IndexMaintainer index =
+        new IndexMaintainer(spec, spec.getName(), TableName.valueOf("t_ncx"), IndexState.ACTIVE);
+    Scan scan = new Scan().setFilter(new FilterList(
+        new SingleColumnValueFilter(F, N, CompareOperator.GREATER_OR_EQUAL, Bytes.toBytes(-5)),
+        new SingleColumnValueFilter(F, C, CompareOperator.EQUAL, Bytes.toBytes("b")),
+        new SingleColumnValueFilter(F, X, CompareOperator.EQUAL, Bytes.toBytes("xr2"))));
+    // n is a range, so only n bounds the index scan; c and x are checked on each index row
+    assertEquals(Collections.singleton(new ColumnQualifier(F, N)), IndexUtil
+        .findBestIndex(scan, Collections.singletonList(index)).getSecond()
+        .getUsedColumnInIndexColumns().keySet());
+  }
+
+  @Test
   public void dataRowKeyHoldingZeroOneComesBackWhole() throws IOException {
     HIndexSpecification spec = new HIndexSpecification("rk");
     spec.addIndexColumn(F, N, ValueType.INTEGER);

@@ -281,7 +281,7 @@ public class IndexUtil {
     Iterator<Map.Entry<ColumnQualifier, List<ColumnValueRange>>> continuousMapIterator = continuousColsMap.entrySet().iterator();
     boolean needAdjusted = false;
     // 这里只判断了前size-1个col的取值, 忽略了最后一个col的取值
-    for (int i = 0; i < size - 1; i++) {
+    for (int i = 0; i < size - 1 && !needAdjusted; i++) {
       Map.Entry<ColumnQualifier, List<ColumnValueRange>> next = continuousMapIterator.next();
       List<ColumnValueRange> columnValueRanges = next.getValue();
       for (ColumnValueRange valueRange : columnValueRanges) {
@@ -291,9 +291,9 @@ public class IndexUtil {
         }
       }
     }
-    // The for loop has already consumed the first size - 1 entries, so only the last continuous
-    // column can move back. Example: with prefix a, b, c and b a range, c moves to the leftover
-    // map while a and b stay.
+    // The for loop stops after the first range column, so every continuous column after it moves
+    // back. Example: with prefix a, b, c and a a range, b and c move to the leftover map while a
+    // stays.
     while (needAdjusted && continuousMapIterator.hasNext()) {
       Map.Entry<ColumnQualifier, List<ColumnValueRange>> next = continuousMapIterator.next();
       usedColumnInIndexColumns.put(next.getKey(), next.getValue());
