@@ -116,14 +116,17 @@ public class GlobalIndexTest {
     assertEquals(Collections.singleton("f"), stored.getCoveredFamilies());
     assertEquals(TableName.valueOf("gsi_meta_i1"), stored.getIndexTableName());
 
-    IndexBuildManager.putsToIndexMetaTable(conn, Collections.singletonList(
-        IndexBuildManager.makeIndexMetaPutForState(other, name.get(), IndexState.UNUSABLE)));
+    IndexBuildManager.putsToIndexMetaTable(conn, Arrays.asList(
+        IndexBuildManager.makeIndexMetaPutForState(other, name.get(), IndexState.UNUSABLE),
+        IndexBuildManager.makePutForAddIndex(TableName.valueOf("gsi_meta2"), spec, IndexState.ACTIVE)));
+    // gsi_meta2's index is not one of gsi_meta's
     assertEquals(Collections.singletonList(IndexState.UNUSABLE),
         IndexBuildManager.getIndicesStateOfTable(conn, other));
 
     // Table.delete takes the done deletes out of the list
-    IndexBuildManager.deleteFromIndexMetaTable(conn, new ArrayList<>(
-        Collections.singletonList(IndexBuildManager.makeIndexMetaDeleteForIndex(other, name.get()))));
+    IndexBuildManager.deleteFromIndexMetaTable(conn, new ArrayList<>(Arrays.asList(
+        IndexBuildManager.makeIndexMetaDeleteForIndex(other, name.get()),
+        IndexBuildManager.makeIndexMetaDeleteForIndex(TableName.valueOf("gsi_meta2"), name.get()))));
     assertFalse(IndexBuildManager.checkIndexExists(conn, other, name));
   }
 

@@ -534,9 +534,10 @@ public class IndexBuildManager implements Stoppable {
     List<IndexState> stateList = new ArrayList<>();
     try (Table table = getIndexMetaHTable(connection)) {
       Scan scan = new Scan();
-      // The prefix has no delimiter, so rows of any table whose name starts with this name are
-      // also counted.
-      Filter filter = new PrefixFilter(tableName.getName());
+      // The prefix ends with the delimiter, so rows of a table whose name only starts with this
+      // name are not counted.
+      Filter filter =
+          new PrefixFilter(Bytes.add(tableName.getName(), Bytes.toBytes(DELIMITER_STRING)));
       scan.setFilter(filter);
       try (ResultScanner scanner = table.getScanner(scan)) {
         for (Result result : scanner) {
