@@ -10,9 +10,14 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.CompareOperator;
@@ -35,6 +40,7 @@ import org.apache.hadoop.hbase.client.TableDescriptorBuilder;
 import org.apache.hadoop.hbase.filter.Filter;
 import org.apache.hadoop.hbase.filter.FilterList;
 import org.apache.hadoop.hbase.filter.SingleColumnValueFilter;
+import org.apache.hadoop.hbase.hindex.global.cache.GlobalIndexMetaDataCache;
 import org.apache.hadoop.hbase.hindex.global.cache.IndexBuildManager;
 import org.apache.hadoop.hbase.hindex.global.cache.IndexMaintainer;
 import org.apache.hadoop.hbase.hindex.global.common.ColumnQualifier;
@@ -251,6 +257,62 @@ public class GlobalIndexTest {
     assertEquals(Collections.singleton(new ColumnQualifier(F, N)), IndexUtil
         .findBestIndex(scan, Collections.singletonList(index)).getSecond()
         .getUsedColumnInIndexColumns().keySet());
+  }
+
+  @Test
+  public void regionServerIndexCacheLosesNoIndexWhileChanged() throws Exception {
+    GlobalIndexMetaDataCache cache = IndexBuildManager.getInstance().getIndexCache();
+    // a reload of the same metadata: the data table's index is seen all along
+    List<Integer> seen = new ArrayList<>();
+    Map<String, ConcurrentMap<ImmutableBytesWritable, IndexMaintainer>> all =
+        new HashMap<String, ConcurrentMap<ImmutableBytesWritable, IndexMaintainer>>() {
+          @Override
+          public Set<Map.Entry<String, ConcurrentMap<ImmutableBytesWritable, IndexMaintainer>>> entrySet() {
+            seen.add(cache.getIndexMetaDataInWritableStates(DATA.getNameAsString()).size());
+            return super.entrySet();
+          }
+        };
+    for (String table : cache.getTableIndices().keySet()) {
+      all.put(table, cache.getIndicesMapForTable(table));
+    }
+    cache.updateIndexStatesAll(all);
+    assertEquals(Collections.singletonList(1), seen);
+
+    // a table's last index is removed while another one is added to it, alone or in bulk
+    IndexMaintainer index = cache.getActiveIndices(DATA.getNameAsString()).get(0);
+    String table = "gsi_cache";
+    ImmutableBytesWritable first = new ImmutableBytesWritable(Bytes.toBytes("i1"));
+    AtomicReference<Thread> remover = new AtomicReference<>();
+    ImmutableBytesWritable second = new ImmutableBytesWritable(Bytes.toBytes("i2")) {
+      @Override
+      public int hashCode() {
+        Thread t = remover.getAndSet(null);
+        if (t != null) { // the removal runs while the add is under way
+          t.start();
+          try {
+            t.join(500);
+          } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+          }
+        }
+        return super.hashCode();
+      }
+    };
+    Map<String, ConcurrentMap<ImmutableBytesWritable, IndexMaintainer>> bulk =
+        Collections.singletonMap(table, new ConcurrentHashMap<>(Collections.singletonMap(second, index)));
+    for (boolean inBulk : new boolean[] { false, true }) {
+      cache.updateIndexCache(TableName.valueOf(table), first, index);
+      Thread t = new Thread(() -> cache.removeIndex(table, first));
+      remover.set(t);
+      if (inBulk) {
+        cache.updateIndexCache(bulk);
+      } else {
+        cache.updateIndexCache(TableName.valueOf(table), second, index);
+      }
+      t.join();
+      assertEquals(Collections.singleton(second), cache.getIndicesMapForTable(table).keySet());
+      cache.removeIndices(table);
+    }
   }
 
   @Test

@@ -50,16 +50,13 @@ public abstract class IndexMetaCache<T> {
    *          index table name
    */
   public void removeIndex(String tableNameStr, ImmutableBytesWritable indexName) {
-    ConcurrentMap<ImmutableBytesWritable, T> indicesMetaDataMap = tblIndexMap.get(tableNameStr);
-    if (indicesMetaDataMap != null) {
+    tblIndexMap.computeIfPresent(tableNameStr, (name, indicesMetaDataMap) -> {
       indicesMetaDataMap.remove(indexName);
       // An empty inner map is dropped so table listings never show tables without indices. The
-      // check and remove are not atomic, so a concurrent add to this table can be lost.
-      if (indicesMetaDataMap.isEmpty()) {
-        // If the last leaf node is also removed, remove base node from the map
-        tblIndexMap.remove(tableNameStr);
-      }
-    }
+      // removal runs under the table's entry lock, as adds do, so a concurrent add is kept.
+      // If the last leaf node is also removed, remove base node from the map
+      return indicesMetaDataMap.isEmpty() ? null : indicesMetaDataMap;
+    });
   }
   
   /**
@@ -186,9 +183,10 @@ public abstract class IndexMetaCache<T> {
    */
   public void updateIndexStatesAll(Map<String, ConcurrentMap<ImmutableBytesWritable, T>> allTableIndexMap)
       throws IOException {
-    // Clear then putAll is not atomic; readers in between can see an empty or partial cache.
-    tblIndexMap.clear();
+    // Each table's entry is replaced in place and then tables left out are removed, so readers
+    // see a table's old or new indices, never none.
     tblIndexMap.putAll(allTableIndexMap);
+    tblIndexMap.keySet().retainAll(allTableIndexMap.keySet());
     initialized = true;
   }
   
@@ -207,16 +205,16 @@ public abstract class IndexMetaCache<T> {
       String tableNameStr = e.getKey();
       ConcurrentMap<ImmutableBytesWritable, T> tableIndexMapOfATable = e
           .getValue();
-      ConcurrentMap<ImmutableBytesWritable, T> existingIndicsMapOfTable = tblIndexMap
-          .get(tableNameStr);
-      if (existingIndicsMapOfTable == null) {
-        existingIndicsMapOfTable = new ConcurrentHashMap<ImmutableBytesWritable, T>();
-        // Check then put is not atomic; a concurrent creator for the same table can replace this
-        // map and drop entries.
-        tblIndexMap.put(tableNameStr, existingIndicsMapOfTable);
-      }
-      // Entries merge into the existing map; indices absent from the input are kept, not removed.
-      existingIndicsMapOfTable.putAll(tableIndexMapOfATable);
+      // The table's map is created and filled under the table's entry lock, so a concurrent add
+      // or removal for the same table loses no entry.
+      tblIndexMap.compute(tableNameStr, (name, existingIndicsMapOfTable) -> {
+        if (existingIndicsMapOfTable == null) {
+          existingIndicsMapOfTable = new ConcurrentHashMap<ImmutableBytesWritable, T>();
+        }
+        // Entries merge into the existing map; indices absent from the input are kept, not removed.
+        existingIndicsMapOfTable.putAll(tableIndexMapOfATable);
+        return existingIndicsMapOfTable;
+      });
     }
   }
   
@@ -247,12 +245,14 @@ public abstract class IndexMetaCache<T> {
   public void updateIndexCache(TableName tableName, ImmutableBytesWritable indexName,
       T idxMetaData) {
     String tableNameStr = tableName.getNameAsString();
-    ConcurrentMap<ImmutableBytesWritable, T> currTableIndexMap = tblIndexMap.get(tableNameStr);
-    if (currTableIndexMap == null) {
-      currTableIndexMap = new ConcurrentHashMap<ImmutableBytesWritable, T>();
-      tblIndexMap.put(tableNameStr, currTableIndexMap);
-    }
-    currTableIndexMap.put(indexName, idxMetaData);
+    // Created and filled under the table's entry lock, like updateIndexCache of several tables.
+    tblIndexMap.compute(tableNameStr, (name, currTableIndexMap) -> {
+      if (currTableIndexMap == null) {
+        currTableIndexMap = new ConcurrentHashMap<ImmutableBytesWritable, T>();
+      }
+      currTableIndexMap.put(indexName, idxMetaData);
+      return currTableIndexMap;
+    });
   }
   
   /**
