@@ -47,9 +47,9 @@ public class GlobalIndexMetaCache {
 
   private GlobalIndexTracker globalIndexTracker;
 
-  private boolean cacheInitialized = false;
+  private volatile boolean cacheInitialized = false;
 
-  private boolean globalIndexEnabled = true;
+  private volatile boolean globalIndexEnabled = true;
 
   /**
    * Seconds between two rebuilds of the cache of a connection.

@@ -78,6 +78,18 @@ public class GlobalIndexTracker extends ZKListener {
     }
   }
 
+  @Override
+  public void nodeDeleted(String path) {
+    if (path.equals(node)) {
+      try {
+        // The deletion used up the watch; a new one reports the znode when it is created again.
+        ZKUtil.watchAndCheckExists(watcher, node);
+      } catch (KeeperException e) {
+        LOG.error("Exception occurred while watching the GlobalIndexTracker znode", e);
+      }
+    }
+  }
+
   private void refreshCache() {
     try {
       // Reading the data also sets a new watch; without it, later changes to the znode would not

@@ -55,7 +55,7 @@ public class HIndexSpecification implements Comparable<HIndexSpecification> {
 
   public HIndexSpecification(byte[] name) {
     this.name = name;
-    nameAsImmutableByteArray = new ImmutableBytesWritable(this.name);
+    nameAsImmutableByteArray = this.name == null ? null : new ImmutableBytesWritable(this.name);
   }
 
   /**
@@ -660,7 +660,7 @@ public class HIndexSpecification implements Comparable<HIndexSpecification> {
   private boolean sameOrderEquals(Set<ColumnQualifier> thisIndexColumns,
                                   Set<ColumnQualifier> otherIndexColumns) {
     if (otherIndexColumns.isEmpty()) {
-      return false;
+      return thisIndexColumns.isEmpty();
     }
     if (thisIndexColumns.size() != otherIndexColumns.size()) {
       return false;

@@ -83,12 +83,14 @@ public class GlobalIndexClientScanner extends IndexClientScanner {
       getList.add(get);
     }
 
-    Table table = getConnection().getTable(tableName);
-    LOG.debug("send get list request to query the user table. start time : {} ",
-        System.currentTimeMillis());
-    // A row whose index entry exists but fails the filter or has no requested columns comes back
-    // as an empty Result and is skipped below.
-    Result[] results = table.get(getList);
+    Result[] results;
+    try (Table table = getConnection().getTable(tableName)) {
+      LOG.debug("send get list request to query the user table. start time : {} ",
+          System.currentTimeMillis());
+      // A row whose index entry exists but fails the filter or has no requested columns comes
+      // back as an empty Result and is skipped below.
+      results = table.get(getList);
+    }
     // The remaining limit is kept in the scan itself, so it carries over between batches. A limit
     // below zero is never decremented, so it acts as no limit.
     int newLimit = this.scan.getLimit();

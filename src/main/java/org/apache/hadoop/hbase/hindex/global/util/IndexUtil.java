@@ -153,12 +153,13 @@ public class IndexUtil {
     double score = 0.0;
     // An AND list sums its children with one shared set, so a column repeated under it counts
     // once. An OR list scores 1 / its own leaf count with a fresh set, e.g. 1/3 for an OR of three
-    // distinct columns. Null and other filter types score 0.
+    // distinct columns, and 0 with no scored leaf. Null and other filter types score 0.
     if (coveredFilter instanceof FilterList) {
       FilterList filterList = (FilterList) coveredFilter;
       if (filterList.getOperator() == FilterList.Operator.MUST_PASS_ONE) {
         // 只需要简单解析子节点的个数, 对这个filterList的计算结果影响不大
-        return 1 / computeCoverFilterScoreInOrCondition(filterList, new HashSet<>());
+        double leaves = computeCoverFilterScoreInOrCondition(filterList, new HashSet<>());
+        return leaves == 0 ? 0 : 1 / leaves;
       } else {
         for (Filter filter : filterList.getFilters()) {
           score += computeCoverFilterScore(filter, filterColumns);
