@@ -65,9 +65,10 @@ public class SystemReservedPathHelper {
                 return;
             }
             
-            // If the property is unset, superUser is null and equals never matches, so only the
-            // "super" scheme passes.
-            if (authId.getId().equals(superUser)) {
+            // zookeeper.superUser names a SASL login; an id of another scheme with the same value
+            // does not pass. If the property is unset, superUser is null and equals never matches,
+            // so only the "super" scheme passes.
+            if (authId.getScheme().equals("sasl") && authId.getId().equals(superUser)) {
                 return;
             }
         }
@@ -99,7 +100,7 @@ public class SystemReservedPathHelper {
             aclString = aclString.trim();
 
             acl = new ArrayList<>();
-            String[] acls = aclString.split(",");
+            String[] acls = aclString.split("\\s*,\\s*");
 
             for (String a : acls) {
                 // For an entry like "digest:u:p:rw" the id is everything between the first and

@@ -55,6 +55,12 @@ public class StandInZooKeeperServerTest {
         user = connect(new ZKClientConfig());
         superUser = connect(new ZKClientConfig());
         superUser.addAuthInfo("digest", "admin:secret".getBytes());
+        // stands in for a SASL login as zookeeper.superUser, which needs a JAAS set-up
+        for (ServerCnxn cnxn : factory.getConnections()) {
+            if (cnxn.getSessionId() == superUser.getSessionId()) {
+                cnxn.addAuthInfo(new Id("sasl", admin));
+            }
+        }
     }
 
     @AfterClass
@@ -94,6 +100,11 @@ public class StandInZooKeeperServerTest {
     @Test
     public void onlyTheSuperUserChangesReservedPaths() throws Exception {
         assertThrows(KeeperException.NoAuthException.class, () -> create(user, "/zookeeper/app", null));
+        // a digest id equal to zookeeper.superUser is not the SASL login it names
+        ZooKeeper digestAdmin = connect(new ZKClientConfig());
+        digestAdmin.addAuthInfo("digest", "admin:secret".getBytes());
+        assertThrows(KeeperException.NoAuthException.class, () -> create(digestAdmin, "/zookeeper/app", null));
+        digestAdmin.close();
         create(superUser, "/zookeeper/app", null);
         assertThrows(KeeperException.NoAuthException.class,
             () -> user.setACL("/zookeeper/app", ZooDefs.Ids.READ_ACL_UNSAFE, -1));
