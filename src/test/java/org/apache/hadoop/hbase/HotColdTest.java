@@ -110,8 +110,8 @@ public class HotColdTest {
             admin.flush(name);
             assertEquals("b@200 c@200 ", cells(table, FilterType.IN_RANGE));
             assertEquals("a@300 a@100 c@300 c@100 ", cells(table, FilterType.OUT_OF_RANGE));
-            assertEquals("c@200 ", cells(table, FilterType.VERSIONS_IN_RANGE));
-            assertEquals("c@300 c@100 ", cells(table, FilterType.VERSIONS_OUT_OF_RANGE));
+            assertEquals("b@200 ", cells(table, FilterType.VERSIONS_IN_RANGE));
+            assertEquals("a@300 a@100 ", cells(table, FilterType.VERSIONS_OUT_OF_RANGE));
         }
     }
 

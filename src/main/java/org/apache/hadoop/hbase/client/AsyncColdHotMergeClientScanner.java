@@ -99,13 +99,14 @@ class AsyncColdHotMergeClientScanner {
                 return;
               }
               // The same Scan object is reused for the cold pass, so its scope, start and stop
-              // rows must be reset; by now the hot scan has moved the start row past the rows it
-              // returned.
+              // rows and read point must be reset; by now the hot scan has moved the start row
+              // past the rows it returned.
               scan.setAttribute("_scanscope_", ScanScope.COLD_ONLY_SCAN.toBytes());
               // scanCopy holds the row range as it was after the null start and stop rows were
               // replaced with empty rows, so the cold pass covers the same range as the hot one.
               scan.withStartRow(scanCopy.getStartRow(), scanCopy.includeStartRow());
               scan.withStopRow(scanCopy.getStopRow(), scanCopy.includeStopRow());
+              scan.resetMvccReadPoint();
               scan.setCacheBlocks(false);
               // The cold scanner gets the caller's consumer directly, so its completion ends the
               // whole scan. HBase 2.4's AsyncClientScanner keeps its scan metrics to itself, so

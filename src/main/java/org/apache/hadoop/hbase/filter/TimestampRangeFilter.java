@@ -140,9 +140,9 @@ public class TimestampRangeFilter extends FilterBase {
           ByteBuffer mapKeyByteBuffer = ByteBuffer.wrap(
             unionArrays(CellUtil.cloneRow(cell),
               unionArrays(CellUtil.cloneFamily(cell), CellUtil.cloneQualifier(cell))));
-          // Keeps only cells that pass the range test and whose key had at least one failing
-          // version; keys where every version passed are removed entirely.
-          if (isTimestampNotInRangeByType(cell) || !forRemove.contains(mapKeyByteBuffer)) {
+          // Keeps only the columns where every version passes the range test; a column with at
+          // least one failing version is removed entirely.
+          if (isTimestampNotInRangeByType(cell) || forRemove.contains(mapKeyByteBuffer)) {
             it.remove();
           }
         }

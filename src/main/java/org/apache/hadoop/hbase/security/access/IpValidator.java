@@ -123,8 +123,8 @@ public class IpValidator {
   }
 
   /**
-   * Left padding to four digits lets ByteBuffer order match numeric order: fb6 becomes 0fb6, which
-   * is two bytes and compares below fb63.
+   * Left padding to four digits lets unsigned byte order match numeric order: fb6 becomes 0fb6,
+   * which is two bytes and compares below fb63.
    */
   private static ByteBuffer getHexBytes(String hexet) {
     if (hexet.length() != 4) {
