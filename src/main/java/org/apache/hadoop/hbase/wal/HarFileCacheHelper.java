@@ -110,7 +110,9 @@ public final class HarFileCacheHelper {
       if (fileSystem.exists(harDir)) {
         Path archiveDeadServer = new Path(archivePath, serverName.getServerName());
         LOG.info("Archiving the dead server HAR files, path={}", archiveDeadServer);
-        fileSystem.rename(harDir, archiveDeadServer);
+        if (!fileSystem.rename(harDir, archiveDeadServer)) {
+          throw new IOException("Could not archive " + harDir + " to " + archiveDeadServer);
+        }
       } else {
         LOG.warn("Dead server HAR files not exist to archive {}", harDir);
       }
@@ -215,9 +217,9 @@ public final class HarFileCacheHelper {
     // close() in the output sink used as the key.
     String harName = new Path(harFilePath.split("\\" + HarFSUtils.getHARfileSuffix())[0]).getName();
     Map<String, String> region_EditFileNameMap = getSplitedFilesPaths().get(harName);
-    // Edits written on this server during the split are served from memory; otherwise the archive
-    // is read from the file system.
-    if (region_EditFileNameMap != null && !region_EditFileNameMap.isEmpty()) {
+    // Edits written on this server during the split are served from memory while the WAL's map
+    // still holds this edit file; otherwise the archive is read from the file system.
+    if (region_EditFileNameMap != null && region_EditFileNameMap.containsValue(editFileName)) {
       return getDataFromWalWriteCache(harFilePath, editFileName, harName, region_EditFileNameMap);
     } else {
       LOG.info("Loaded HAR file data from HArchiveFile part data path={}",
@@ -332,7 +334,7 @@ public final class HarFileCacheHelper {
   private FSDataInputStream getDataFromWalWriteCache(String harFilePath, String editFileName,
       String harName, Map<String, String> region_EditFileNameMap) {
     // Both removals make the cached content single-use: a second request for the same region finds
-    // no map entry and gets a stream over null.
+    // no map entry and reads the archive.
     String regionID = new Path(editFileName).getParent().getParent().getName();
     byte[] bs = getEditsPathAndContent().remove(region_EditFileNameMap.remove(regionID));
     // Dropping the empty WAL entry sends later requests for this archive to the file system path.

@@ -120,7 +120,7 @@ class RecoveredHARsOutputSink extends RecoveredEditsOutputSink {
     // Counted before clearing, because the buffers map is emptied next.
     recoveredRegionCount = entryBuffers.buffers.size();
     entryBuffers.buffers.clear();
-    return true;
+    return thrown.isEmpty();
   }
 
   /**

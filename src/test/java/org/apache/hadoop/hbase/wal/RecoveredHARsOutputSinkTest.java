@@ -5,11 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FSDataInputStream;
 import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.hbase.HConstants;
 import org.apache.hadoop.hbase.LocalHBaseCluster;
 import org.apache.hadoop.hbase.ServerName;
@@ -30,6 +37,7 @@ import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hbase.util.HFileArchiveUtil;
 import org.apache.hadoop.hbase.util.HarFSUtils;
 import org.apache.hadoop.hbase.util.JVMClusterUtil;
+import org.apache.hadoop.io.IOUtils;
 import org.junit.Test;
 
 /**
@@ -95,6 +103,37 @@ public class RecoveredHARsOutputSinkTest {
       assertTrue(archives[0].getPath().getName()
           .startsWith(URLEncoder.encode(dead.toString(), "UTF-8")));
       assertTrue(fs.exists(new Path(archives[0].getPath(), "_index")));
+    }
+  }
+
+  @Test
+  public void anEditFileServedFromMemoryIsReadFromTheArchiveWhenAskedAgain() throws Exception {
+    Configuration conf = HBaseConfiguration.create();
+    FileSystem fs = FileSystem.getLocal(conf);
+    Path dir = new Path(Files.createTempDirectory("har-cache").toString());
+    Path wal = new Path(dir, "wal-cache-test");
+    fs.create(wal).close();
+    Path har = new Path(dir, wal.getName() + HarFSUtils.getHARfileSuffix());
+    fs.mkdirs(har);
+    String a = "/data/default/t/aaa/recovered.edits/0000000000000000005";
+    String b = "/data/default/t/bbb/recovered.edits/0000000000000000007";
+    Map<String, byte[]> edits = new HashMap<>();
+    edits.put(a, Bytes.toBytes("edits of aaa"));
+    edits.put(b, Bytes.toBytes("edits of bbb"));
+    new HArchiveRecoveredEditsWriter(conf, fs.getFileStatus(wal))
+        .createHarFileFromMap(har.toString(), edits, "/data");
+    // the WAL was split on this server, so its edit files are held in memory
+    ConcurrentMap<String, String> regions = new ConcurrentHashMap<>();
+    regions.put("aaa", a);
+    regions.put("bbb", b);
+    HarFileCacheHelper cache = HarFileCacheHelper.getInstance();
+    cache.getSplitedFilesPaths().put(wal.getName(), regions);
+    cache.getEditsPathAndContent().putAll(edits);
+    for (String edit : new String[] { a, a, b }) { // region aaa opens twice
+      try (FSDataInputStream in = cache.getFileStreamFromCache(conf, har.toString(), edit)) {
+        assertEquals(Bytes.toString(edits.get(edit)),
+            Bytes.toString(IOUtils.readFullyToByteArray(in)));
+      }
     }
   }
 }
