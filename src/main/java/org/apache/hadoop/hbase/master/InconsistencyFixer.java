@@ -1,6 +1,7 @@
 package org.apache.hadoop.hbase.master;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -87,12 +88,11 @@ class InconsistencyFixer {
   }
 
   String run(List<String> optionsList, List<String> tables) throws IOException {
+    // Only one run at a time. A second caller gets a message at once instead of waiting.
+    if (!alreadyRunning.compareAndSet(false, true)) {
+      return "Fix Inconsistencies is already running.";
+    }
     try {
-      // Only one run at a time. A second caller gets a message at once instead of waiting.
-      if (!alreadyRunning.compareAndSet(false, true)) {
-        return "Fix Inconsistencies is already running.";
-      }
-
       InconsistencyFixerOptions fixerOptions;
 
       // Bad options become the returned message instead of an exception, so the caller always gets
@@ -486,7 +486,7 @@ class InconsistencyFixer {
   }
 
   private boolean unAssignAllServers(final StringBuilder mb, final List<ServerName> serverNames,
-                                     final RegionInfo inMemoryRegion) {
+                                     final RegionInfo inMemoryRegion) throws InterruptedIOException {
     boolean failure = false;
     for (ServerName server : serverNames) {
 
@@ -537,16 +537,21 @@ class InconsistencyFixer {
   }
 
   /**
-   * Waits up to the configured timeout for the close. Returns false on interruption or IO failure,
-   * and the failure is added to the message.
+   * Waits up to the configured timeout for the close. Returns false on IO failure, and the failure
+   * is added to the message; an interruption keeps the interrupt and ends the run.
    */
-  private boolean unAssignFromRS(final StringBuilder mb, ServerName serverName, final RegionInfo region) {
+  private boolean unAssignFromRS(final StringBuilder mb, ServerName serverName, final RegionInfo region)
+          throws InterruptedIOException {
 
     try {
       ServerManager.closeRegionSilentlyAndWait((ClusterConnection) master.getConnection(),
               serverName, region, timeout);
       return true;
-    } catch (InterruptedException | IOException e) {
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+      throw (InterruptedIOException) new InterruptedIOException("Interrupted while un assigning region "
+              + region.getRegionNameAsString() + " from server " + serverName).initCause(e);
+    } catch (IOException e) {
 
       final String msg = "Failed to un assign region " + region.getRegionNameAsString() +
               " from server " + serverName + "This region processing will be skipped.";

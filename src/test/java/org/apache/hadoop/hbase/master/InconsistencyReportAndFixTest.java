@@ -3,12 +3,16 @@ package org.apache.hadoop.hbase.master;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.function.Predicate;
 
 import org.apache.hadoop.fs.FileSystem;
@@ -27,6 +31,7 @@ import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.client.TableDescriptorBuilder;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hbase.util.CommonFSUtils;
+import org.apache.hadoop.hbase.util.JVMClusterUtil;
 import org.apache.hadoop.hbase.util.MD5Hash;
 import org.junit.Test;
 
@@ -37,6 +42,7 @@ public class InconsistencyReportAndFixTest {
   private static final byte[] CF = Bytes.toBytes("f");
   private static final byte[] Q = Bytes.toBytes("q");
   private static final String UNASSIGNED = "no regionserver reported it";
+  private static final String RUNNING = "Fix Inconsistencies is already running.";
 
   @Test
   public void reportNamesTheInconsistenciesOfTheAskedTableOnly() throws Exception {
@@ -96,6 +102,39 @@ public class InconsistencyReportAndFixTest {
       assertArrayEquals(Bytes.toBytes("b1"),
           table.get(new Get(Bytes.toBytes("b1"))).getValue(CF, Q));
     }
+  }
+
+  @Test
+  public void aCallerToldThatAFixIsRunningLeavesItMarkedRunning() throws Exception {
+    InconsistencyFixer fixer = new InconsistencyFixer(master());
+    CountDownLatch started = new CountDownLatch(1);
+    CountDownLatch release = new CountDownLatch(1);
+    // the first run holds while its options are read, until the other callers have their answer
+    List<String> holding = new ArrayList<String>(Collections.singletonList("fixHoles")) {
+      @Override
+      public boolean isEmpty() {
+        started.countDown();
+        try {
+          release.await();
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+        }
+        return super.isEmpty();
+      }
+    };
+    List<String> options = Collections.singletonList("fixHoles");
+    List<String> tables = Collections.singletonList("hbck_no_such_table");
+    FutureTask<String> first = new FutureTask<>(() -> fixer.run(holding, tables));
+    new Thread(first).start();
+    started.await();
+    try {
+      assertEquals(RUNNING, fixer.run(options, tables));
+      assertEquals(RUNNING, fixer.run(options, tables));
+    } finally {
+      release.countDown();
+    }
+    assertNotEquals(RUNNING, first.get());
+    assertNotEquals(RUNNING, fixer.run(options, tables));
   }
 
   /** A table with the regions [,b) [b,c) [c,), rows "a" and "c1"; its regions in key order. */
@@ -163,6 +202,16 @@ public class InconsistencyReportAndFixTest {
       props.put("options", options);
     }
     return Bytes.toString(admin().execProcedureWithReturn("hbck", request, props));
+  }
+
+  private static HMaster master() throws Exception {
+    StandaloneHBase.start();
+    for (Thread thread : Thread.getAllStackTraces().keySet()) {
+      if (thread instanceof JVMClusterUtil.MasterThread) {
+        return ((JVMClusterUtil.MasterThread) thread).getMaster();
+      }
+    }
+    throw new IllegalStateException("no master thread");
   }
 
   private static Connection connection() throws Exception {
