@@ -808,7 +808,7 @@ public class AZManager {
       while (iter.hasNext()) {
         RegionInfo region = iter.next();
         List<ServerName> topBlockLocations = regionFinder.apply(region);
-        Set<ServerName> favoredNodes = Sets.newHashSet();
+        Set<ServerName> favoredNodes = Sets.newLinkedHashSet();
         if(null != favoredNodesPlan.getFavoredNodes(region)) {
           favoredNodes.addAll(favoredNodesPlan.getFavoredNodes(region));
         }
@@ -817,8 +817,8 @@ public class AZManager {
         for (int i = 0; i < topBlockLocations.size() && favoredNodes.size() < getAZCount(); i++) {
           favoredNodes.add(topBlockLocations.get(i));
         }
-        // The plan is overwritten with the merged set, so its order follows the hash set, not the
-        // block ranking.
+        // The plan is overwritten with the merged set: the existing favored nodes first, then the
+        // top block locations in their ranking.
         favoredNodesPlan.updateFavoredNodesMap(region, Lists.newArrayList(favoredNodes));
         RegionStateNode regionStateNode = am.getRegionStates().getRegionStateNode(region);
         if(null != regionStateNode && null != regionStateNode.getRegionLocation()) {

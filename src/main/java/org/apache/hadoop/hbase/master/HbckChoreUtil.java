@@ -43,9 +43,9 @@ public final class HbckChoreUtil {
       // Maps region names to table names; a region missing from it maps to null and so never
       // matches a requested table.
       Map<String, String> regionVsTable = getRegionTableOrphanMap(lastReport);
-      report.orphanRegionsOnRS = filterRegionsOnRS(hbckChore, regionVsTable, tables);
-      report.orphanRegionsOnFS = filterRegionsOnFS(hbckChore, regionVsTable, tables);
-      report.inconsistentRegions = getInconsistentRegions(hbckChore, regionVsTable, tables);
+      report.orphanRegionsOnRS = filterRegionsOnRS(lastReport, regionVsTable, tables);
+      report.orphanRegionsOnFS = filterRegionsOnFS(lastReport, regionVsTable, tables);
+      report.inconsistentRegions = getInconsistentRegions(lastReport, regionVsTable, tables);
     }
     return report;
   }
@@ -69,30 +69,30 @@ public final class HbckChoreUtil {
   }
 
   /**
-   * Each filter rereads the chore's last report rather than the one checked in createSubReport, so
-   * a report replaced in between may be used.
+   * Each filter reads the report that createSubReport checked and mapped, even if the chore has
+   * replaced its last report since.
    */
   private static Map<String, Pair<ServerName, List<ServerName>>>
-  getInconsistentRegions(HbckChore hbckChore, Map<String, String> regionVsTable,
+  getInconsistentRegions(HbckReport lastReport, Map<String, String> regionVsTable,
       List<String> tables) {
     // Keys of the inconsistent and RS-orphan maps are encoded into region names before lookup,
     // while FS-orphan keys are looked up as they are, so the two key forms differ.
-    return hbckChore.getLastReport().getInconsistentRegions().entrySet().stream()
+    return lastReport.getInconsistentRegions().entrySet().stream()
         .filter(entry -> tables.contains(regionVsTable.get(
             RegionInfo.encodeRegionName(entry.getKey().getBytes()))))
         .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
   }
 
   private static Map<String, Path>
-  filterRegionsOnFS(HbckChore hbckChore, Map<String, String> regionVsTable, List<String> tables) {
-    return hbckChore.getLastReport().getOrphanRegionsOnFS().entrySet().stream()
+  filterRegionsOnFS(HbckReport lastReport, Map<String, String> regionVsTable, List<String> tables) {
+    return lastReport.getOrphanRegionsOnFS().entrySet().stream()
         .filter(entry -> tables.contains(regionVsTable.get(entry.getKey())))
         .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
   }
 
   private static Map<String, ServerName>
-  filterRegionsOnRS(HbckChore hbckChore, Map<String, String> regionVsTable, List<String> tables) {
-    return hbckChore.getLastReport().getOrphanRegionsOnRS().entrySet().stream()
+  filterRegionsOnRS(HbckReport lastReport, Map<String, String> regionVsTable, List<String> tables) {
+    return lastReport.getOrphanRegionsOnRS().entrySet().stream()
         .filter(entry -> tables.contains(regionVsTable.get(
             RegionInfo.encodeRegionName(entry.getKey().getBytes()))))
         .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
