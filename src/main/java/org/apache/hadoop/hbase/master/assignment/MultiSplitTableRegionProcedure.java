@@ -33,6 +33,7 @@ import org.apache.hadoop.hbase.client.RegionInfoBuilder;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.ResultScanner;
 import org.apache.hadoop.hbase.client.Scan;
+import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.client.TableDescriptor;
 import org.apache.hadoop.hbase.master.MasterCoprocessorHost;
 import org.apache.hadoop.hbase.master.MasterFileSystem;
@@ -163,7 +164,7 @@ public class MultiSplitTableRegionProcedure
         boolean splittable = true;
         // Sorting happens in place before the boundary check and before the constructor builds
         // children, so children come out in key order whatever order the caller passed; only the
-        // first and last keys need checking after this.
+        // first and last keys need checking against the bounds after this.
         Arrays.sort(splitPoints, Bytes.BYTES_COMPARATOR);
 
         // Check the split keys fall within the known boundaries of regionToSplit.
@@ -175,6 +176,13 @@ public class MultiSplitTableRegionProcedure
         if (Bytes.compareTo(splits[0], startKey) <= 0 || !Bytes.equals(endKey, HConstants.EMPTY_BYTE_ARRAY) && Bytes.compareTo(splits[keys - 1], endKey) >= 0) {
             splittable = false;
             LOG.error("Splitkeys are not inside parent region boundary. Aborting multisplit");
+        }
+        // A key given twice would give a child whose start and end keys are equal.
+        for (int i = 1; splittable && i < keys; ++i) {
+            if (Bytes.equals(splits[i - 1], splits[i])) {
+                splittable = false;
+                LOG.error("Splitkeys hold a duplicate. Aborting multisplit");
+            }
         }
 
         if (splittable) {
@@ -199,7 +207,8 @@ public class MultiSplitTableRegionProcedure
         scan.withStartRow(regionToSplit.getStartKey());
         scan.withStopRow(regionToSplit.getEndKey());
         scan.setLimit(1);
-        try (ResultScanner scanner = conn.getTable(regionToSplit.getTable()).getScanner(scan)) {
+        try (Table table = conn.getTable(regionToSplit.getTable());
+             ResultScanner scanner = table.getScanner(scan)) {
             Result next = scanner.next();
             if (next == null) {
                 return true;

@@ -64,7 +64,7 @@ public class MultiSplitTableRegionProcedureTest {
   }
 
   @Test
-  public void refusesARegionWithRowsAndKeysOutsideTheRegion() throws Exception {
+  public void refusesARegionWithRowsAndKeysOutsideTheRegionOrGivenTwice() throws Exception {
     TableName full = createTable("ms_full");
     try (Table table = StandaloneHBase.connection().getTable(full)) {
       table.put(new Put(Bytes.toBytes("r")).addColumn(CF, CF, CF));
@@ -77,6 +77,7 @@ public class MultiSplitTableRegionProcedureTest {
     RegionInfo upper = admin().getRegions(name).stream()
         .filter(r -> Bytes.equals(r.getStartKey(), Bytes.toBytes("m"))).findFirst().get();
     assertRefused(upper, "p,c");
+    assertRefused(upper, "p,q,p");
     assertEquals(2, admin().getRegions(name).size());
   }
 
