@@ -539,13 +539,15 @@ public class AZAwareBalancer extends BaseLoadBalancer implements AZGroupableBala
       }
     }
 
-    // A locality match is used only when favored nodes are tracked; otherwise the region falls
-    // through to the group-based choice.
-    if (null != regionFinder && !directPairsBasedOnLocality.isEmpty()) {
+    // A direct pair (by locality, or the server of a secondary replaced for this primary) is used
+    // as it is; favored nodes are updated only when they are tracked.
+    if (!directPairsBasedOnLocality.isEmpty()) {
       ServerName targetServer = directPairsBasedOnLocality.get(0).getSecond();
-      addFavoredNodeForRegion(region, targetServer, regionToFavoredNodes);
-      trackRegionsHavingReplicaLessThanAZNum(region, regionToFavoredNodes);
-      updateFavoredNodeForRegion(regionToFavoredNodes);
+      if (null != regionFinder) {
+        addFavoredNodeForRegion(region, targetServer, regionToFavoredNodes);
+        trackRegionsHavingReplicaLessThanAZNum(region, regionToFavoredNodes);
+        updateFavoredNodeForRegion(regionToFavoredNodes);
+      }
       return targetServer;
     }
 
@@ -973,9 +975,8 @@ public class AZAwareBalancer extends BaseLoadBalancer implements AZGroupableBala
         azToRegionInfosWithoutLocality
             .get(cluster.azs[indexOfAZForReplicaToBeRemoved])
             .add(currentRegion);
-        // Removes by RegionInfo from a list of Pairs, so this call never matches an entry; a
-        // locality pair for the replaced replica stays in place.
-        directPairsBasedOnLocality.remove(replicaRegionInfoToUnassign);
+        // A locality pair for the replaced replica is dropped too, so it is not also assigned.
+        directPairsBasedOnLocality.removeIf(pair -> pair.getFirst().equals(replicaRegionInfoToUnassign));
         return;
       }
     }

@@ -65,16 +65,17 @@ public class AZHealthMonitorChore extends ScheduledChore {
   @Override
   protected void chore() {
     updateHealthStatusForAllAZs();
-    // The flag is cleared before rebuilding, so one request triggers only one rebuild.
-    if (azManager.isPopulateRitQueueFlag()) {
+    // The flag is cleared before rebuilding, so one request triggers only one rebuild; it waits
+    // for initialization, before which the region states are incomplete.
+    if (master.isInitialized() && azManager.isPopulateRitQueueFlag()) {
       azManager.setPopulateRitQueueFlag(false);
       reconstructAZRitQueue();
     }
     if(null != regionFinder) {
       azManager.updateFavoredNodesBasedOnAZ(regionFinder::getTopBlockLocations);
     }
-    // Health and favored nodes are still refreshed before initialization; only queue processing
-    // waits for it.
+    // Health and favored nodes are still refreshed before initialization; only the queue rebuild
+    // and processing wait for it.
     if (!master.isInitialized()) {
       // Master is not yet initialized.
       return;

@@ -25,6 +25,7 @@ import org.apache.hadoop.hbase.client.ColumnFamilyDescriptorBuilder;
 import org.apache.hadoop.hbase.client.Connection;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.RegionInfo;
+import org.apache.hadoop.hbase.client.RegionReplicaUtil;
 import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.client.TableDescriptorBuilder;
 import org.apache.hadoop.hbase.master.AZInfo;
@@ -144,6 +145,54 @@ public class AZAwareBalancerTest {
             assertFalse(az.isHealthy());
         } finally {
             master.getConfiguration().unset(AZHealthMonitorChore.HBASE_AZ_HEALTH_THRESHOLD);
+            az.setHealthStatus(true, true);
+        }
+    }
+
+    @Test
+    public void azRitQueueIsRebuiltOnlyOnceTheMasterIsInitialized() throws Exception {
+        HMaster master = master();
+        AZManager azManager = ((AZAwareBalancer) master.getLoadBalancer()).getAzManager();
+        AZHealthMonitorChore chore = new AZHealthMonitorChore(master);
+        azManager.setPopulateRitQueueFlag(true);
+        master.setInitialized(false); // as while the master is still starting up
+        try {
+            chore.chore();
+            assertTrue(azManager.isPopulateRitQueueFlag());
+        } finally {
+            master.setInitialized(true);
+        }
+        chore.chore();
+        assertFalse(azManager.isPopulateRitQueueFlag());
+    }
+
+    @Test
+    public void aPrimaryWithNoAZTakesTheServerOfTheSecondaryItReplaces() throws Exception {
+        HMaster master = master();
+        Admin admin = StandaloneHBase.connection().getAdmin();
+        TableName table = TableName.valueOf("az_replica_table");
+        admin.createTable(TableDescriptorBuilder.newBuilder(table).setRegionReplication(2)
+            .setColumnFamily(ColumnFamilyDescriptorBuilder.of("f")).build());
+        RegionInfo primary = admin.getRegions(table).stream().filter(RegionReplicaUtil::isDefaultReplica)
+            .findFirst().get();
+        RegionInfo secondary = RegionReplicaUtil.getRegionInfoForReplica(primary, 1);
+        long deadline = System.currentTimeMillis() + 30000;
+        ServerName secondaryServer;
+        while ((secondaryServer = master.getAssignmentManager().getRegionStates()
+            .getRegionServerOfRegion(secondary)) == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(200);
+        }
+        assertNotNull(secondaryServer);
+        AZAwareBalancer balancer = (AZAwareBalancer) master.getLoadBalancer();
+        AZInfo az = balancer.getAzManager().getAZInfo("AZ1");
+        RegionLocationFinder finder = balancer.regionFinder;
+        az.setHealthStatus(false, true); // no AZ can take the primary
+        balancer.regionFinder = null; // as with hbase.master.balancer.uselocality=false
+        try {
+            assertEquals(secondaryServer,
+                balancer.randomAssignment(primary, master.getServerManager().getOnlineServersList()));
+        } finally {
+            balancer.regionFinder = finder;
             az.setHealthStatus(true, true);
         }
     }
