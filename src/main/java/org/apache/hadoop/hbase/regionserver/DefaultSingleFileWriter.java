@@ -1,6 +1,7 @@
 package org.apache.hadoop.hbase.regionserver;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Collection;
 
 import org.apache.hadoop.hbase.Cell;
@@ -27,9 +28,10 @@ public class DefaultSingleFileWriter extends AbstractMultiFileWriter {
         this.writer = writerFactory.createWriter();
       }
     } catch (IOException io) {
-      // A creation failure is only logged; writer stays null, so writers() returns an empty list
-      // and append throws NullPointerException.
+      // init cannot throw IOException, so a creation failure ends the caller's write with its
+      // cause instead of leaving the writer null.
       LOG.error("Failed to create storeFile writer", io);
+      throw new UncheckedIOException(io);
     }
   }
 

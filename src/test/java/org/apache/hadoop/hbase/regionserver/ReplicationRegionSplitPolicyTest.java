@@ -29,6 +29,8 @@ public class ReplicationRegionSplitPolicyTest {
     Admin admin = StandaloneHBase.connection().getAdmin();
     admin.createTable(TableDescriptorBuilder.newBuilder(name)
         .setRegionSplitPolicyClassName(ReplicationRegionSplitPolicy.class.getName())
+        // the key the delegate is read from names this policy too, as when it is set cluster-wide
+        .setValue(HConstants.HBASE_REGION_SPLIT_POLICY_KEY, ReplicationRegionSplitPolicy.class.getName())
         .setMaxFileSize(1024).setMemStoreFlushSize(8192)
         .setValue("hbase.table.sanity.checks", "false")
         .setColumnFamily(ColumnFamilyDescriptorBuilder.newBuilder(CF)

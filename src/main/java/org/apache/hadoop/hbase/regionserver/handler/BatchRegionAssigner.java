@@ -133,8 +133,15 @@ public class BatchRegionAssigner {
       if (checkAndHandleIfInterrupted(mainRegionEH, openedRegionSeqNumMap, failedOpen)) {
         return;
       }
-      finishRegionOpen(mainRegionEH.getHRegion());
-      // The procedure finishes after the lead is online but before the attached regions are added.
+      // A lead or attached region that failed to open was reported as failed above; it only leaves
+      // the in-transition set, so that the master can open it again.
+      if (mainRegionEH.isOpened()) {
+        finishRegionOpen(mainRegionEH.getHRegion());
+      } else {
+        regionServer.getRegionsInTransitionInRS().remove(leadRegionInfo.getEncodedNameAsBytes());
+      }
+      failedOpen.forEach(k -> regionServer.getRegionsInTransitionInRS().remove(k.getEncodedNameAsBytes()));
+      // The procedure finishes after the lead is settled but before the attached regions are added.
       regionServer.finishRegionProcedure(openProcId);
       openedRegionSeqNumMap.forEach((k, v) -> finishRegionOpen(k));
       LOG.info("Finished {} batch region assignment, {} regions are online now",
