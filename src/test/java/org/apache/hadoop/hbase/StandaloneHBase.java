@@ -7,6 +7,8 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.client.Connection;
 import org.apache.hadoop.hbase.client.ConnectionFactory;
+import org.apache.hadoop.hbase.master.HMaster;
+import org.apache.hadoop.hbase.util.JVMClusterUtil;
 import org.apache.hadoop.hbase.zookeeper.MiniZooKeeperCluster;
 import org.apache.hadoop.metrics2.lib.DefaultMetricsSystem;
 
@@ -66,6 +68,17 @@ public final class StandaloneHBase {
             }
         }));
         return cluster;
+    }
+
+    /** The master of the shared cluster. */
+    public static HMaster master() throws Exception {
+        start();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof JVMClusterUtil.MasterThread) {
+                return ((JVMClusterUtil.MasterThread) thread).getMaster();
+            }
+        }
+        throw new IllegalStateException("no master thread");
     }
 
     public static synchronized Connection connection() throws Exception {

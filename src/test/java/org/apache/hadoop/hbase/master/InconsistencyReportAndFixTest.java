@@ -31,7 +31,6 @@ import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.client.TableDescriptorBuilder;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hbase.util.CommonFSUtils;
-import org.apache.hadoop.hbase.util.JVMClusterUtil;
 import org.apache.hadoop.hbase.util.MD5Hash;
 import org.junit.Test;
 
@@ -106,7 +105,7 @@ public class InconsistencyReportAndFixTest {
 
   @Test
   public void aCallerToldThatAFixIsRunningLeavesItMarkedRunning() throws Exception {
-    InconsistencyFixer fixer = new InconsistencyFixer(master());
+    InconsistencyFixer fixer = new InconsistencyFixer(StandaloneHBase.master());
     CountDownLatch started = new CountDownLatch(1);
     CountDownLatch release = new CountDownLatch(1);
     // the first run holds while its options are read, until the other callers have their answer
@@ -202,16 +201,6 @@ public class InconsistencyReportAndFixTest {
       props.put("options", options);
     }
     return Bytes.toString(admin().execProcedureWithReturn("hbck", request, props));
-  }
-
-  private static HMaster master() throws Exception {
-    StandaloneHBase.start();
-    for (Thread thread : Thread.getAllStackTraces().keySet()) {
-      if (thread instanceof JVMClusterUtil.MasterThread) {
-        return ((JVMClusterUtil.MasterThread) thread).getMaster();
-      }
-    }
-    throw new IllegalStateException("no master thread");
   }
 
   private static Connection connection() throws Exception {

@@ -32,20 +32,13 @@ import org.apache.hadoop.hbase.master.AZInfo;
 import org.apache.hadoop.hbase.master.AZManager;
 import org.apache.hadoop.hbase.master.HMaster;
 import org.apache.hadoop.hbase.util.Bytes;
-import org.apache.hadoop.hbase.util.JVMClusterUtil;
 import org.junit.Test;
 
 public class AZAwareBalancerTest {
 
     /** The master of the shared test cluster, whose balancer is AZAwareBalancer (conf/hbase-site.xml). */
     private static HMaster master() throws Exception {
-        StandaloneHBase.start();
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof JVMClusterUtil.MasterThread) {
-                return ((JVMClusterUtil.MasterThread) thread).getMaster();
-            }
-        }
-        throw new IllegalStateException("no master thread");
+        return StandaloneHBase.master();
     }
 
     @Test
