@@ -154,7 +154,9 @@ public class BatchAssignRegionServer extends HRegionServer {
     }
     PostOpenDeployContext batch = (PostOpenDeployContext) context;
     List<HRegion> opened = new ArrayList<>(batch.openSeqNums.keySet());
-    opened.add(batch.getRegion());
+    if (batch.opened) {
+      opened.add(batch.getRegion());
+    }
     for (HRegion region : opened) {
       for (HStore store : region.getStores()) {
         if (store.hasReferences() || store.needsCompaction()) {
@@ -222,6 +224,7 @@ public class BatchAssignRegionServer extends HRegionServer {
     private final TableDescriptor tableDesc;
     private final OpenRegionTimeTracker tracker;
     private volatile HRegion region;
+    private volatile boolean opened;
 
     private AssignRegionHandler(HRegionServer server, RegionInfo regionInfo,
         TableDescriptor tableDesc, OpenRegionTimeTracker tracker) {
@@ -243,8 +246,13 @@ public class BatchAssignRegionServer extends HRegionServer {
       server.getRegionsInTransitionInRS().putIfAbsent(regionInfo.getEncodedNameAsBytes(),
           Boolean.TRUE);
       try {
-        region = HRegion.openHRegion(regionInfo, tableDesc, server.getWAL(regionInfo),
-            server.getConfiguration(), server, null);
+        // The region is kept when its open fails, so that the batch can report it as failed.
+        Configuration conf = server.getConfiguration();
+        Path tableDir =
+            CommonFSUtils.getTableDir(CommonFSUtils.getRootDir(conf), regionInfo.getTable());
+        region = HRegion.newHRegion(tableDir, server.getWAL(regionInfo),
+            tableDir.getFileSystem(conf), conf, regionInfo, tableDesc, server);
+        opened = region.openHRegion(null) != null;
       } catch (IOException e) {
         LOG.warn("Failed to open region {}", regionInfo.getRegionNameAsString(), e);
       } finally {
@@ -253,11 +261,11 @@ public class BatchAssignRegionServer extends HRegionServer {
     }
 
     public boolean isOpened() {
-      return region != null;
+      return opened;
     }
 
     public long getOpenSeqNum() {
-      return region == null ? HConstants.NO_SEQNUM : region.getOpenSeqNum();
+      return opened ? region.getOpenSeqNum() : HConstants.NO_SEQNUM;
     }
 
     public HRegion getHRegion() {
