@@ -76,6 +76,9 @@ public class HotColdTest {
             }
             admin.flush(name);
             compact(admin, name);
+            // the store counts the compacted cells, which it failed on before
+            assertEquals(6, admin.getRegionMetrics(admin.getRegionServers().iterator().next(), name)
+                .get(0).getCompactingCellCount());
             Path storeDir = new Path(conf.get("hbase.rootdir"), "data/default/hotcold_t");
             assertTrue(files(conf, storeDir).contains("r3:3"));
             assertEquals("[r0:3]", files(conf, HotColdUtils.toColdPath(storeDir, conf)).toString());

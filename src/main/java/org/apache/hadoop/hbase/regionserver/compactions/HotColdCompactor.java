@@ -574,13 +574,16 @@ public class HotColdCompactor extends AbstractMultiOutputCompactor<HotColdMultiF
     CompactingFiles files = sinkFactory.segregateHotAndColdFiles(request);
     request.updateFiles(files.getUnQualifiedFilesForDirectMovement());
     List<Pair<T, FileDetails>> written = new ArrayList<>(1);
-    new AbstractMultiOutputCompactor<T>(conf, store) {
+    Compactor<T> compactor = new AbstractMultiOutputCompactor<T>(conf, store) {
       @Override
       protected List<Path> commitWriter(T writer, FileDetails fd, CompactionRequestImpl r) {
         written.add(Pair.newPair(writer, fd));
         return Collections.emptyList();
       }
-    }.compact(request, scannerFactory, sinkFactory, throughputController, user);
+    };
+    compactor.compact(request, scannerFactory, sinkFactory, throughputController, user);
+    // The store reads the progress of its engine's compactor, the delegate.
+    delegate.progress = compactor.getProgress();
     return Pair.newPair(written.get(0), files.getFilesNotCompacted());
   }
 
