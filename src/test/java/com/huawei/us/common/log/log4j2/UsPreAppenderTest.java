@@ -38,6 +38,10 @@ public class UsPreAppenderTest {
         assertTrue(text, text.startsWith("login bob password*****#*#*****"));
         assertTrue(text, text.contains("Caused by: java.io.IOException: pwd*****#*#*****"));
         assertFalse(text, text.contains("S3cr3t") || text.contains("abc123") || text.contains("hunter2"));
+        // %rEx prints the stack text that the proxy formats itself
+        text = LogTestFiles.read(new File(DIR, "root-first.log"));
+        assertTrue(text, text.contains("Wrapped by: java.lang.IllegalStateException: token*****#*#*****"));
+        assertFalse(text, text.contains("abc123") || text.contains("hunter2"));
     }
 
     @Test

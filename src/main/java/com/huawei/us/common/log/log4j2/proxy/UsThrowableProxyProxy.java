@@ -25,16 +25,16 @@ public class UsThrowableProxyProxy extends ThrowableProxy  {
      * @param throwableProxy throwable proxy
      */
     public UsThrowableProxyProxy(final ThrowableProxy throwableProxy) {
-        // The superclass is built from the same throwable, but the overrides below delegate to the
-        // wrapped proxy instead of using that state.
+        // The superclass is built from the same throwable; its stack text formatting reads the
+        // filtered overrides below.
         super(throwableProxy.getThrowable());
         this.throwableProxy = throwableProxy;
     }
 
     @Override
     public String getMessage() {
-        // The message and toString pass through the filter; the stack trace formatting methods
-        // delegate unchanged.
+        // The messages and toString pass through the filter; the stack trace formatting methods
+        // format with this proxy, so they print the filtered messages.
         return UsLogUtils.filterLogMsg(throwableProxy.getMessage(), true);
     }
 
@@ -56,8 +56,8 @@ public class UsThrowableProxyProxy extends ThrowableProxy  {
         return super.equals(obj);
     }
 
-    // These overloads format with the wrapped proxy, so they bypass the filtered message overrides
-    // of this class.
+    // formatWrapper renders the cause it is given; the stack text methods below format with this
+    // proxy, so they print the filtered messages of this class.
     @Override
     public void formatWrapper(final StringBuilder sb, final ThrowableProxy cause, final String suffix) {
         throwableProxy.formatWrapper(sb, cause, suffix);
@@ -83,24 +83,24 @@ public class UsThrowableProxyProxy extends ThrowableProxy  {
 
     @Override
     public String getCauseStackTraceAsString(final String suffix) {
-        return throwableProxy.getCauseStackTraceAsString(suffix);
+        return super.getCauseStackTraceAsString(suffix);
     }
 
     @Override
     public String getCauseStackTraceAsString(final List<String> packages, final String suffix) {
-        return throwableProxy.getCauseStackTraceAsString(packages, suffix);
+        return super.getCauseStackTraceAsString(packages, suffix);
     }
 
     @Override
     public String getCauseStackTraceAsString(final List<String> ignorePackages, final TextRenderer textRenderer,
                                              final String suffix) {
-        return throwableProxy.getCauseStackTraceAsString(ignorePackages, textRenderer, suffix);
+        return super.getCauseStackTraceAsString(ignorePackages, textRenderer, suffix);
     }
 
     @Override
     public String getCauseStackTraceAsString(final List<String> ignorePackages, final TextRenderer textRenderer,
                                              final String suffix, final String lineSeparator) {
-        return throwableProxy.getCauseStackTraceAsString(ignorePackages, textRenderer, suffix, lineSeparator);
+        return super.getCauseStackTraceAsString(ignorePackages, textRenderer, suffix, lineSeparator);
     }
 
     @Override
@@ -115,34 +115,34 @@ public class UsThrowableProxyProxy extends ThrowableProxy  {
 
     @Override
     public String getExtendedStackTraceAsString() {
-        return throwableProxy.getExtendedStackTraceAsString();
+        return super.getExtendedStackTraceAsString();
     }
 
     @Override
     public String getExtendedStackTraceAsString(final String suffix) {
-        return throwableProxy.getExtendedStackTraceAsString(suffix);
+        return super.getExtendedStackTraceAsString(suffix);
     }
 
     @Override
     public String getExtendedStackTraceAsString(final List<String> ignorePackages, final String suffix) {
-        return throwableProxy.getExtendedStackTraceAsString(ignorePackages, suffix);
+        return super.getExtendedStackTraceAsString(ignorePackages, suffix);
     }
 
     @Override
     public String getExtendedStackTraceAsString(final List<String> ignorePackages, final TextRenderer textRenderer,
                                                 final String suffix) {
-        return throwableProxy.getExtendedStackTraceAsString(ignorePackages, textRenderer, suffix);
+        return super.getExtendedStackTraceAsString(ignorePackages, textRenderer, suffix);
     }
 
     @Override
     public String getExtendedStackTraceAsString(final List<String> ignorePackages, final TextRenderer textRenderer,
                                                 final String suffix, final String lineSeparator) {
-        return throwableProxy.getExtendedStackTraceAsString(ignorePackages, textRenderer, suffix, lineSeparator);
+        return super.getExtendedStackTraceAsString(ignorePackages, textRenderer, suffix, lineSeparator);
     }
 
     @Override
     public String getLocalizedMessage() {
-        return throwableProxy.getLocalizedMessage();
+        return UsLogUtils.filterLogMsg(throwableProxy.getLocalizedMessage(), true);
     }
 
     @Override
@@ -165,7 +165,7 @@ public class UsThrowableProxyProxy extends ThrowableProxy  {
 
     @Override
     public String getSuppressedStackTrace(final String suffix) {
-        return throwableProxy.getSuppressedStackTrace(suffix);
+        return super.getSuppressedStackTrace(suffix);
     }
 
     @Override
