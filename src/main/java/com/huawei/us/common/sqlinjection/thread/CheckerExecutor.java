@@ -47,13 +47,14 @@ public class CheckerExecutor {
      * @param <T> result
      */
     public <T> T execute(Callable<T> task, ExceptionMapper handler) {
-        // On timeout the task is not cancelled, so it keeps running and holds a pool thread until
-        // its matching ends.
+        // On timeout or interrupt the task is cancelled, so a slow match gives its pool thread
+        // back instead of holding it until its matching ends.
         Future<T> result = service.submit(task);
         try {
             // 线程池提交任务结果
             return result.get(timeout, unit);
         } catch (InterruptedException | ExecutionException | TimeoutException e) {
+            result.cancel(true);
             // The mapper may throw itself instead of returning; either way the caller sees an
             // unchecked exception.
             throw handler.map(e);

@@ -5,6 +5,7 @@ import com.huawei.us.common.sqlinjection.pattern.SqlInjectionPatterns;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -32,22 +33,24 @@ public class CheckerMatcher {
     public CheckState match(final String sql, final List<String> hitRule) {
         // The shared static executor means every CheckerMatcher instance uses the same 60 threads.
         return EXECUTOR.execute(() -> {
+            CharSequence input = new InterruptibleSql(sql);
             CheckState checkState = CheckState.NOT_INJECTED;
             for (Map.Entry<String, Pattern> entry : SqlInjectionPatterns.SQL_INJECTION_PATTERNS.entrySet()) {
                 // 匹配规则：sql 语句命中 map 表达式规则
                 Pattern value = entry.getValue();
                 // A rule counts only if it still matches after shielded formats are removed; with
                 // none present the first match is enough.
-                if (value.matcher(sql).find()) {
+                if (value.matcher(input).find()) {
                     // 屏蔽日期等格式后再次匹配
-                    Matcher matcher = SqlInjectionPatterns.SHIELDED_PATTERN.matcher(sql);
+                    Matcher matcher = SqlInjectionPatterns.SHIELDED_PATTERN.matcher(input);
                     if (matcher.find()) {
                         // 匹配到日期
                         String newSqlStr = matcher.replaceAll("");
-                        if (value.matcher(newSqlStr).find()) {
+                        if (value.matcher(new InterruptibleSql(newSqlStr)).find()) {
                             checkState = CheckState.INJECTED;
                             // hitRule is written on the pool thread; after a timeout the task can
-                            // still add to the list the caller already holds.
+                            // still add to the list the caller already holds until its next read
+                            // of the cancelled input.
                             hitRule.add(entry.getKey());
                         }
                     } else {
@@ -60,6 +63,41 @@ public class CheckerMatcher {
             // when none match.
             return checkState;
         }, MAPPER);
+    }
+
+    /**
+     * The sql as the regex engine reads it: once the check is cancelled (interrupted), the next read
+     * ends the match, so the pool thread is free again.
+     */
+    private static final class InterruptibleSql implements CharSequence {
+        private final CharSequence sql;
+
+        InterruptibleSql(CharSequence sql) {
+            this.sql = sql;
+        }
+
+        @Override
+        public char charAt(int index) {
+            if (Thread.currentThread().isInterrupted()) {
+                throw new CancellationException("sql check cancelled");
+            }
+            return sql.charAt(index);
+        }
+
+        @Override
+        public int length() {
+            return sql.length();
+        }
+
+        @Override
+        public CharSequence subSequence(int start, int end) {
+            return new InterruptibleSql(sql.subSequence(start, end));
+        }
+
+        @Override
+        public String toString() {
+            return sql.toString();
+        }
     }
 
     /**

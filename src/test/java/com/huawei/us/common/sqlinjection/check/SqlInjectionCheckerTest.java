@@ -4,7 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -36,5 +42,24 @@ public class SqlInjectionCheckerTest {
         CheckResult result = checker.check(new String(big));
         assertEquals(CheckState.TOO_LONG_SQL, result.getState());
         assertNull(result.getHitRule());
+    }
+
+    @Test
+    public void timedOutChecksGiveTheirThreadsBack() throws Exception {
+        StringBuilder slow = new StringBuilder();
+        while (slow.length() < 50000) {
+            slow.append("union select x ");
+        }
+        // as many slow checks at once as the checker has threads
+        ExecutorService callers = Executors.newFixedThreadPool(60);
+        List<Callable<CheckState>> checks = new ArrayList<>();
+        for (int i = 0; i < 60; i++) {
+            checks.add(() -> checker.check(slow.toString()).getState());
+        }
+        for (Future<CheckState> state : callers.invokeAll(checks)) {
+            assertEquals(CheckState.TIME_OUT, state.get());
+        }
+        callers.shutdown();
+        assertHits("select * from users where name = '' or 1=1 --'", "aa");
     }
 }
