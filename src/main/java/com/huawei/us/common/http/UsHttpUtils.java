@@ -101,8 +101,8 @@ public class UsHttpUtils {
 
         // ip匹配
         String[] ipCheck = inIP.split("\\.");
-        // Parts beyond the fourth are ignored; a non-numeric part makes Long.parseLong throw
-        // NumberFormatException.
+        // Parts beyond the fourth are ignored; an address with a non-numeric part (a port, a host
+        // name) is not in the segment.
         if (ipCheck.length <4){
             return false;
         }
@@ -118,15 +118,19 @@ public class UsHttpUtils {
         if (ipEnd.length < 4){
             return false;
         }
-        long ipStartValue =  Long.parseLong(ipStart[3]) +  Long.parseLong(ipStart[2]) * 256 +
-                Long.parseLong(ipStart[1]) * 256 * 256 +  Long.parseLong(ipStart[0]) * 256 * 256 * 256;
-        long ipEndValue = Long.parseLong(ipEnd[3]) + Long.parseLong(ipEnd[2]) * 256 +
-                Long.parseLong(ipEnd[1]) * 256 * 256 + Long.parseLong(ipEnd[0]) * 256 * 256 * 256;
-        long ipCheckValue = Long.parseLong(ipCheck[3]) + Long.parseLong(ipCheck[2]) * 256 +
-                Long.parseLong(ipCheck[1]) * 256 * 256 + Long.parseLong(ipCheck[0]) * 256 * 256 * 256;
+        try {
+            long ipStartValue =  Long.parseLong(ipStart[3]) +  Long.parseLong(ipStart[2]) * 256 +
+                    Long.parseLong(ipStart[1]) * 256 * 256 +  Long.parseLong(ipStart[0]) * 256 * 256 * 256;
+            long ipEndValue = Long.parseLong(ipEnd[3]) + Long.parseLong(ipEnd[2]) * 256 +
+                    Long.parseLong(ipEnd[1]) * 256 * 256 + Long.parseLong(ipEnd[0]) * 256 * 256 * 256;
+            long ipCheckValue = Long.parseLong(ipCheck[3]) + Long.parseLong(ipCheck[2]) * 256 +
+                    Long.parseLong(ipCheck[1]) * 256 * 256 + Long.parseLong(ipCheck[0]) * 256 * 256 * 256;
 
-        // Both ends of the range are inclusive.
-        return ipEndValue >= ipCheckValue && ipCheckValue >= ipStartValue;
+            // Both ends of the range are inclusive.
+            return ipEndValue >= ipCheckValue && ipCheckValue >= ipStartValue;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     public static String getRealIpByClientIpAndRemoteIP(String clientIP, String remoteIps) {

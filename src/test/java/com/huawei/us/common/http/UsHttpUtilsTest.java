@@ -35,6 +35,9 @@ public class UsHttpUtilsTest {
         assertEquals("10.0.0.5", UsHttpUtils.getRealIP(request("10.0.0.5", "X-Forwarded-For", "192.168.1.7")));
         // A peer outside the cluster is not a proxy: its headers are not trusted.
         assertEquals("8.8.4.4", UsHttpUtils.getRealIP(request("8.8.4.4", "X-Forwarded-For", "1.2.3.4")));
+        // a forwarded address with a port is not a cluster address
+        assertEquals("8.8.8.8:5353",
+            UsHttpUtils.getRealIP(request("10.0.0.5", "X-Forwarded-For", "8.8.8.8:5353, 10.0.0.9")));
     }
 
     @Test
