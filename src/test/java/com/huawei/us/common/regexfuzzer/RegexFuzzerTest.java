@@ -1,5 +1,6 @@
 package com.huawei.us.common.regexfuzzer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -7,10 +8,19 @@ import static org.junit.Assert.assertTrue;
 
 import com.huawei.us.common.regexfuzzer.expressions.Expression;
 import com.huawei.us.common.regexfuzzer.parser.RegexParser;
+import com.huawei.us.common.regexfuzzer.payloads.AtomPayloads;
+import com.huawei.us.common.regexfuzzer.payloads.PayloadHashSet;
+import com.huawei.us.common.regexfuzzer.payloads.Payloads;
+import com.huawei.us.common.regexfuzzer.payloads.RepetitionPayloads;
+import com.huawei.us.common.regexfuzzer.payloads.SequencePayloads;
 import com.huawei.us.common.regexfuzzer.strategy.VaryingRepetition;
 import com.huawei.us.common.regexfuzzer.utils.RegexUtils;
 import com.huawei.us.common.regexfuzzer.utils.TimeOutException;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -62,5 +72,27 @@ public class RegexFuzzerTest {
         Matcher slow = RegexUtils.getMatcherWithTimeout("aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa!", pattern, 100);
         assertThrows(TimeOutException.class, slow::matches);
         assertTrue(RegexUtils.getMatcherWithTimeout("aaaaaaaaaa", pattern, 100).matches());
+    }
+
+    private static List<String> all(Payloads payloads) {
+        List<String> all = new ArrayList<>();
+        for (String payload : payloads) {
+            all.add(payload);
+        }
+        return all;
+    }
+
+    @Test
+    public void sequencesYieldThePayloadsOfTheirSides() {
+        Payloads ab = new PayloadHashSet(10, new AtomPayloads("a"), new AtomPayloads("b"));
+        // a fixed count {2}
+        assertEquals(Arrays.asList("xaa", "xbb"),
+            all(new SequencePayloads(new AtomPayloads("x"), new RepetitionPayloads(ab, 2, 2))));
+        // an empty side
+        assertEquals(Collections.singletonList("x"),
+            all(new SequencePayloads(new PayloadHashSet(0, 10), new AtomPayloads("x"))));
+        // sides whose sizes multiply past the int range
+        Payloads many = new RepetitionPayloads(new AtomPayloads("a"), 1, 50000);
+        assertTrue(new SequencePayloads(many, many).iterator().hasNext());
     }
 }

@@ -25,7 +25,10 @@ public class RepetitionPayloads implements Payloads {
 
   @Override
   public int size() {
-    return end - start;
+    // Each count from start through end yields every element; a count of zero yields one "".
+    int elements = payloads.size();
+    long size = (end - start + 1L) * elements - (start == 0 ? Math.max(elements - 1, 0) : 0);
+    return (int) Math.min(Integer.MAX_VALUE, size);
   }
 
   @Override

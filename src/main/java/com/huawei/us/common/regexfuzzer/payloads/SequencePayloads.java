@@ -18,7 +18,7 @@ public class SequencePayloads implements Payloads {
 
   @Override
   public Iterator<String> iterator() {
-    return new SequenceIterator(head, tail);
+    return new SequenceIterator(head, tail, size());
   }
 
   @Override
@@ -30,7 +30,7 @@ public class SequencePayloads implements Payloads {
     if (tail.size() == 0)
       return head.size();
 
-    return Math.min(Integer.MAX_VALUE, head.size() * tail.size());
+    return (int) Math.min(Integer.MAX_VALUE, (long) head.size() * tail.size());
   }
 
   @Override
@@ -44,8 +44,8 @@ public class SequencePayloads implements Payloads {
   }
 
   /**
-   * Advances both iterators in step, restarting whichever runs out, and stops after head.size() *
-   * tail.size() payloads.
+   * Advances both iterators in step, restarting whichever runs out, and stops after size()
+   * payloads.
    */
   private static class SequenceIterator implements Iterator<String> {
 
@@ -59,12 +59,12 @@ public class SequencePayloads implements Payloads {
     private Iterator<String> heads;
     private Iterator<String> tails;
 
-    SequenceIterator(Payloads head, Payloads tail) {
+    SequenceIterator(Payloads head, Payloads tail, int size) {
       this.head = head;
       this.tail = tail;
       this.heads = head.iterator();
       this.tails = tail.iterator();
-      size = Math.min(Integer.MAX_VALUE, head.size() * tail.size());
+      this.size = size;
     }
 
     @Override
