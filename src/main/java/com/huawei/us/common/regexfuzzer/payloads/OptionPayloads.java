@@ -24,7 +24,7 @@ public class OptionPayloads implements Payloads {
   @Override
   public int size() {
     // The size is the sum of both sides' sizes, so a payload present in both is counted twice.
-    return Math.min(first.size() + second.size(), Integer.MAX_VALUE);
+    return (int) Math.min((long) first.size() + second.size(), Integer.MAX_VALUE);
   }
 
   @Override
