@@ -13,6 +13,7 @@ import ch.qos.logback.classic.joran.JoranConfigurator;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -76,16 +77,21 @@ public class UsLogbackTest {
         assertEquals("rw-r-----", perms(new File(DIR, "fixed.log")));
 
         long second = System.currentTimeMillis() / 1000;
-        for (String name : new String[] {"us.time", "us.sizeTime"}) {
+        for (String name : new String[] {"us.time", "us.sizeTime", "us.noFile"}) {
             LoggerFactory.getLogger(name).info("before the second ends");
         }
         Thread.sleep((second + 1) * 1000 - System.currentTimeMillis() + 50);
-        for (String name : new String[] {"us.time", "us.sizeTime"}) {
+        for (String name : new String[] {"us.time", "us.sizeTime", "us.noFile"}) {
             LoggerFactory.getLogger(name).info("in the next second");
         }
         for (String prefix : new String[] {"time.", "st."}) {
             assertEquals(prefix, "r--r-----", archivePerms(prefix));
         }
+        // without a file property the rolled file and the new one have names of their own
+        File[] noFile = DIR.listFiles((dir, name) -> name.startsWith("nofile."));
+        Arrays.sort(noFile);
+        assertEquals("r--r-----", perms(noFile[noFile.length - 2]));
+        assertEquals("rw-r-----", perms(noFile[noFile.length - 1]));
     }
 
     @Test
