@@ -23,7 +23,7 @@ public class UsLogUtils {
 
     private static Map<String, String> newLineCharMap = new HashMap<String, String>();
 
-    private static List<String> replaceChars = new ArrayList<String>();
+    private static volatile List<String> replaceChars = new ArrayList<String>();
 
     static {
         newLineCharMap.put("\\n", "\n");
@@ -38,16 +38,19 @@ public class UsLogUtils {
     private static void loadReplaceChars() {
         String[] replaceNewLineList = SystemConfigUtil.getStringValueByName("log.filter.newline.replace.list",
                 "\\n#\\r#\\f#\\b#\\u007F#\\u000B").split(CHAR_SEPARATOR);
+        // Filled aside and then published whole, so logging threads never see a half-loaded list.
+        List<String> chars = new ArrayList<String>();
         String realStr;
         for (String repChar : replaceNewLineList) {
             realStr = newLineCharMap.get(repChar);
             if (realStr != null) {
-                replaceChars.add(realStr);
+                chars.add(realStr);
             }
             else {
-                replaceChars.add(repChar);
+                chars.add(repChar);
             }
         }
+        replaceChars = chars;
     }
 
     /**
@@ -108,7 +111,7 @@ public class UsLogUtils {
 
             if (event.getMessage() != null) {
                 Object oriMsg = event.getMessage();
-                Field messageField = event.getClass().getDeclaredField("message");
+                Field messageField = LoggingEvent.class.getDeclaredField("message");
                 messageField.setAccessible(true);
                 messageField.set(event, filterLogMsg(oriMsg, isSensitiveFilter));
             }
@@ -128,7 +131,6 @@ public class UsLogUtils {
      * 实现机制为重新加载数据列表
      */
     static void reloadReplaceChars() {
-        replaceChars.clear();
         loadReplaceChars();
     }
 }
