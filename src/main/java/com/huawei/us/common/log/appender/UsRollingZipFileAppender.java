@@ -253,6 +253,7 @@ public class UsRollingZipFileAppender extends FileAppender {
         @Override
         public Boolean call() {
             boolean sourceFileDel;
+            boolean compressFailed = false;
             try (FileInputStream fis = new FileInputStream(sourceFile);
                  GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(targetFile))) {
                 byte[] data = new byte[BUFFER_GZIP];
@@ -262,10 +263,10 @@ public class UsRollingZipFileAppender extends FileAppender {
                 }
             } catch (IOException compressEx) {
                 LogLog.error("writeGzip(" + targetFile.getPath() + ") call failed.", compressEx);
+                compressFailed = true;
             } finally {
-                // The temp file is deleted even if compression failed, so a failed gzip loses that
-                // content.
-                sourceFileDel = sourceFile.delete();
+                // The temp file is kept if compression failed, so a failed gzip loses no content.
+                sourceFileDel = !compressFailed && sourceFile.delete();
             }
 
             if (!sourceFileDel) {
