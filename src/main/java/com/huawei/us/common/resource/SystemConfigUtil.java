@@ -19,7 +19,7 @@ public class SystemConfigUtil {
     private static Map<String, String> usConfigMap = new ConcurrentHashMap<>(); //<propertiesName, propertiesValue>
     private static Map<String, String> usConfigMapExt = new ConcurrentHashMap<>();
 
-    private static boolean MONITOR_SWITCH = true;
+    private static volatile boolean MONITOR_SWITCH = true;
 
     static {
         usConfigMap.putAll(ResourceUtil.getPropertiesAsMap());
@@ -73,8 +73,7 @@ public class SystemConfigUtil {
     }
 
     public static void closeMonitor() {
-        // The flag is not volatile, and the thread may be asleep for up to ten minutes before it
-        // sees the change.
+        // The thread may be asleep for up to ten minutes before it sees the change.
         MONITOR_SWITCH = false;
     }
 
