@@ -22,7 +22,7 @@ public class UsSecureRandom {
      */
     private static final int ENTROPY_BITS_REQUIRED = 256 * 3 / 2;
 
-    public static SecureRandom getInstance() throws NoSuchAlgorithmException {
+    public static synchronized SecureRandom getInstance() throws NoSuchAlgorithmException {
         if (null == SECURE_RANDOM) {
             SecureRandom source = SecureRandom.getInstanceStrong();
 
