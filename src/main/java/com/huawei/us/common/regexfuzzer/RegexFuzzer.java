@@ -2,6 +2,8 @@ package com.huawei.us.common.regexfuzzer;
 
 import com.huawei.us.common.regexfuzzer.executor.TimeoutRegexFuzzer;
 
+import java.util.concurrent.TimeoutException;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -44,7 +46,7 @@ public class RegexFuzzer {
      * 测试regex是否容易发生回溯。没有超时时间。
      *
      * @param regex regex
-     * @return 正则表达式是否有回溯风险，出现IllegalStateException时返回false
+     * @return 正则表达式是否有回溯风险，整体超时返回true，出现其他IllegalStateException时返回false
      */
     public static Boolean isVulnerable(String regex) {
         try {
@@ -61,16 +63,17 @@ public class RegexFuzzer {
      *
      * @param regex regex
      * @param millis 最大等待时间（-1:代表没有等待时间限制）
-     * @return 正则表达式是否有回溯风险，出现IllegalStateException时返回false
+     * @return 正则表达式是否有回溯风险，整体超时返回true，出现其他IllegalStateException时返回false
      */
     public static Boolean isVulnerable(String regex, int millis) {
         try {
-            // An IllegalStateException from the fuzzer is logged and reported as not vulnerable
-            // (false), so a false result does not prove the regex is safe.
+            // An IllegalStateException from the fuzzer is logged; a fuzz that outlasts the
+            // overall timeout counts as vulnerable, as a timeout while generating payloads does,
+            // and any other failure as not vulnerable (false), so false does not prove it safe.
             return getFuzzer().fuzz(regex, millis);
         } catch (IllegalStateException e) {
             logger.error("IllegalStateException error!", e);
-            return false;
+            return e.getCause() instanceof TimeoutException;
         }
     }
 }

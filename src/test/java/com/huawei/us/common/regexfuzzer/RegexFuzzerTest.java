@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.huawei.us.common.regexfuzzer.executor.TimeoutExecutor;
+import com.huawei.us.common.regexfuzzer.executor.TimeoutRegexFuzzer;
 import com.huawei.us.common.regexfuzzer.expressions.Expression;
 import com.huawei.us.common.regexfuzzer.parser.RegexParser;
 import com.huawei.us.common.regexfuzzer.payloads.AtomPayloads;
@@ -17,10 +19,12 @@ import com.huawei.us.common.regexfuzzer.strategy.VaryingRepetition;
 import com.huawei.us.common.regexfuzzer.utils.RegexUtils;
 import com.huawei.us.common.regexfuzzer.utils.TimeOutException;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -35,6 +39,20 @@ public class RegexFuzzerTest {
         assertTrue(RegexFuzzer.isVulnerable("^(a*){10}$", 60000));
         assertFalse(RegexFuzzer.isVulnerable("^[a-z]+$"));
         assertFalse(RegexFuzzer.isVulnerable("\\d{3}-\\d{4}"));
+    }
+
+    @Test
+    public void fuzzThatOutlastsTheOverallTimeoutIsVulnerable() throws Exception {
+        // the shared fuzzer with an overall timeout shorter than one catastrophic match
+        Field shared = RegexFuzzer.class.getDeclaredField("fuzzer");
+        shared.setAccessible(true);
+        Object fuzzer = shared.get(null);
+        shared.set(null, new TimeoutRegexFuzzer(new TimeoutExecutor(1, 500, TimeUnit.MILLISECONDS)));
+        try {
+            assertTrue(RegexFuzzer.isVulnerable("(a+){10}$"));
+        } finally {
+            shared.set(null, fuzzer);
+        }
     }
 
     @Test
