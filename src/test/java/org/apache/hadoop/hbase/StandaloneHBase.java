@@ -8,7 +8,6 @@ import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.client.Connection;
 import org.apache.hadoop.hbase.client.ConnectionFactory;
 import org.apache.hadoop.hbase.master.HMaster;
-import org.apache.hadoop.hbase.util.JVMClusterUtil;
 import org.apache.hadoop.hbase.zookeeper.MiniZooKeeperCluster;
 import org.apache.hadoop.metrics2.lib.DefaultMetricsSystem;
 
@@ -19,6 +18,7 @@ import org.apache.hadoop.metrics2.lib.DefaultMetricsSystem;
 public final class StandaloneHBase {
     private static Configuration conf;
     private static Connection connection;
+    private static LocalHBaseCluster cluster;
 
     private StandaloneHBase() {
     }
@@ -31,7 +31,8 @@ public final class StandaloneHBase {
         if (conf != null) {
             return conf;
         }
-        Configuration c = startCluster(1).getConfiguration();
+        cluster = startCluster(1);
+        Configuration c = cluster.getConfiguration();
         connection = ConnectionFactory.createConnection(c);
         connection.getAdmin().listTableNames();
         conf = c;
@@ -70,15 +71,10 @@ public final class StandaloneHBase {
         return cluster;
     }
 
-    /** The master of the shared cluster. */
-    public static HMaster master() throws Exception {
+    /** The master of the shared cluster, not of another one that a test started. */
+    public static synchronized HMaster master() throws Exception {
         start();
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof JVMClusterUtil.MasterThread) {
-                return ((JVMClusterUtil.MasterThread) thread).getMaster();
-            }
-        }
-        throw new IllegalStateException("no master thread");
+        return cluster.getActiveMaster();
     }
 
     public static synchronized Connection connection() throws Exception {
