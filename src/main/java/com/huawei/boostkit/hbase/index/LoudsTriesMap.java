@@ -27,7 +27,7 @@ public class LoudsTriesMap {
   private final ByteBuffer surfBuffer;
   private final LoudsTriesMapStruct mapStruct;
 
-  private static final Comparator ITEM_COMPARATOR = sort();
+  private static final Comparator<Item> ITEM_COMPARATOR = sort();
 
   /**
    * Restore serialized tries map to searchable map and used it to search.
@@ -97,10 +97,10 @@ public class LoudsTriesMap {
   /**
    * Compare given two keys by byte unsigned value.
    */
-  private static Comparator sort() {
+  private static Comparator<Item> sort() {
     return (item1, item2) -> {
-      byte[] o1 = ((Item)item1).key;
-      byte[] o2 = ((Item)item2).key;
+      byte[] o1 = item1.key;
+      byte[] o2 = item2.key;
 
       int minLen = Math.min(o1.length, o2.length);
 
