@@ -27,7 +27,7 @@ public class LoudsTriesMap {
   private final ByteBuffer surfBuffer;
   private final LoudsTriesMapStruct mapStruct;
 
-  private static final Comparator<Item> ITEM_COMPARATOR = sort();
+  private static final Comparator<Item> ITEM_COMPARATOR = itemComparator();
 
   /**
    * Restore serialized tries map to searchable map and used it to search.
@@ -97,7 +97,7 @@ public class LoudsTriesMap {
   /**
    * Compare given two keys by byte unsigned value.
    */
-  private static Comparator<Item> sort() {
+  private static Comparator<Item> itemComparator() {
     return (item1, item2) -> {
       byte[] o1 = item1.key;
       byte[] o2 = item2.key;
