@@ -18,7 +18,7 @@ public class NativeMaxLimitAllocator implements NativeMaxLimitAllocatorMBean {
 
     private static final Object LOCK = new Object();
 
-    private static final long BYTE_SIZE = 1024;
+    private static final long UNIT_FACTOR = 1024;
 
     private final long maxMemorySize;
 
@@ -38,7 +38,7 @@ public class NativeMaxLimitAllocator implements NativeMaxLimitAllocatorMBean {
         int unitIdx = 0;
         // Divides by 1024 until below 1024 or the last unit is reached, e.g. 3145728 gives "3 MB";
         // any remainder is dropped.
-        for (; (unitIdx < UNITS.length - 1) && (currVal >= BYTE_SIZE); currVal /= BYTE_SIZE, unitIdx++);
+        for (; (unitIdx < UNITS.length - 1) && (currVal >= UNIT_FACTOR); currVal /= UNIT_FACTOR, unitIdx++);
         return currVal + " " + UNITS[unitIdx] + "B";
     }
 
