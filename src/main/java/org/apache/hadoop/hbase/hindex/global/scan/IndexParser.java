@@ -48,7 +48,7 @@ public class IndexParser {
 
   private static Pair<Boolean, IndexParseResult> parseAnd(FilterList filterList,
       HIndexSpecification indexSpecification) {
-    boolean flag = true; //all filter is available in index table
+    boolean allAvailable = true; //all filter is available in index table
     IndexParseResult indexParseResult = new IndexParseResult(FilterList.Operator.MUST_PASS_ALL);
     for (Filter filter : filterList.getFilters()) {
       Pair<Boolean, IndexParseResult> parse = parse(filter, indexSpecification);
@@ -62,14 +62,14 @@ public class IndexParser {
 
       //if still true, then all filter are available in index table
       //only when all the filters are available,
-      //the updated value of flag is true
-      flag &= isAvailableInIndex;
+      //the updated value of allAvailable is true
+      allAvailable &= isAvailableInIndex;
       // Ranges from usable children are still intersected when a sibling is unusable, so the index
       // scan narrows the rows and the leftover filters finish the job.
       indexParseResult.addRange(subParseResult.getUsedColumnInIndexColumns());
     }
 
-    return new Pair<Boolean, IndexParseResult>(flag, indexParseResult);
+    return new Pair<Boolean, IndexParseResult>(allAvailable, indexParseResult);
   }
 
   private static Pair<Boolean, IndexParseResult> parseOr(FilterList filterList,
