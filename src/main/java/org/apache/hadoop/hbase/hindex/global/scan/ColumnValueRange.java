@@ -206,41 +206,41 @@ public class ColumnValueRange implements Writable {
    * range, and a list of only empty ranges gives [EMPTY_RANGE].
    */
   public static List<ColumnValueRange> merge(List<ColumnValueRange> rangeList) {
-    List<ColumnValueRange> tmp = new ArrayList<>();
+    List<ColumnValueRange> nonEmpty = new ArrayList<>();
     for (ColumnValueRange range : rangeList) {
       if (EMPTY_RANGE == range) continue; // skip empty range
       if (WHOLE_RANGE == range) {
-        tmp.clear();
-        tmp.add(range); // only the whole range
+        nonEmpty.clear();
+        nonEmpty.add(range); // only the whole range
         break;
       }
-      tmp.add(range);
+      nonEmpty.add(range);
     }
 
-    if (tmp.size() == 1) { // only one range
-      return tmp;
-    } else if (tmp.size() == 0) {
+    if (nonEmpty.size() == 1) { // only one range
+      return nonEmpty;
+    } else if (nonEmpty.size() == 0) {
       // all are empty range
       return Collections.singletonList(EMPTY_RANGE);
     }
 
-    tmp.sort(COMPARATOR);
-    List<ColumnValueRange> tmp2 = new ArrayList<>();
-    ColumnValueRange range = tmp.get(0);
-    for (int i=1; i < tmp.size(); i++) {
-      ColumnValueRange curRange = tmp.get(i);
+    nonEmpty.sort(COMPARATOR);
+    List<ColumnValueRange> merged = new ArrayList<>();
+    ColumnValueRange range = nonEmpty.get(0);
+    for (int i=1; i < nonEmpty.size(); i++) {
+      ColumnValueRange curRange = nonEmpty.get(i);
       ColumnValueRange intersection = range.intersect(curRange);
       // Ranges that don't overlap and don't touch start a new output range. For example, [1,2) and
       // [2,3) touch and become [1,3), while [1,2) and (2,3) stay apart.
       if (EMPTY_RANGE == intersection && !range.isAdjacent(curRange)) {
-        tmp2.add(range);
+        merged.add(range);
         range = curRange;
       } else {
         range = range.merge(curRange);
       }
     }
-    tmp2.add(range);
-    return tmp2;
+    merged.add(range);
+    return merged;
   }
 
   /**
