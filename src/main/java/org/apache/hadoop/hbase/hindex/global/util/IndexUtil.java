@@ -131,15 +131,15 @@ public class IndexUtil {
    * 2. 如果上一条规则为同分, 看谁的cover column能产生更多的过滤效果 (这里面情况比较复杂. 我取的是一种粗糙的逻辑)
    * 3. 如果前两条都无法区分优劣, 则选择索引字段最少的那个索引
    */
-  private static IndexParseResult findBestParseResult(List<IndexParseResult> availableCoveredIndex) {
+  private static IndexParseResult findBestParseResult(List<IndexParseResult> candidates) {
     // This sorts the caller's list in place. Order is most used index columns first, then higher
     // cover-filter score, then fewest index columns. The score is recomputed with a fresh column
     // set on every comparison.
-    availableCoveredIndex
+    candidates
             .sort(Comparator.comparingInt((IndexParseResult o) -> -o.getUsedColumnInIndexColumns().size())
                     .thenComparingDouble(o -> -computeCoverFilterScore(o.getCoveredColumnFilter(), new HashSet<>()))
                     .thenComparingInt(o -> o.getIndexMaintainer().getSpec().getIndexColumns().size()));
-    return availableCoveredIndex.get(0);
+    return candidates.get(0);
   }
 
   /**
