@@ -150,7 +150,7 @@ public class GlobalIndexTest {
             + Bytes.toString(values.get(new ColumnQualifier(F, C))) + ","
             + Bytes.toString(r.getValue(F, X)) + "," + r.getValue(F, Y));
         assertArrayEquals(new byte[] { 1 }, r.getValue(IndexMaintainer.EMPTY_COLUMN_BYTES,
-            IndexMaintainer.EMPTY_COLUMN_VALUE_BYTES));
+            IndexMaintainer.EMPTY_COLUMN_QUALIFIER_BYTES));
       }
     }
     // index order: -5 < 2 < 3; r3's old row (7) and deleted r4 are gone

@@ -46,8 +46,8 @@ public class IndexMaintainer {
 	 */
 	private static final String EMPTY_COLUMN_NAME="0";
 	public static final byte[] EMPTY_COLUMN_BYTES=Bytes.toBytes(EMPTY_COLUMN_NAME);
-	private static final String EMPTY_COLUMN_VALUE="x";
-	public static final byte[] EMPTY_COLUMN_VALUE_BYTES =Bytes.toBytes(EMPTY_COLUMN_VALUE);
+	private static final String EMPTY_COLUMN_QUALIFIER="x";
+	public static final byte[] EMPTY_COLUMN_QUALIFIER_BYTES =Bytes.toBytes(EMPTY_COLUMN_QUALIFIER);
 	
 	
 	private ImmutableBytesWritable indexName;
@@ -105,7 +105,7 @@ public class IndexMaintainer {
 	 * @return Empty constant column qualifier in bytes
 	 */
 	public byte[] getEmptyKeyValueQualifier() {
-		return EMPTY_COLUMN_VALUE_BYTES;
+		return EMPTY_COLUMN_QUALIFIER_BYTES;
 	}
 	
 	/**

@@ -146,7 +146,7 @@ public class IndexObtainer {
         byte[] qualifier = CellUtil.cloneQualifier(cell);
 
         if (Bytes.compareTo(family, IndexMaintainer.EMPTY_COLUMN_BYTES) == 0 &&
-            Bytes.compareTo(qualifier, IndexMaintainer.EMPTY_COLUMN_VALUE_BYTES) == 0) {
+            Bytes.compareTo(qualifier, IndexMaintainer.EMPTY_COLUMN_QUALIFIER_BYTES) == 0) {
           continue;
         }
 
@@ -180,7 +180,7 @@ public class IndexObtainer {
     }
 
     Cell emptyCell = indexResult.getColumnLatestCell(IndexMaintainer.EMPTY_COLUMN_BYTES,
-        IndexMaintainer.EMPTY_COLUMN_VALUE_BYTES);
+        IndexMaintainer.EMPTY_COLUMN_QUALIFIER_BYTES);
     // Values decoded from the row key have no cell of their own, so they take the marker column's
     // timestamp. This assumes every index row has that cell.
     long timestamp = emptyCell.getTimestamp();
