@@ -270,8 +270,8 @@ public class IndexMaintainer {
 				byte[] cq = coveredCQ.getQualifier();
 				// Only the latest version of each covered column is copied, at that cell's
 				// timestamp.
-				final SimpleValueGetter nextDataRowVG = new SimpleValueGetter(dataPut);
-				Optional<Pair<ImmutableBytesWritable, Cell>> latestValue = nextDataRowVG
+				final SimpleValueGetter dataPutValues = new SimpleValueGetter(dataPut);
+				Optional<Pair<ImmutableBytesWritable, Cell>> latestValue = dataPutValues
 						.getLatestValue(coveredCQ);
 				if (latestValue.isPresent()) { 
 					put.add(
@@ -324,7 +324,7 @@ public class IndexMaintainer {
 	 */
 	public Delete buildDeleteMutation(Put dataPut, ImmutableBytesPtr rowKeyPtr, List<Pair<byte[], byte[]>> tableColumnList) throws IOException {
     byte[] indexRowKey = buildGlobalRowKey(dataPut, rowKeyPtr);
-    final SimpleValueGetter nextDataRowVG = new SimpleValueGetter(dataPut);
+    final SimpleValueGetter dataPutValues = new SimpleValueGetter(dataPut);
     Delete delete = new Delete(indexRowKey);
 		for (Pair<byte[], byte[]> tableColumn : tableColumnList) {
 			ColumnQualifier columnQualifier = new ColumnQualifier(tableColumn.getFirst(), tableColumn.getSecond());
@@ -332,7 +332,7 @@ public class IndexMaintainer {
 			// value for it, so stale covered values do not survive an update.
 			if ((isCoveredAllColumns() || getCoveredFamilies().contains(Bytes.toString(tableColumn.getFirst()))
 					|| getCoveredColumns().contains(columnQualifier))
-					&& !nextDataRowVG.getLatestValue(columnQualifier).isPresent()) {
+					&& !dataPutValues.getLatestValue(columnQualifier).isPresent()) {
 				delete.addColumns(tableColumn.getFirst(), tableColumn.getSecond());
 			}
 		}
