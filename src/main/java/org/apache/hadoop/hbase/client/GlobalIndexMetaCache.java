@@ -130,8 +130,7 @@ public class GlobalIndexMetaCache {
    * Returns null if the table has no entry, including before the first load.
    */
   public List<IndexMaintainer> getIndexMetaData(String tableName) {
-    List<IndexMaintainer> indexMaintainerList = globalIndexCache.getIfPresent(tableName);
-    return indexMaintainerList;
+    return globalIndexCache.getIfPresent(tableName);
   }
 
   public boolean isCacheInitialized() {

@@ -107,9 +107,8 @@ public class IndexBuildManager implements Stoppable {
       throws IOException {
     ConcurrentMap<ImmutableBytesWritable, IndexMaintainer> indexMap =
         IndexBuildManager.getIndexMaintainer(connection, dataTableName);
-    GlobalIndexMetaData metaData = new GlobalIndexMetaData(dataTableName.toBytes(),
+    return new GlobalIndexMetaData(dataTableName.toBytes(),
         new ArrayList<>(indexMap.values()));
-    return metaData;
   }
 
   /**
@@ -159,8 +158,7 @@ public class IndexBuildManager implements Stoppable {
   public static ConcurrentMap<ImmutableBytesWritable, IndexMaintainer> getIndexMaintainer(Connection conn,
       TableName dataTableName)
       throws IOException {
-    IndexDataFilter filter = NO_FILTER;
-    CollectingTableIndexVisitor visitor = new CollectingTableIndexVisitor(filter, dataTableName);
+    CollectingTableIndexVisitor visitor = new CollectingTableIndexVisitor(NO_FILTER, dataTableName);
     try {
       // The prefix is the table name plus the delimiter, so a table named "t" does not also pick
       // up rows of a table named "t1".
@@ -387,8 +385,7 @@ public class IndexBuildManager implements Stoppable {
     System.arraycopy(rowKey, 0, tableName, 0, offset);
     byte[] indexName = new byte[rowKey.length - offset - 1];
     System.arraycopy(rowKey, offset + 1, indexName, 0, indexName.length);
-    Pair<String, byte[]> tableNameAndIndexNamePair = new Pair<>(Bytes.toString(tableName), indexName);
-    return tableNameAndIndexNamePair;
+    return new Pair<>(Bytes.toString(tableName), indexName);
   }
 
   public static byte[] makeIndexRowKey(TableName dataTable, byte[] indexName) {
@@ -419,8 +416,7 @@ public class IndexBuildManager implements Stoppable {
    */
   public static Delete makeIndexMetaDeleteForIndex(TableName dataTable,
       byte[] indexName) {
-    Delete metaDelete = new Delete(makeIndexRowKey(dataTable, indexName));
-    return metaDelete;
+    return new Delete(makeIndexRowKey(dataTable, indexName));
   }
 
   public static void deleteToMetaTable(final Connection connection,
