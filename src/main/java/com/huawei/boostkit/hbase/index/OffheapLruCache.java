@@ -101,7 +101,7 @@ public class OffheapLruCache<T> {
         if (ret == null) {
             return null;
         }
-        ret.startTime = TIME.getAndIncrement();
+        ret.lastUsed = TIME.getAndIncrement();
         return ret.cacheable;
     }
 
@@ -131,11 +131,11 @@ public class OffheapLruCache<T> {
 
         final T key;
 
-        long startTime;
+        long lastUsed;
 
-        LruCacheable(T key, OffheapReplaceableCache cacheable, long startTime) {
+        LruCacheable(T key, OffheapReplaceableCache cacheable, long lastUsed) {
             this.cacheable = cacheable;
-            this.startTime = startTime;
+            this.lastUsed = lastUsed;
             this.key = key;
         }
 
@@ -168,9 +168,9 @@ public class OffheapLruCache<T> {
 
         private void doEvict() {
             LOG.debug("memory used:{}", allocator.getMemoryUsed());
-            // Ordered oldest first. Entries with the same startTime count as equal in the TreeSet,
+            // Ordered oldest first. Entries with the same lastUsed count as equal in the TreeSet,
             // so only one of them is kept per pass.
-            TreeSet<LruCacheable> cachesToEvict = new TreeSet<>(Comparator.comparingLong(cache -> cache.startTime));
+            TreeSet<LruCacheable> cachesToEvict = new TreeSet<>(Comparator.comparingLong(cache -> cache.lastUsed));
             for (LruCacheable cache : map.values()) {
                 cachesToEvict.add(cache);
             }
