@@ -44,7 +44,7 @@ public class IndexBuildManager implements Stoppable {
    * The int is compared against single row key bytes, which widen to int, so the delimiter must
    * stay an ASCII byte to match.
    */
-  public static final int DELIMITER = (byte) ',';
+  public static final int DELIMITER = ',';
   public static final String DELIMITER_STRING = ",";
   public static final String INDEX_META_SCANNER_CACHING = "index.meta.scanner.caching";
 
