@@ -580,14 +580,14 @@ public class LoudsTriesMap {
 
   private static class KeyMatrixObject {
     final byte[][] keyMatrix;
-    final int[] bias;
+    final int[] sharedPrefixLen;
     int sparseCharLen = -1;
     int itemNumFromDense = 0;
     int denseSubTreeNum = 0;
 
     KeyMatrixObject(List<Item> items) {
       keyMatrix = new byte[items.size()][];
-      bias = new int[keyMatrix.length];
+      sharedPrefixLen = new int[keyMatrix.length];
       init(items);
     }
 
@@ -607,8 +607,8 @@ public class LoudsTriesMap {
           if (keyMatrix[index - 1][j] != keyMatrix[index][j]) {
             break;
           }
-          // bias[index] is the number of leading bytes this key shares with the key before it.
-          bias[index]++;
+          // Counts the leading bytes this key shares with the key before it.
+          sharedPrefixLen[index]++;
           if (j > 0) {
             sparseCharLen--;
           }
@@ -626,13 +626,13 @@ public class LoudsTriesMap {
         // first byte with the key before them each start a new dense subtree.
         if (keyMatrix[index - 1].length == 1) {
           itemNumFromDense++;
-        } else if (bias[index - 1] == 0) {
+        } else if (sharedPrefixLen[index - 1] == 0) {
           denseSubTreeNum++;
         }
       }
       if (keyMatrix[keyMatrix.length - 1].length == 1) {
         itemNumFromDense++;
-      } else if (bias[bias.length - 1] == 0) {
+      } else if (sharedPrefixLen[sharedPrefixLen.length - 1] == 0) {
         denseSubTreeNum++;
       } else {
         LOG.debug("init keyMatrix");
@@ -689,7 +689,7 @@ public class LoudsTriesMap {
           // Emits labels level by level. A key adds its byte at this depth unless it shares this
           // byte with the key before it. The LOUDS bit is set when it shares less than this depth,
           // which marks the first label of a new node.
-          if (keyMatrix[index].length > layers && bias[index] <= layers) {
+          if (keyMatrix[index].length > layers && sharedPrefixLen[index] <= layers) {
             isToBottomLayer = false;
             putSparseLabel(buffer, charIdx, keyMatrix[index][layers]);
             if (layers < keyMatrix[index].length - 1) {
@@ -700,7 +700,7 @@ public class LoudsTriesMap {
               buffer.putInt(struct.blockLenIntStart + itemIndex << 2, info.blockLength);
               itemIndex++;
             }
-            if (bias[index] < layers) {
+            if (sharedPrefixLen[index] < layers) {
               activeBit(buffer, charIdx + struct.sparseLoudsBitStart);
             }
             charIdx++;
