@@ -78,10 +78,10 @@ public class OffheapLruCache<T> {
     public void putCache(T cacheKey, OffheapReplaceableCache cacheable)
             throws InsufficientMemoryException, IllegalMemoryRequestException {
         int len = cacheable.dataSize();
-        // Rounds len up to a multiple of 8, e.g. 13 + 3 = 16. A len of 0 gives a bias of 8.
-        int bias = 7 - ((len - 1) & 7);
+        // Rounds len up to a multiple of 8, e.g. 13 + 3 = 16. A len of 0 gets no padding.
+        int padding = 7 - ((len - 1) & 7);
 
-        AllocatedMemory memory = allocator.allocate(Math.addExact(len, bias));
+        AllocatedMemory memory = allocator.allocate(Math.addExact(len, padding));
         OffheapReplaceableCache newCache = cacheable.replace(memory);
         // A replaced entry gives up the map's reference, so its memory is freed once readers
         // return it.
