@@ -237,7 +237,7 @@ public class LoudsTriesMap {
             getSubTreeIndexInChild(loopVar.curr.levelStartCharIndex, item.selectedIndex),
                 levelEndCharIndexInclude + 1);
 
-    if (!item.isActual) {
+    if (!item.isExact) {
       return Optional.of(new ItemSearchResult(loopVar.curr, -1, -1));
     }
 
@@ -380,7 +380,7 @@ public class LoudsTriesMap {
   private FitCharItem getFitCharIndex(
           int searchStartCharIndexInclude, int searchEndCharIndexInclude, int selectedChar) {
     // Ranges of at most four labels are scanned in a line; larger ones use a binary search. Both
-    // return the exact label, or else the largest label below the target with isActual false.
+    // return the exact label, or else the largest label below the target with isExact false.
     if (searchEndCharIndexInclude - searchStartCharIndexInclude < 3) {
       return getFitCharIndexLinear(
               searchStartCharIndexInclude, searchEndCharIndexInclude, selectedChar).orElse(null);
@@ -745,11 +745,11 @@ public class LoudsTriesMap {
 
   private static class FitCharItem {
     int selectedIndex;
-    boolean isActual;
+    boolean isExact;
 
-    FitCharItem(int selectedIndex, boolean isActual) {
+    FitCharItem(int selectedIndex, boolean isExact) {
       this.selectedIndex = selectedIndex;
-      this.isActual = isActual;
+      this.isExact = isExact;
     }
   }
 }
