@@ -68,16 +68,16 @@ public class GlobalIndexClientScanner extends IndexClientScanner {
 
   private void loadBatch() throws IOException {
 
-    List<byte[]> dataTableRowKey = indexObtainer.getDataTableRowKey(this.caching);
+    List<byte[]> dataTableRowKeys = indexObtainer.getDataTableRowKey(this.caching);
     // An empty key list means the index scanner is exhausted, so later calls return at once
     // through the closed check.
-    if (dataTableRowKey.size() == 0) {
+    if (dataTableRowKeys.size() == 0) {
       closed = true;
       return;
     }
 
     List<Get> getList = new ArrayList<>();
-    for (byte[] bytes : dataTableRowKey) {
+    for (byte[] bytes : dataTableRowKeys) {
       Get get = new Get(bytes);
       addScannedAttr(get);
       getList.add(get);
