@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.hadoop.hbase.shaded.org.apache.zookeeper.KeeperException;
+import org.apache.hadoop.hbase.shaded.org.apache.zookeeper.Quotas;
 import org.apache.hadoop.hbase.shaded.org.apache.zookeeper.StatsTrack;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -111,7 +112,7 @@ public class QuotaHelper {
     	if (quotaPath == null || "".equals(quotaPath)) {
     		return;
     	}
-    	quotaPath = "/zookeeper/quota" + quotaPath;
+    	quotaPath = Quotas.quotaZookeeper + quotaPath;
     	// find the limit and count stats of the quota node
     	// change the last quota change record
     	StandInZooKeeperServer.QuotaChangeRecord quotaRecord = getRecordForQuota(prepRP, quotaPath);
@@ -157,11 +158,11 @@ public class QuotaHelper {
     	synchronized (prepRP.zks.outstandingChanges) {
     		 lastChange = outstandingChangesForQuota(prepRP.zks).get(quotaPath);
     		 if (lastChange == null) {
-    			 DataNode limitNode = prepRP.zks.getZKDatabase().getNode(quotaPath + "/" + "zookeeper_limits");
+    			 DataNode limitNode = prepRP.zks.getZKDatabase().getNode(quotaPath + "/" + Quotas.limitNode);
     			 if (limitNode != null) {
-    				 DataNode statNode = prepRP.zks.getZKDatabase().getNode(quotaPath + "/" + "zookeeper_stats");
+    				 DataNode statNode = prepRP.zks.getZKDatabase().getNode(quotaPath + "/" + Quotas.statNode);
     				 if (statNode == null) {
-    					 throw new KeeperException.NoNodeException(quotaPath + "/" + "zookeeper_stats");
+    					 throw new KeeperException.NoNodeException(quotaPath + "/" + Quotas.statNode);
     				 }
     				 // A zxid of -1 marks a record built from the committed tree rather than from
     				 // a pending change.
@@ -192,7 +193,7 @@ public class QuotaHelper {
     		throw new KeeperException.NoNodeException(quotaPath);
     	}
     	// check the quotaPath is not root quota path
-    	if ("/zookeeper/quota".equals(quotaPath)) {
+    	if (Quotas.quotaZookeeper.equals(quotaPath)) {
     		LOG.info("Invalid quota path {} with connectionid 0x{}, reason: can not set quota for root",
     				quotaPath, Long.toHexString(sessionId));
     		throw new InvalidQuotaPathException(quotaPath);
@@ -232,10 +233,10 @@ public class QuotaHelper {
         }
     	// check each parent of quotaPath for an existing quota; a missing or empty
     	// parent means this is the first quota set on this path
-    	String[] splits = quotaPath.substring("/zookeeper/quota".length(), 
+    	String[] splits = quotaPath.substring(Quotas.quotaZookeeper.length(), 
     										  quotaPath.lastIndexOf("/")).split("/");
     	List<String> children;
-    	String parentQuotaPath = "/zookeeper/quota";
+    	String parentQuotaPath = Quotas.quotaZookeeper;
     	for (String str : splits) {
     		if (str.length() == 0) {
     			continue;

@@ -6,6 +6,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import org.apache.hadoop.hbase.shaded.org.apache.zookeeper.KeeperException;
+import org.apache.hadoop.hbase.shaded.org.apache.zookeeper.Quotas;
 import org.apache.hadoop.hbase.shaded.org.apache.zookeeper.cli.AclParser;
 import org.apache.hadoop.hbase.shaded.org.apache.zookeeper.data.ACL;
 import org.apache.hadoop.hbase.shaded.org.apache.zookeeper.data.Id;
@@ -36,7 +37,7 @@ public class SystemReservedPathHelper {
        throws SystemReservedPathException {
         // The trailing slash keeps "/zookeeperx" from matching while "/zookeeper/..." and
         // "/zookeeper" itself do.
-        if (path.equals("/zookeeper") || path.startsWith("/zookeeper" + "/")) {
+        if (path.equals(Quotas.procZookeeper) || path.startsWith(Quotas.procZookeeper + "/")) {
             LOGGER.debug("Invalid path {} with connectionid 0x{}, reason: {}", 
             		path, Long.toHexString(sessionId), "path is system reserved path");
             throw new SystemReservedPathException(path);
