@@ -21,7 +21,7 @@ public final class DynaLog4jWatcher {
    * Set on the first call, so the watcher is configured at most once per class loader, even when
    * watching is off. The flag is not synchronized.
    */
-  private static boolean resetConfifuration = false;
+  private static boolean resetConfiguration = false;
 
   /**
    * Constructor
@@ -34,17 +34,17 @@ public final class DynaLog4jWatcher {
    */
   public static void watchLog4jConfiguration() {
     // Watch logger configuration changes
-    if (resetConfifuration) {
+    if (resetConfiguration) {
       return;
     }
     // Set before any checks, so a failed attempt, such as a missing file, is never retried.
-    resetConfifuration = true;
+    resetConfiguration = true;
     String value = System.getProperty("log4j.configuration.watch");
     // Watching is enabled only when the system property parses as true; an unset property leaves
     // log4j untouched.
     if (Boolean.parseBoolean(value)) {
       String log4jConfig = System.getProperty("log4j.configuration");
-      URL log4jUrl = getlog4jConfigUrl(log4jConfig);
+      URL log4jUrl = getLog4jConfigUrl(log4jConfig);
       if (log4jUrl == null) {
         LOG.warn("WARN: log4j configuration file not found to watch");
         return;
@@ -75,7 +75,7 @@ public final class DynaLog4jWatcher {
    * Resolution order: the property parsed as a URL, then the same value as a classpath resource,
    * then log4j.xml, then log4j.properties. Returns null when nothing resolves.
    */
-  private static URL getlog4jConfigUrl(String log4jConfiguration) {
+  private static URL getLog4jConfigUrl(String log4jConfiguration) {
     URL log4jUrl = null;
     ClassLoader classLoader =
         DynaLog4jWatcher.class.getClassLoader();
