@@ -86,13 +86,10 @@ public final class DynaLog4jWatcher {
       try {
         // A value without a URL scheme, such as a plain file name, throws here and falls through
         // to the classpath lookup below.
-        log4jUrl = new URL(log4jConfiguration);
-        return log4jUrl;
+        return new URL(log4jConfiguration);
       } catch (MalformedURLException e) {
         LOG.warn("Load value is not Configured", e);
-        log4jUrl =
-            classLoader.getResource(log4jConfiguration);
-        return log4jUrl;
+        return classLoader.getResource(log4jConfiguration);
       }
     }
 
