@@ -19,7 +19,7 @@ public class HBaseCipherSuiteConstants {
     /**
      * Built-in cipher suite names; each call copies them before adding the extra ones.
      */
-    private final ArrayList<String> msMutableArray = new ArrayList<>(Arrays.asList(
+    private final ArrayList<String> builtInCipherSuites = new ArrayList<>(Arrays.asList(
     "TLS_DHE_RSA_WITH_AES_128_GCM_SHA256",
     "TLS_DHE_RSA_WITH_AES_256_GCM_SHA384",
     "TLS_DHE_DSS_WITH_AES_128_GCM_SHA256",
@@ -63,7 +63,7 @@ public class HBaseCipherSuiteConstants {
      * conf or an unset key yields only the built-in list.
      */
     public String[] getMsMutableArray(Configuration conf) {
-        ArrayList<String> suites = new ArrayList<>(msMutableArray);
+        ArrayList<String> suites = new ArrayList<>(builtInCipherSuites);
         if (null != conf) {
             String includeCiphers = conf.get(HBASE_HTTP_INCLUDE_CIPHERS_EXT);
             if (null != includeCiphers) {
