@@ -182,7 +182,8 @@ public class BatchAssignRegionServer extends HRegionServer {
     try {
       ReportRegionStateTransitionResponse response = RegionServerStatusService
           .newBlockingStub(masterRpcClient.createBlockingRpcChannel(
-              getMasterAddressTracker().getMasterAddress(), User.getCurrent(), 60000))
+              getMasterAddressTracker().getMasterAddress(), User.getCurrent(),
+              HConstants.DEFAULT_HBASE_RPC_TIMEOUT))
           .reportRegionStateTransition(null, request.build());
       if (response.hasErrorMessage()) {
         throw new IOException(response.getErrorMessage());
