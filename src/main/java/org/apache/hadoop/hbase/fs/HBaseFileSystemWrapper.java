@@ -641,8 +641,7 @@ private HBaseFileSystemWrapper(Configuration conf, FileSystem fs) {
    * false.
    */
   private static boolean isDistributedFileSystem(FileSystem fs) throws IOException {
-    FileSystem fileSystem = fs;
-    if (fileSystem instanceof DistributedFileSystem) {
+    if (fs instanceof DistributedFileSystem) {
       return true;
     }
     return false;

@@ -18,8 +18,7 @@ public class HFileWriterReaderUtils {
   public static void moveFile(Path inputFile, StorageAccess inputFileSa, Path outputFile,
                               StorageAccess outputFileSa, HBaseFileSystemWrapper wrapper)
       throws IOException {
-    boolean isExists = wrapper.exists(inputFileSa, inputFile);
-    if (!isExists) {
+    if (!wrapper.exists(inputFileSa, inputFile)) {
       throw new IOException("input file: " + inputFile + " doesn't exists");
     }
     byte[] buffer = new byte[BUFFER_SIZE];

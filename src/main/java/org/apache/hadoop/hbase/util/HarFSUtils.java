@@ -103,8 +103,7 @@ public class HarFSUtils {
 
   public static FileSystem getHARFileSystem(final Configuration conf) throws IOException {
     Path p = getHARRootDir(conf);
-    FileSystem fs = p.getFileSystem(conf);
-    return fs;
+    return p.getFileSystem(conf);
   }
 
   public static boolean canSplitWalToHAR(final Configuration conf, final boolean isMetaFile) {

@@ -150,9 +150,7 @@ public class HotColdCompactor extends AbstractMultiOutputCompactor<HotColdMultiF
                 shouldDropBehind);
             AbstractMultiFileWriter coldWriter = coldWriterFactory.createWriter(scanner, fd,
                 shouldDropBehind);
-            HotColdMultiFileWriter writer = new HotColdMultiFileWriter(hotWriter, coldWriter,
-                coldBoundaryTS);
-            return writer;
+            return new HotColdMultiFileWriter(hotWriter, coldWriter, coldBoundaryTS);
           }
 
           @Override
