@@ -147,7 +147,7 @@ public class HarFSUtils {
       // Strips the HAR suffix and everything after it to get the WAL name used as the cache key.
       String walFileName = pathWithHAR.getName().split("\\" + getHARfileSuffix())[0];
       //get region and it's editFileName
-      ConcurrentMap<String, String> region_EditFileNameMap = (ConcurrentMap<String, String>) HarFileCacheHelper.
+      ConcurrentMap<String, String> region_EditFileNameMap = HarFileCacheHelper.
               getInstance().getSplitedFilesPaths().get(walFileName);
       // Uses a cached edit file name for this region when one exists, avoiding opening the
       // archive.

@@ -10,7 +10,6 @@ import java.util.Map.Entry;
 import org.apache.hadoop.hbase.HConstants;
 import org.apache.hadoop.hbase.client.RegionInfo;
 import org.apache.hadoop.hbase.client.TableDescriptor;
-import org.apache.hadoop.hbase.executor.EventHandler;
 import org.apache.hadoop.hbase.regionserver.BatchAssignRegionServer;
 import org.apache.hadoop.hbase.regionserver.BatchAssignRegionServer.AssignRegionHandler;
 import org.apache.hadoop.hbase.regionserver.BatchAssignRegionServer.PostOpenDeployContext;
@@ -43,7 +42,7 @@ public class BatchRegionAssigner {
   private OpenRegionTimeTracker openRegionReqTracker = null;
   private OpenRegionTimeTracker batchRegionTracker = null;
   private final Map<RegionInfo, TableDescriptor> attachedRegionsTableDescMap;
-  private Map<RegionInfo, EventHandler> attachedRegionsEH;
+  private Map<RegionInfo, AssignRegionHandler> attachedRegionsEH;
   private int totalRegions;
   private long timeout;
 
@@ -58,7 +57,7 @@ public class BatchRegionAssigner {
     this.masterSystemTime = masterSystemTime;
     this.openRegionReqTracker = openRegionTimeTracker;
     this.attachedRegionsTableDescMap = attachedRegionsTableDescMap;
-    this.attachedRegionsEH = new HashMap<RegionInfo, EventHandler>();
+    this.attachedRegionsEH = new HashMap<RegionInfo, AssignRegionHandler>();
     // lead region plus all attached regions
     this.totalRegions = attachedRegionsTableDescMap.size() + 1;
     // One tracker is shared by every handler in the batch, so its counter reaching totalRegions is
@@ -78,7 +77,7 @@ public class BatchRegionAssigner {
     LOG.info("Batch assignment started for {}, {} regions are attached.",
         leadRegionInfo.getEncodedName(), attachedRegionsTableDescMap.size());
     try {
-      EventHandler leadRegionEH = AssignRegionHandler.create(regionServer, leadRegionInfo,
+      AssignRegionHandler leadRegionEH = AssignRegionHandler.create(regionServer, leadRegionInfo,
         openProcId, tableDesc, masterSystemTime, batchRegionTracker, true);
       // The lead handler is registered with its procedure id, while attached handlers are only
       // kept locally. The batch is therefore tracked under the lead region's procedure.
@@ -86,7 +85,7 @@ public class BatchRegionAssigner {
       regionServer.addRegionHandlerAndProcId(leadRegionInfo.getEncodedName(), leadRegionEH,
         openProcId);
       for (Entry<RegionInfo, TableDescriptor> entry : attachedRegionsTableDescMap.entrySet()) {
-        EventHandler eh = AssignRegionHandler.create(regionServer, entry.getKey(), openProcId,
+        AssignRegionHandler eh = AssignRegionHandler.create(regionServer, entry.getKey(), openProcId,
           entry.getValue(), masterSystemTime, batchRegionTracker, true);
         regionServer.getExecutorService().submit(eh);
         attachedRegionsEH.put(entry.getKey(), eh);
@@ -103,8 +102,8 @@ public class BatchRegionAssigner {
       }
       Map<HRegion, Long> openedRegionSeqNumMap = new HashMap<HRegion, Long>();
       List<RegionInfo> failedOpen = new ArrayList<RegionInfo>();
-      for (Entry<RegionInfo, EventHandler> entry : attachedRegionsEH.entrySet()) {
-        AssignRegionHandler eh = (AssignRegionHandler) entry.getValue();
+      for (Entry<RegionInfo, AssignRegionHandler> entry : attachedRegionsEH.entrySet()) {
+        AssignRegionHandler eh = entry.getValue();
         if (eh.isOpened()) {
           long openSeqNum = eh.getOpenSeqNum();
           // A missing sequence number is reported as 0 so the region is still listed as opened
@@ -123,20 +122,19 @@ public class BatchRegionAssigner {
         leadRegionInfo.getEncodedName(), openedRegionSeqNumMap.size(), failedOpen.size());
       // The master learns the lead's outcome and each attached region's outcome before any region
       // is added to the online set below.
-      AssignRegionHandler mainRegionEH = (AssignRegionHandler) leadRegionEH;
-      regionServer.postOpenDeployTasks(new PostOpenDeployContext(mainRegionEH.getHRegion(),
-          mainRegionEH.isOpened(), openProcId, masterSystemTime, openedRegionSeqNumMap,
+      regionServer.postOpenDeployTasks(new PostOpenDeployContext(leadRegionEH.getHRegion(),
+          leadRegionEH.isOpened(), openProcId, masterSystemTime, openedRegionSeqNumMap,
           failedOpen));
 
       // If the lead handler was interrupted, nothing is put online and every region of the batch
       // leaves the in-transition set.
-      if (checkAndHandleIfInterrupted(mainRegionEH, openedRegionSeqNumMap, failedOpen)) {
+      if (checkAndHandleIfInterrupted(leadRegionEH, openedRegionSeqNumMap, failedOpen)) {
         return;
       }
       // A lead or attached region that failed to open was reported as failed above; it only leaves
       // the in-transition set, so that the master can open it again.
-      if (mainRegionEH.isOpened()) {
-        finishRegionOpen(mainRegionEH.getHRegion());
+      if (leadRegionEH.isOpened()) {
+        finishRegionOpen(leadRegionEH.getHRegion());
       } else {
         regionServer.getRegionsInTransitionInRS().remove(leadRegionInfo.getEncodedNameAsBytes());
       }
