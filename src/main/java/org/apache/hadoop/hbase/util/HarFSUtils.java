@@ -27,7 +27,7 @@ public class HarFSUtils {
    * @return List of Path store the paths with caller server name
    * @throws IOException for exception
    */
-  public static List<Path> prepareGlobalPaths(Configuration conf,
+  public static List<Path> prepareGlobPaths(Configuration conf,
       ServerName lastHostedServerName) throws IOException {
     List<Path> globPaths = new ArrayList<>();
     String previousHostedServerName = null;
@@ -35,9 +35,9 @@ public class HarFSUtils {
       previousHostedServerName = lastHostedServerName.getServerName();
       FileSystem harFS = getHARFileSystem(conf);
       HarFileCacheHelper cacheHelper = HarFileCacheHelper.getInstance();
-      Path har_home = getHarHomePath(conf);
-      if (cacheHelper.isHarHomeExist(conf, harFS, har_home)) {
-        FileStatus[] deadServersList = CommonFSUtils.listStatus(harFS, har_home);
+      Path harHome = getHarHomePath(conf);
+      if (cacheHelper.isHarHomeExist(conf, harFS, harHome)) {
+        FileStatus[] deadServersList = CommonFSUtils.listStatus(harFS, harHome);
         if (deadServersList != null && deadServersList.length > 0) {
           addHARFilesToGlobPaths(globPaths, previousHostedServerName, harFS, cacheHelper,
                   deadServersList);
@@ -140,7 +140,7 @@ public class HarFSUtils {
     // TreeSet keeps edit files in Path order and drops duplicates found in several archives.
     NavigableSet<Path> filesSorted = new TreeSet<>();
     FileSystem harFileSystem = HarFSUtils.getHARFileSystem(conf);
-    List<Path> globPaths = HarFSUtils.prepareGlobalPaths(conf, lastHostedServerName);
+    List<Path> globPaths = HarFSUtils.prepareGlobPaths(conf, lastHostedServerName);
     Path editsdir = HarFSUtils.relPathToRoot(WALSplitUtil.getRegionDirRecoveredEditsDir(regionDir),
             CommonFSUtils.getRootDir(harFileSystem.getConf()));
     for (Path pathWithHAR : globPaths) {
