@@ -359,8 +359,8 @@ public final class HarFileCacheHelper {
    */
   public class ByteArrayFSInputStream extends ByteArrayInputStream implements Seekable,
       PositionedReadable {
-    ByteArrayFSInputStream(byte[] byteArrayInputStream) {
-      super(byteArrayInputStream);
+    ByteArrayFSInputStream(byte[] bytes) {
+      super(bytes);
     }
 
     public int getSize() {
