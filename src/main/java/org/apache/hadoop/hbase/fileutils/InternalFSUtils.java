@@ -13,6 +13,7 @@ import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.fs.PathFilter;
 import org.apache.hadoop.fs.permission.FsPermission;
 import org.apache.hadoop.hbase.TableName;
+import org.apache.hadoop.hbase.client.ColumnFamilyDescriptorBuilder;
 import org.apache.hadoop.hbase.fs.HFileSystem;
 import org.apache.hadoop.hbase.util.CommonFSUtils;
 import org.apache.hadoop.hbase.util.FSUtils;
@@ -100,7 +101,8 @@ public class InternalFSUtils {
     if (fsTemp instanceof DistributedFileSystem) {
       // A missing or zero DFS_REPLICATION key means the filesystem's default replication for path
       // is used instead; a non-numeric value throws NumberFormatException.
-      short replication = Short.parseShort(conf.get("DFS_REPLICATION", String.valueOf(0)));
+      short replication = Short.parseShort(conf.get(ColumnFamilyDescriptorBuilder.DFS_REPLICATION,
+          String.valueOf(ColumnFamilyDescriptorBuilder.DEFAULT_DFS_REPLICATION)));
 
       // SYNC_BLOCK is only requested on the durable path; an existing file at path is replaced.
       DistributedFileSystem.HdfsDataOutputStreamBuilder builder =
