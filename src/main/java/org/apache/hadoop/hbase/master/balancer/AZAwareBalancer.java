@@ -716,7 +716,7 @@ public class AZAwareBalancer extends BaseLoadBalancer implements AZGroupableBala
       List<RegionInfo> regionsToBeReplacedByPrimary)
       throws HBaseIOException {
 
-    Map<RegionInfo, Integer> reginToAZIndexMap = new HashMap<>();
+    Map<RegionInfo, Integer> regionToAZIndexMap = new HashMap<>();
     int[] loadPerAz = calculateRegionLoad(cluster);
 
     for (RegionInfo currentRegion : regions) {
@@ -748,7 +748,7 @@ public class AZAwareBalancer extends BaseLoadBalancer implements AZGroupableBala
         if (RegionReplicaUtil.isDefaultReplica(currentRegion)) {
           getAZByReplacingAnySecondary(azToRegionInfosWithoutLocality, cluster,
               directPairsBasedOnLocality, regionsToBeReplacedByPrimary,
-              reginToAZIndexMap, currentRegion, tableReplication);
+              regionToAZIndexMap, currentRegion, tableReplication);
         } else {
           regionsToBeReplacedByPrimary.add(currentRegion);
         }
@@ -785,7 +785,7 @@ public class AZAwareBalancer extends BaseLoadBalancer implements AZGroupableBala
       currentReplicaCountPerAZ[indexOfAZToBeFilled]++;
       // Records the chosen AZ so that a later primary with no room can take over this replica's
       // slot in getAZByReplacingAnySecondary.
-      reginToAZIndexMap.put(currentRegion, indexOfAZToBeFilled);
+      regionToAZIndexMap.put(currentRegion, indexOfAZToBeFilled);
       if (null != regionFinder) {
         computeFavoredNodesFromReplicaLocations(cluster, regionToFavoredNodes, uniqueKey,
             primaryRegionInfo);
@@ -947,7 +947,7 @@ public class AZAwareBalancer extends BaseLoadBalancer implements AZGroupableBala
    * @param cluster
    * @param directPairsBasedOnLocality
    * @param regionsToBeReplacedByPrimary
-   * @param reginToAZIndexMap
+   * @param regionToAZIndexMap
    * @param currentRegion
    * @param tableReplication
    */
@@ -956,7 +956,7 @@ public class AZAwareBalancer extends BaseLoadBalancer implements AZGroupableBala
       AZCluster cluster,
       List<Pair<RegionInfo, ServerName>> directPairsBasedOnLocality,
       List<RegionInfo> regionsToBeReplacedByPrimary,
-      Map<RegionInfo, Integer> reginToAZIndexMap,
+      Map<RegionInfo, Integer> regionToAZIndexMap,
       RegionInfo currentRegion,
       int tableReplication) {
 
@@ -965,10 +965,10 @@ public class AZAwareBalancer extends BaseLoadBalancer implements AZGroupableBala
       RegionInfo replicaRegionInfoToUnassign =
           RegionReplicaUtil.getRegionInfoForReplica(currentRegion, i);
       Integer indexOfAZForReplicaToBeRemoved =
-          reginToAZIndexMap.remove(replicaRegionInfoToUnassign);
+          regionToAZIndexMap.remove(replicaRegionInfoToUnassign);
       if (indexOfAZForReplicaToBeRemoved != null) {
         regionsToBeReplacedByPrimary.add(replicaRegionInfoToUnassign);
-        reginToAZIndexMap.put(currentRegion, indexOfAZForReplicaToBeRemoved);
+        regionToAZIndexMap.put(currentRegion, indexOfAZForReplicaToBeRemoved);
         azToRegionInfosWithoutLocality
             .get(cluster.azs[indexOfAZForReplicaToBeRemoved])
             .remove(replicaRegionInfoToUnassign);
@@ -993,7 +993,7 @@ public class AZAwareBalancer extends BaseLoadBalancer implements AZGroupableBala
         directPairsBasedOnLocality.add(Pair.newPair(currentRegion, serverName));
         LOG.info("Unassigning the region {} to make place for primary", replicaRegionInfoToUnassign);
         offlineReplicaRegionIfAssigned(replicaRegionInfoToUnassign);
-        reginToAZIndexMap.put(currentRegion, cluster.getAZForRegion(regionIndex));
+        regionToAZIndexMap.put(currentRegion, cluster.getAZForRegion(regionIndex));
         return;
       }
     }
@@ -1342,10 +1342,10 @@ public class AZAwareBalancer extends BaseLoadBalancer implements AZGroupableBala
     for (int extraReplicas = 0; extraReplicas < leftoverReplicasFromBase; extraReplicas++) {
       // Can return -1 if no AZ has a positive healthy proportion, which would fail the index
       // below.
-      int AZIndex =
+      int azIndex =
           calculateNextOptimalAZ(allowedProportionBasedOnHealth, tempLoad, validAZs);
-      optimalPlacement[AZIndex]++;
-      tempLoad[AZIndex]++;
+      optimalPlacement[azIndex]++;
+      tempLoad[azIndex]++;
     }
     return optimalPlacement;
   }
