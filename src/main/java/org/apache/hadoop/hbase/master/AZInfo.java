@@ -43,9 +43,9 @@ public class AZInfo {
    */
   public String getHealthStatusString(){
     if (healthy){
-      return "HEALTHY";
+      return AZManager.HEALTHY;
     }
-    return "UNHEALTHY";
+    return AZManager.UNHEALTHY;
   }
 
   /**

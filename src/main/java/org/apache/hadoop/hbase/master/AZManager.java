@@ -363,7 +363,7 @@ public class AZManager {
   public String getAZName(String hostname) {
     String azName = getAZNameIgnoringCase(hostname);
     // Hosts with no AZ fall under the default AZ name.
-    return azName == null ? "default" : azName;
+    return azName == null ? DEFAULT : azName;
   }
 
   /**

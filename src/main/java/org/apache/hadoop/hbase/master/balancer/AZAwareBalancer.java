@@ -255,7 +255,7 @@ public class AZAwareBalancer extends BaseLoadBalancer implements AZGroupableBala
 
       // Servers in the "default" AZ are emptied: each region on them gets a plan with no
       // destination, and they are left out of per-AZ balancing.
-      if("default".equals(azName)){
+      if(AZManager.DEFAULT.equals(azName)){
         entry.getValue().forEach(
             regionInfo -> regionPlans.add(new RegionPlan(regionInfo, entry.getKey(), null)));
         continue;
@@ -912,7 +912,7 @@ public class AZAwareBalancer extends BaseLoadBalancer implements AZGroupableBala
     int[] loadPerAz = new int[azManager.getAZCount()];
     services.getServerManager().getOnlineServers().forEach((serverName, serverMetrics) -> {
       String azName = this.azManager.getAZName(serverName.getHostname());
-      if(!"default".equals(azName)) {
+      if(!AZManager.DEFAULT.equals(azName)) {
         loadPerAz[cluster.azsToIndex.get(azName)] +=
             serverMetrics.getRegionMetrics().size();
       }
@@ -1373,7 +1373,7 @@ public class AZAwareBalancer extends BaseLoadBalancer implements AZGroupableBala
       throw new HBaseIOException(e);
     }
     Class<? extends LoadBalancer> balancerClass =
-        config.getClass("hbase.az.grouploadbalancer.class", StochasticLoadBalancer.class,
+        config.getClass(HBASE_AZ_GROUPLOADBALANCER_CLASS, StochasticLoadBalancer.class,
             LoadBalancer.class);
     // Chaining this balancer inside itself would recurse, so a subclass or self setting is
     // replaced by the default class.

@@ -171,7 +171,7 @@ public class AZHealthMonitorChore extends ScheduledChore {
       String serverHostname = serverName.getHostname();
       String azName = azManager.getAZName(serverHostname);
       // Hosts mapped to "default" belong to no AZ and never count toward any AZ's health.
-      if ("default".equals(azName)) {
+      if (AZManager.DEFAULT.equals(azName)) {
         LOG.warn("No AZ found for server : {}", serverHostname);
         continue;
       }
