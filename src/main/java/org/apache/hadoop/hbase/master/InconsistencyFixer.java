@@ -461,7 +461,7 @@ class InconsistencyFixer {
       // reopen, so the same region is not handled by both paths. A null meta server always goes to
       // the reopen list.
       if (serverFromMeta != null && master.getServerManager().isServerUnknown(serverFromMeta)) {
-        unknownServerRegions.add(new Pair((inMemoryRegion), serverFromMeta));
+        unknownServerRegions.add(new Pair<>(inMemoryRegion, serverFromMeta));
       } else {
         knownServerRegions.add(new Pair<RegionInfo, ServerName>(inMemoryRegion, serverFromMeta));
       }

@@ -194,7 +194,7 @@ public class AZAwareBalancer extends BaseLoadBalancer implements AZGroupableBala
     AZCluster cluster = null;
     try {
       cluster =
-          createCluster(new ArrayList(loadOfOneTable.keySet()), regionList, azManager, true);
+          createCluster(new ArrayList<>(loadOfOneTable.keySet()), regionList, azManager, true);
     } catch (HBaseIOException e) {
       LOG.error("Create cluster error ", e);
       return null;
@@ -1353,12 +1353,12 @@ public class AZAwareBalancer extends BaseLoadBalancer implements AZGroupableBala
   private double[] calculateAllowedProportionPerAZ(AZCluster cluster) {
     double[] allowedProportionPerAZ =
         new double[azManager.getAzExpressionMap().size()];
-    for (Map.Entry entry : azManager.getAzExpressionMap().entrySet()) {
+    for (Map.Entry<String, Double> entry : azManager.getAzExpressionMap().entrySet()) {
       Integer azIndex = cluster.azsToIndex.get(entry.getKey());
       if (null != azIndex) {
         // Proportions of AZs unknown to the cluster are dropped; the array is sized by the
         // expression map and indexed by cluster index.
-        allowedProportionPerAZ[azIndex] = (Double) entry.getValue();
+        allowedProportionPerAZ[azIndex] = entry.getValue();
       }
     }
     return allowedProportionPerAZ;
