@@ -191,8 +191,7 @@ public class MultiSplitTableRegionProcedure
         }
 
         if (!splittable) {
-            IOException e = new DoNotRetryIOException(regionToSplit.getShortNameToLog() + " NOT splittable");
-            throw e;
+            throw new DoNotRetryIOException(regionToSplit.getShortNameToLog() + " NOT splittable");
         }
     }
 

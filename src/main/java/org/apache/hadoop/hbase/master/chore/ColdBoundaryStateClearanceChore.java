@@ -190,8 +190,7 @@ public class ColdBoundaryStateClearanceChore extends ScheduledChore {
             // A missing cold table directory leaves coldFilesExists false, so the column family is
             // cleared.
             if (fsWrapper.exists(StorageAccess.COLD, coldTableDir)) {
-                List<FileStatus> regionDirs = null;
-                regionDirs = FSUtils.listStatusWithStatusFilter(coldFs, coldTableDir,
+                List<FileStatus> regionDirs = FSUtils.listStatusWithStatusFilter(coldFs, coldTableDir,
                         new FSUtils.RegionDirFilter(coldFs));
                 // Null results from the listings are treated like empty ones and count as no
                 // files.

@@ -93,8 +93,7 @@ public class IpValidator {
   }
 
   private void createRegexPattern(String exp, List<PatternWrapper> patternWrapperList) {
-    PatternWrapper regexPattern = new RegexPattern(exp);
-    patternWrapperList.add(regexPattern);
+    patternWrapperList.add(new RegexPattern(exp));
   }
 
   private void createRangePattern(String rangeExp, List<PatternWrapper> patternWrapperList,

@@ -73,7 +73,7 @@ public class ReadOnlyClusterEnabler implements MasterCoprocessor, RegionCoproces
   private UserProvider userProvider;
   private Server server;
   private HRegionServer regionServer;
-  private MasterAddressTracker masterAddressTracker=null;;
+  private MasterAddressTracker masterAddressTracker;
   private ClusterStateTracker clusterStateTracker;
   private IpValidator ipValidator;
 
