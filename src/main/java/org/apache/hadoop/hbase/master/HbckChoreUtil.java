@@ -42,10 +42,10 @@ public final class HbckChoreUtil {
     } else {
       // Maps region names to table names; a region missing from it maps to null and so never
       // matches a requested table.
-      Map<String, String> regionVsTable = getRegionTableOrphanMap(lastReport);
+      Map<String, String> regionVsTable = getRegionTableMap(lastReport);
       report.orphanRegionsOnRS = filterRegionsOnRS(lastReport, regionVsTable, tables);
       report.orphanRegionsOnFS = filterRegionsOnFS(lastReport, regionVsTable, tables);
-      report.inconsistentRegions = getInconsistentRegions(lastReport, regionVsTable, tables);
+      report.inconsistentRegions = filterInconsistentRegions(lastReport, regionVsTable, tables);
     }
     return report;
   }
@@ -55,7 +55,7 @@ public final class HbckChoreUtil {
    * The region server and inconsistent maps are keyed by full region name, which holds the table;
    * the file system map by encoded name, with the table directory above the region directory.
    */
-  private static Map<String, String> getRegionTableOrphanMap(HbckReport report) {
+  private static Map<String, String> getRegionTableMap(HbckReport report) {
     Map<String, String> regionVsTable = new HashMap<>();
     Stream.concat(report.getOrphanRegionsOnRS().keySet().stream(),
         report.getInconsistentRegions().keySet().stream()).forEach(regionName -> {
@@ -73,7 +73,7 @@ public final class HbckChoreUtil {
    * replaced its last report since.
    */
   private static Map<String, Pair<ServerName, List<ServerName>>>
-  getInconsistentRegions(HbckReport lastReport, Map<String, String> regionVsTable,
+  filterInconsistentRegions(HbckReport lastReport, Map<String, String> regionVsTable,
       List<String> tables) {
     // Keys of the inconsistent and RS-orphan maps are encoded into region names before lookup,
     // while FS-orphan keys are looked up as they are, so the two key forms differ.
