@@ -389,14 +389,14 @@ public class ReadOnlyClusterEnabler implements MasterCoprocessor, RegionCoproces
 
   @Override
   public void preRestoreSnapshot(ObserverContext<MasterCoprocessorEnvironment> ctx,
-    org.apache.hadoop.hbase.client.SnapshotDescription snapshot, TableDescriptor tableDescriptor)
+    SnapshotDescription snapshot, TableDescriptor tableDescriptor)
     throws IOException {
     checkRequestValid();
   }
 
   @Override
   public void preCloneSnapshot(ObserverContext<MasterCoprocessorEnvironment> ctx,
-    org.apache.hadoop.hbase.client.SnapshotDescription snapshot, TableDescriptor desc)
+    SnapshotDescription snapshot, TableDescriptor desc)
     throws IOException {
     checkRequestValid();
   }
