@@ -50,9 +50,9 @@ public class ScanJsFilePreprocesSqlStr {
     private Map<String, Set<Integer>> sqlSplicePosition = new HashMap<>();
 
     private static final String SELECT_REGEX = "(?i)^\\[?[\"']\\s*select\\s+.*?\\bfrom\\b+.*?";
-    private static final String INSTER_REGEX = "(?i)^\\[?[\"']\\s*insert\\s+into\\b+.*?";
-    private static final String DELETE_REGEX = "(?i)^\\[?[\"']\\s*update\\b+.*?";
-    private static final String UPDATE_REGEX = "(?i)^\\[?[\"']\\s*delete\\s+.*?\\bfrom\\b+.*?";
+    private static final String INSERT_REGEX = "(?i)^\\[?[\"']\\s*insert\\s+into\\b+.*?";
+    private static final String UPDATE_REGEX = "(?i)^\\[?[\"']\\s*update\\b+.*?";
+    private static final String DELETE_REGEX = "(?i)^\\[?[\"']\\s*delete\\s+.*?\\bfrom\\b+.*?";
 
 
     private static final String FUNCTION_REGEX = "(?<=function )[\\s\\S]*?(?=\\{)";
@@ -526,7 +526,7 @@ public class ScanJsFilePreprocesSqlStr {
             }
 
             //如果value是sql则放入sql池，否则放入加载池
-            if (Pattern.matches(SELECT_REGEX, propertValue) || Pattern.matches(INSTER_REGEX, propertValue) ||
+            if (Pattern.matches(SELECT_REGEX, propertValue) || Pattern.matches(INSERT_REGEX, propertValue) ||
                     Pattern.matches(DELETE_REGEX, propertValue) || Pattern.matches(UPDATE_REGEX, propertValue)) {
                 List<SqlStrLineBean> sqlStrLineBeans = sqlProperties.get(name);
                 String[] items = propertValue.split("\\+");
