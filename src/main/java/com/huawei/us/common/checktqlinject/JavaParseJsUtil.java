@@ -48,28 +48,28 @@ public class JavaParseJsUtil {
     // 正则判断是否包含函数方法、大于0的数字、括号
     private static final Pattern MATCH_CONTAIN_STRING = Pattern.compile(CONTAIN_STRING, Pattern.CASE_INSENSITIVE);
     // 含有tql语句
-    private static final String CONTAIN_STRING_TWO =
+    private static final String SERVICE_CALL =
             "cloudserviceaccessor.process|fileStr.contains|serviceinvoker.delete|serviceinvoker.post|serviceinvoker.get"
                     + "|serviceinvoker.put";
     // 判断是否存在tql注入
-    private static final String CONTAIN_STRING_THREE =
+    private static final String SQL_KEYWORD =
             "exec|alter|drop|creat|insert+.*into|select+.*from|delete+.*from|update+.*set";
     // 判断是否存在tql注入
-    private static final String CONTAIN_STRING_FOUR =
+    private static final String TQL_MARKER =
             "update|tql:|.tql =|insert+.*into|select+.*from|delete+.*from|update+.*set";
     // tql转义函数
-    private static final String CONTAIN_STRING_FIVE = "RunScriptUtil.tqlEscape|TQL.escapeString";
+    private static final String TQL_ESCAPE = "RunScriptUtil.tqlEscape|TQL.escapeString";
     // 正则判断包含tql语句
-    private static final Pattern MATCH_CONTAIN_STRING_TWO = Pattern.compile(CONTAIN_STRING_TWO, Pattern.CASE_INSENSITIVE);
+    private static final Pattern MATCH_SERVICE_CALL = Pattern.compile(SERVICE_CALL, Pattern.CASE_INSENSITIVE);
     // 正则判断是否存在tql注入
-    private static final Pattern MATCH_CONTAIN_STRING_THREE =
-            Pattern.compile(CONTAIN_STRING_THREE, Pattern.CASE_INSENSITIVE);
+    private static final Pattern MATCH_SQL_KEYWORD =
+            Pattern.compile(SQL_KEYWORD, Pattern.CASE_INSENSITIVE);
     // 正则判断是否存在tql注入
-    private static final Pattern MATCH_CONTAIN_STRING_FOUR =
-            Pattern.compile(CONTAIN_STRING_FOUR, Pattern.CASE_INSENSITIVE);
+    private static final Pattern MATCH_TQL_MARKER =
+            Pattern.compile(TQL_MARKER, Pattern.CASE_INSENSITIVE);
     // 正则判断是否包含tql转义函数
-    private static final Pattern MATCH_CONTAIN_STRING_FIVE =
-            Pattern.compile(CONTAIN_STRING_FIVE, Pattern.CASE_INSENSITIVE);
+    private static final Pattern MATCH_TQL_ESCAPE =
+            Pattern.compile(TQL_ESCAPE, Pattern.CASE_INSENSITIVE);
     // 正则取转义符的字符串
     private static final Pattern MATCH_TRANSFER_FLAG = Pattern.compile(TRANSFER_FLAG, Pattern.CASE_INSENSITIVE);
     /**
@@ -261,9 +261,9 @@ public class JavaParseJsUtil {
                 // 原始sql中将该括号替换为param
                 sqlMain = sqlMain.replace(sqlNew, "param");
 
-                // CONTAIN_STRING_THREE has no word boundaries, so "creat" or "exec" inside a
+                // SQL_KEYWORD has no word boundaries, so "creat" or "exec" inside a
                 // longer identifier also matches.
-                if (isMatchOk(sqlNew, MATCH_CONTAIN_STRING_THREE)) {
+                if (isMatchOk(sqlNew, MATCH_SQL_KEYWORD)) {
                     return true;
                 }
             }
@@ -320,9 +320,9 @@ public class JavaParseJsUtil {
         // file, not necessarily on the same line.
         if (StringUtils.isNotBlank(fileStr)) {
             // 是否包含关键词
-            if (isMatchOk(fileStr, MATCH_CONTAIN_STRING_TWO)) {
+            if (isMatchOk(fileStr, MATCH_SERVICE_CALL)) {
                 // 是否包含tql
-                return isMatchOk(fileStr, MATCH_CONTAIN_STRING_FOUR);
+                return isMatchOk(fileStr, MATCH_TQL_MARKER);
             }
         }
         return false;
@@ -486,7 +486,7 @@ public class JavaParseJsUtil {
         // Single quotes are handled before double quotes. A string containing both never reaches
         // the double-quote branch.
         if (newStr.contains("'")) {
-            if (isMatchOk(newStr, MATCH_CONTAIN_STRING_FIVE)) {
+            if (isMatchOk(newStr, MATCH_TQL_ESCAPE)) {
                 String runStr = cutStr(newStr, MATCH_SINGLE_QUOTATION);
                 if (runStr.contains("'")) {
                     // Replaces the first quoted literal with "a" and recurses. This repeats while
