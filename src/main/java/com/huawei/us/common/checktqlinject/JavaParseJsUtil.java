@@ -22,12 +22,12 @@ public class JavaParseJsUtil {
     // 提取()内的字符串
     private static final String GROUP_BRACE = "[(]([^()]*?)[)]";
     // 处理转义符内的字符串
-    private static final String TRANSFER_FLAG = "\\'\\$([^\"]*)";
+    private static final String SINGLE_QUOTE_DOLLAR = "\\'\\$([^\"]*)";
     /**
      * Matches a double quote immediately followed by a dollar sign, together with the text up to
      * the next double quote.
      */
-    private static final String TRANSFER_FLAG_TWO = "\"\\$([^\"]*)";
+    private static final String DOUBLE_QUOTE_DOLLAR = "\"\\$([^\"]*)";
     // 提取‘’内的字符串
     private static final String SINGLE_QUOTATION = "'(.*?)'";
     // 提取""内的字符串
@@ -71,12 +71,14 @@ public class JavaParseJsUtil {
     private static final Pattern MATCH_TQL_ESCAPE =
             Pattern.compile(TQL_ESCAPE, Pattern.CASE_INSENSITIVE);
     // 正则取转义符的字符串
-    private static final Pattern MATCH_TRANSFER_FLAG = Pattern.compile(TRANSFER_FLAG, Pattern.CASE_INSENSITIVE);
+    private static final Pattern MATCH_SINGLE_QUOTE_DOLLAR =
+            Pattern.compile(SINGLE_QUOTE_DOLLAR, Pattern.CASE_INSENSITIVE);
     /**
-     * Together with MATCH_TRANSFER_FLAG, a hit on this pattern lets a dollar sign in the SQL go
+     * Together with MATCH_SINGLE_QUOTE_DOLLAR, a hit on this pattern lets a dollar sign in the SQL go
      * unflagged in isTqlInject.
      */
-    private static final Pattern MATCH_TRANSFER_FLAG_TWO = Pattern.compile(TRANSFER_FLAG_TWO, Pattern.CASE_INSENSITIVE);
+    private static final Pattern MATCH_DOUBLE_QUOTE_DOLLAR =
+            Pattern.compile(DOUBLE_QUOTE_DOLLAR, Pattern.CASE_INSENSITIVE);
     // 截取字符串
     private static final int SUBSTRING_START = 0;
     // 截取字符串
@@ -389,10 +391,10 @@ public class JavaParseJsUtil {
         // 是否存在空白
         if (StringUtils.isNotBlank(sql)) {
             // Without concatenation, a dollar sign is flagged unless it matches one of the
-            // transfer-flag patterns.
+            // quote-dollar patterns.
             if (!sql.contains("+")) {
                 if (sql.contains("$")) {
-                    if (!(isMatchOk(sql, MATCH_TRANSFER_FLAG) || isMatchOk(sql, MATCH_TRANSFER_FLAG_TWO))) {
+                    if (!(isMatchOk(sql, MATCH_SINGLE_QUOTE_DOLLAR) || isMatchOk(sql, MATCH_DOUBLE_QUOTE_DOLLAR))) {
                         return true;
                     }
                 }
@@ -411,7 +413,7 @@ public class JavaParseJsUtil {
                     if (lastStr.contains("||")) {
                         return true;
                     } else if (lastStr.contains("$")) {
-                        if (!(isMatchOk(sql, MATCH_TRANSFER_FLAG) || isMatchOk(sql, MATCH_TRANSFER_FLAG_TWO))) {
+                        if (!(isMatchOk(sql, MATCH_SINGLE_QUOTE_DOLLAR) || isMatchOk(sql, MATCH_DOUBLE_QUOTE_DOLLAR))) {
                             return true;
                         }
                     }
