@@ -33,10 +33,10 @@ public class ScanJsFilePreprocesSqlStr {
     private static final String MATCH_SELECT_FROM = "select+.*from";
     private static final String MATCH_DELETE_FROM = "delete+.*from";
     private static final String MATCH_UPDATE_SET = "update+.*set";
-    private static final String CONTAIN_STRING_FOUR =
+    private static final String SQL_STATEMENT_REGEX =
             MATCH_INSERT_INTO + "|" + MATCH_SELECT_FROM + "|" + MATCH_DELETE_FROM + "|" + MATCH_UPDATE_SET;
 
-    private static final String MATCH_THREE_OPERATION = "(?<=[?]).*(?=[:])";
+    private static final String TERNARY_REGEX = "(?<=[?]).*(?=[:])";
 
     private Map<String, List<SqlStrLineBean>> properties = new HashMap<>();
     private Queue<String> LoadingProcesses = new LinkedList<>();
@@ -298,9 +298,9 @@ public class ScanJsFilePreprocesSqlStr {
         if (line.contains("=")) {
             // The lookarounds match text between "?" and ":", so a ternary on the line triggers
             // this.
-            if (isMatchOk(line, MATCH_THREE_OPERATION)) {
+            if (isMatchOk(line, TERNARY_REGEX)) {
                 String startStr = line.substring(SUBSTRING_START, line.indexOf("=") + 1);
-                String strNew = cutStr(line, MATCH_THREE_OPERATION);
+                String strNew = cutStr(line, TERNARY_REGEX);
                 if (StringUtils.isNotBlank(strNew)) {
                     strNew = strNew.trim();
                 }
@@ -708,7 +708,7 @@ public class ScanJsFilePreprocesSqlStr {
                     // value, while "=" and "+=" lines append to it with a trailing "+".
                     if (!"'';".equals(subStr.trim()) && !"\"\";".equals(subStr.trim())) {
                         replaceStr = subStr;
-                        if (isMatchOk(line, CONTAIN_STRING_FOUR)) {
+                        if (isMatchOk(line, SQL_STATEMENT_REGEX)) {
                             // The key is "markedLine-sourceLine". The value marks the source line
                             // as the main SQL when it holds a SQL keyword pattern, and as spliced
                             // otherwise.
@@ -723,7 +723,7 @@ public class ScanJsFilePreprocesSqlStr {
                 String strThree = newStr + " +=";
                 if (line.startsWith(strTwo) || line.startsWith(strThree)) {
                     replaceStr = replaceStr + line.substring(line.indexOf("=") + 1) + "+";
-                    if (isMatchOk(line, CONTAIN_STRING_FOUR)) {
+                    if (isMatchOk(line, SQL_STATEMENT_REGEX)) {
                         map.put(lineNo + "-" + lineNumber, JS_PARSE_STR_MAIN + lineNumber);
                     } else {
                         map.put(lineNo + "-" + lineNumber, JS_PARSE_STR_ADD + lineNumber);
