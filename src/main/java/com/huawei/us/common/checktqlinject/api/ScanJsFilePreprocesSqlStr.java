@@ -912,12 +912,14 @@ public class ScanJsFilePreprocesSqlStr {
         String newString = "";
         if (tempString.contains(";")) {
             // Adding 7 skips "return " and the ";" is dropped. For example, "return a;" gives "a".
-            if ((tempString.indexOf("return") + 7) < tempString.length() - 1) {
-                newString = tempString.substring(tempString.indexOf("return") + 7, tempString.length() - 1).trim();
+            if ((tempString.indexOf("return") + SUBSTRING_SEVEN) < tempString.length() - 1) {
+                newString = tempString.substring(tempString.indexOf("return") + SUBSTRING_SEVEN, tempString.length() - 1)
+                        .trim();
             }
         } else {
-            if (StringUtils.isNotBlank(tempString) && tempString.contains("return") && tempString.trim().length() > 6) {
-                newString = tempString.substring(tempString.indexOf("return") + 7).trim();
+            if (StringUtils.isNotBlank(tempString) && tempString.contains("return")
+                    && tempString.trim().length() > SUBSTRING_SIX) {
+                newString = tempString.substring(tempString.indexOf("return") + SUBSTRING_SEVEN).trim();
             }
         }
         return newString;
