@@ -124,14 +124,14 @@ public class ScanJsFilePreprocesSqlStr {
             Integer lineNumber = 1;
             boolean isNext = true;
             boolean isReadNex = true; // 是否读取下一行
-            // The locals are passed by value, so changes that extracted makes to line, lineNumber
+            // The locals are passed by value, so changes that readStatements makes to line, lineNumber
             // or the flags are not seen here.
-            extracted(br, line, nexLine, lineNumber, isNext, isReadNex);
+            readStatements(br, line, nexLine, lineNumber, isNext, isReadNex);
         }
     }
 
     /**
-     * extracted
+     * readStatements
      *
      * @param br         br
      * @param line       line
@@ -141,7 +141,7 @@ public class ScanJsFilePreprocesSqlStr {
      * @param isReadNex  isReadNex
      * @throws IOException IOException
      */
-    private void extracted(BufferedReader br, String line, String nexLine, Integer lineNumber, boolean isNext,
+    private void readStatements(BufferedReader br, String line, String nexLine, Integer lineNumber, boolean isNext,
                            boolean isReadNex) throws IOException {
         // isNext is never cleared, so the loop ends only when readLine returns null. lineNumber
         // counts physical lines, including the ones pulled in by the inner continuation loops.
@@ -155,32 +155,32 @@ public class ScanJsFilePreprocesSqlStr {
                 break;
             }
             // push is rewritten first so that "a.push(x)" looks like "a+=x" and passes the "="
-            // test in isJudgeOk.
-            line = getFileString(line); // 将xxx.push(value)转为xxx+=value
+            // test in isAssignment.
+            line = pushToAppend(line); // 将xxx.push(value)转为xxx+=value
             line = dealJsStr(line);
 
-            if (isJudgeOk(line)) {
+            if (isAssignment(line)) {
                 // Split at the first "=", so "a+=b" gives a name of "a+" and a value of "b".
                 String lineStr = line.substring(line.indexOf("=") + 1).trim(); // 获取"="后面的字符
                 String lineStart = line.substring(SUBSTRING_START, line.indexOf("=") + 1); // 获取"="及其前面的字符
-                if (isJudgeOkOne(lineStr)) { // 判断是否为数组
+                if (isOpenArray(lineStr)) { // 判断是否为数组
                     // Multi-line array literal: lines are gathered until one ends with "]" or
                     // "];". If the file ends first, line stays as it was.
                     while ((nexLine = br.readLine()) != null) {
                         lineStr = lineStr + nexLine;
                         lineNumber++;
                         if (nexLine.endsWith("];") || nexLine.endsWith("]")) {
-                            line = getAddString(line, lineStr, lineStart); // 拼接后面的字符串，并去除等号后面中括号
+                            line = arrayToConcat(line, lineStr, lineStart); // 拼接后面的字符串，并去除等号后面中括号
                             break;
                         }
                     }
                 } else {
                     // A statement that ends with "+" or has no ";" is treated as continued, so
-                    // following lines are appended until isJudgeOkTwo sees a new statement.
+                    // following lines are appended until endsContinuation sees a new statement.
                     if ((line.trim()).endsWith("+") || !line.trim().contains(";")) {
                         while ((nexLine = br.readLine()) != null) {
                             String[] nexLineSplit = nexLine.split("=");
-                            if (isJudgeOkTwo(nexLine, nexLineSplit)) {
+                            if (endsContinuation(nexLine, nexLineSplit)) {
                                 // The line that stopped the loop belongs to the next statement. It
                                 // is kept in nexLine and reused as line on the next pass, without
                                 // another read.
@@ -212,12 +212,12 @@ public class ScanJsFilePreprocesSqlStr {
     }
 
     /**
-     * isJudgeOk
+     * isAssignment
      *
      * @param line line
      * @return boolean
      */
-    private static boolean isJudgeOk(String line) {
+    private static boolean isAssignment(String line) {
         // Only plain assignments count. Comparisons, block openers such as "function f() {" and
         // comment lines are excluded. Note that "!=" still passes.
         return line.contains("=") && !line.contains("==") &&
@@ -226,12 +226,12 @@ public class ScanJsFilePreprocesSqlStr {
     }
 
     /**
-     * isJudgeOkOne
+     * isOpenArray
      *
      * @param lineStr lineStr
      * @return boolean
      */
-    private static boolean isJudgeOkOne(String lineStr) {
+    private static boolean isOpenArray(String lineStr) {
         // True only for an array that opens on this line but does not close on it. "[]" and a
         // one-line "[a, b]" are excluded.
         return lineStr.startsWith("[") && !lineStr.endsWith("];") && !lineStr.startsWith("[]") &&
@@ -239,29 +239,29 @@ public class ScanJsFilePreprocesSqlStr {
     }
 
     /**
-     * isJudgeOkTwo
+     * endsContinuation
      *
      * @param nexLine      nexLine
      * @param nexLineSplit nexLineSplit
      * @return boolean
      */
-    private static boolean isJudgeOkTwo(String nexLine, String[] nexLineSplit) {
+    private static boolean endsContinuation(String nexLine, String[] nexLineSplit) {
         // Stops continuation when the line looks like control flow or a comment, or like an
         // assignment whose left side holds no quote. A quote means the "=" sits inside a string
         // literal.
-        return isNexLine(nexLine) || (nexLineSplit.length >= 2 && !nexLineSplit[0].contains("'") &&
+        return startsNewStatement(nexLine) || (nexLineSplit.length >= 2 && !nexLineSplit[0].contains("'") &&
                 !nexLineSplit[0].contains("\""));
     }
 
     /**
-     * getAddString
+     * arrayToConcat
      *
      * @param line      line
      * @param lineStr   lineStr
      * @param lineStart lineStart
      * @return String
      */
-    private String getAddString(String line, String lineStr, String lineStart) {
+    private String arrayToConcat(String line, String lineStr, String lineStart) {
         // The array becomes a concatenation. For example, "['a', b]" gives "'a'+ b" once the outer
         // brackets are dropped.
         lineStr = lineStr.replace(",", "+").trim();
@@ -273,12 +273,12 @@ public class ScanJsFilePreprocesSqlStr {
     }
 
     /**
-     * getFileString
+     * pushToAppend
      *
      * @param line line
      * @return String
      */
-    private String getFileString(String line) {
+    private String pushToAppend(String line) {
         if (isMatchOk(line, PUSH_REGEX)) {
             // For example, "s.push(x)" becomes "s+=x". Anything after the closing ")" is lost.
             String name = line.substring(0, line.indexOf(".push(")) + "+=";
@@ -352,12 +352,12 @@ public class ScanJsFilePreprocesSqlStr {
     }
 
     /**
-     * isNexLine
+     * startsNewStatement
      *
      * @param nexLine nexLine
      * @return boolean
      */
-    private static boolean isNexLine(String nexLine) {
+    private static boolean startsNewStatement(String nexLine) {
         // Each case marks a line that starts a new statement or block, so joining of a continued
         // assignment stops there.
         if (nexLine.trim().startsWith("logger.error(")) {
