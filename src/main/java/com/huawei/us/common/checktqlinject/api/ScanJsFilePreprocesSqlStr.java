@@ -653,7 +653,7 @@ public class ScanJsFilePreprocesSqlStr {
                         stringBuffer.append(newStr + "+");
                     } else {
                         // 如果+号拼接的是参数
-                        replaceStr = getString(file, lineNo, newStr, replaceStr, newStr, lineTypeMap);
+                        replaceStr = getVariableValue(file, lineNo, newStr, replaceStr, newStr, lineTypeMap);
                         if (StringUtils.isNotBlank(replaceStr)) {
                             String flagStr = replaceStr.substring(replaceStr.length() - 1);
                             if (";".equals(flagStr) || "+".equals(flagStr)) {
@@ -676,7 +676,7 @@ public class ScanJsFilePreprocesSqlStr {
                     if (";".equals(newStr)) {
                         content = content.substring(0, content.length() - 1);
                     }
-                    replaceStr = getString(file, lineNo, content, replaceStr, content, lineTypeMap);
+                    replaceStr = getVariableValue(file, lineNo, content, replaceStr, content, lineTypeMap);
                     content = replaceStr;
                 }
             }
@@ -686,7 +686,7 @@ public class ScanJsFilePreprocesSqlStr {
         return mapResult;
     }
 
-    private String getString(File file, int lineNo, String content, String replaceStr, String newStr,
+    private String getVariableValue(File file, int lineNo, String content, String replaceStr, String newStr,
                              Map<String, String> map) throws IOException {
         try (FileReader fileReader = new FileReader(file);
              BufferedReader bufferedReader = new BufferedReader(fileReader);) {
@@ -814,8 +814,8 @@ public class ScanJsFilePreprocesSqlStr {
                 * functionName 格式为：function后面、{前面的字符串
                 * */
                 // 拆分部分代码
-                dealFunctionOne(isFunctionStart, tempString, functionName, lineNumber);
-                dealFunction(isFunctionStart, tempString, functionName, lineNumber);
+                dealFunctionVar(isFunctionStart, tempString, functionName, lineNumber);
+                dealFunctionConst(isFunctionStart, tempString, functionName, lineNumber);
                 dealFunctionParam(isFunctionStart, tempString, functionName, lineNumber);
                 returnStr = dealFunctionReturn(isFunctionStart, tempString, functionName, returnStr);
                 //大括号配对完毕则函数结束
@@ -838,7 +838,7 @@ public class ScanJsFilePreprocesSqlStr {
         }
     }
 
-    private void dealFunctionOne(boolean isFunctionStart, String tempString, String functionName, int lineNumber) {
+    private void dealFunctionVar(boolean isFunctionStart, String tempString, String functionName, int lineNumber) {
         if (isFunctionStart && tempString.startsWith("var")) {
             // The key is "functionName_variable", and functionName includes its parameter list.
             String key = functionName + "_" + cutStr(tempString, VAR_REGEX).trim(); // 函数名_变量名
@@ -855,7 +855,7 @@ public class ScanJsFilePreprocesSqlStr {
         }
     }
 
-    private void dealFunction(boolean isFunctionStart, String tempString, String functionName, int lineNumber) {
+    private void dealFunctionConst(boolean isFunctionStart, String tempString, String functionName, int lineNumber) {
         if (isFunctionStart && tempString.startsWith("const")) {
             String key = functionName + "_" + cutStr(tempString, CONST_REGEX).trim(); // 函数名_常量名
             String value = "";
@@ -872,7 +872,7 @@ public class ScanJsFilePreprocesSqlStr {
     private String dealFunctionReturn(boolean isFunctionStart, String tempString, String functionName,
                                       String returnStr) {
         if (isFunctionStart && tempString.startsWith("return")) {
-            String newString = getNewString(tempString);
+            String newString = getReturnValue(tempString);
 
             if (newString.contains("+")) {
                 // "+=" and "+" are split separately, so each part is resolved on its own.
@@ -908,7 +908,7 @@ public class ScanJsFilePreprocesSqlStr {
         return returnStr;
     }
 
-    private String getNewString(String tempString) {
+    private String getReturnValue(String tempString) {
         String newString = "";
         if (tempString.contains(";")) {
             // Adding 7 skips "return " and the ";" is dropped. For example, "return a;" gives "a".
@@ -932,7 +932,7 @@ public class ScanJsFilePreprocesSqlStr {
             returnStr = returnStr + "+" + newStr;
         } else {
             if (isMatchOk(newStr, PARAM_REGEX)) {
-                // Local variables are keyed "functionName_variable", as dealFunctionOne stores them.
+                // Local variables are keyed "functionName_variable", as dealFunctionVar stores them.
                 String paramValue = mapParam.get(functionName + "_" + newStr);
                 if (StringUtils.isNotBlank(paramValue)) {
                     returnStr = returnStr + "+" + paramValue;
@@ -1022,14 +1022,14 @@ public class ScanJsFilePreprocesSqlStr {
                     }
                 }
                 //处理function中拼接参数的行号
-                dealFunctionParam(lineNumber, param);
+                dealFunctionSpliceLine(lineNumber, param);
             } else {
                 getFunctionParam(tempString, functionName);
             }
         }
     }
 
-    private void dealFunctionParam(Integer lineNumber, String param) {
+    private void dealFunctionSpliceLine(Integer lineNumber, String param) {
         if (!CollectionUtils.isEmpty(functionSpliceLineNumber)) {
             String value = functionSpliceLineNumber.get(param);
             if (StringUtils.isNotBlank(value)) {
