@@ -39,7 +39,7 @@ public class ScanJsFilePreprocesSqlStr {
     private static final String TERNARY_REGEX = "(?<=[?]).*(?=[:])";
 
     private Map<String, List<SqlStrLineBean>> properties = new HashMap<>();
-    private Queue<String> LoadingProcesses = new LinkedList<>();
+    private Queue<String> loadingProcesses = new LinkedList<>();
     private Map<String, List<SqlStrLineBean>> sqlProperties = new HashMap<>();
     private Map<String, String> processProperties = new HashMap<>();
     private Map<String, String> lineTypeMap = new HashMap<>(); // 记录行号及行代码类型
@@ -76,7 +76,7 @@ public class ScanJsFilePreprocesSqlStr {
      *                 key:lineType，value:本次预处理使用到的行号及行代码类型
      */
     public Map<String, Map<String, String>> preprocesJsFile(File file) throws IOException {
-        // Order matters: doPreprocesJsFile fills sqlProperties, properties and LoadingProcesses,
+        // Order matters: doPreprocesJsFile fills sqlProperties, properties and loadingProcesses,
         // and getFunctionCode fills returnMap and functionParamMap. getPreprocesSql and
         // finalSqlMap read both, so the two passes must run first.
         doPreprocesJsFile(file);
@@ -399,30 +399,30 @@ public class ScanJsFilePreprocesSqlStr {
                 preprocesSqls.put(sqlStrLineBean.getLineNumber() + "", sqlStrLineBean.getSqlStr());
                 TreeSet<Integer> treeSet = new TreeSet<>();
                 sqlSplicePosition.put(sqlStrLineBean.getLineNumber() + "", treeSet);
-                // LoadingProcesses is a queue and may hold the same name more than once, so the
+                // loadingProcesses is a queue and may hold the same name more than once, so the
                 // same statements can be expanded again. Keys in the map are overwritten, and
                 // duplicates collapse.
-                for (String statementKey : LoadingProcesses) {
-                    List<SqlStrLineBean> propertieLisst = properties.get(statementKey);
+                for (String statementKey : loadingProcesses) {
+                    List<SqlStrLineBean> propertyList = properties.get(statementKey);
                     // Keys such as "sql+" come from "sql+=..." lines. Their right side is appended
                     // to the base SQL.
                     if (statementKey.contains("+") && statementKey.replace("+", "").trim().equals(sqlStrName)) {
-                        for (SqlStrLineBean propertie : propertieLisst) {
-                            String sqlStr = propertie.getSqlStr().replace(";", "");
+                        for (SqlStrLineBean property : propertyList) {
+                            String sqlStr = property.getSqlStr().replace(";", "");
                             String[] items = sqlStr.split("\\+");
                             // The result goes under the key "sqlLine-appendLine".
                             dfsSql(sql, items, 0, preprocesSqls,
-                                    new Position(sqlStrLineBean.getLineNumber(), propertie.getLineNumber()));
+                                    new Position(sqlStrLineBean.getLineNumber(), property.getLineNumber()));
                         }
                     } else {
-                        for (SqlStrLineBean propertie : propertieLisst) {
-                            String sqlStr = propertie.getSqlStr().replace(";", "");
+                        for (SqlStrLineBean property : propertyList) {
+                            String sqlStr = property.getSqlStr().replace(";", "");
                             if (isMatchOk(sqlStr, nameRegex(sqlStrName)) && sqlStr.contains("+")) {
                                 String[] items = sqlStr.split("\\+");
                                 // Any other assignment whose value mentions this SQL name and has
                                 // a "+" is expanded on its own, starting from an empty prefix.
                                 dfsSql("", items, 0, preprocesSqls,
-                                        new Position(sqlStrLineBean.getLineNumber(), propertie.getLineNumber()));
+                                        new Position(sqlStrLineBean.getLineNumber(), property.getLineNumber()));
                             }
                         }
                     }
@@ -439,20 +439,20 @@ public class ScanJsFilePreprocesSqlStr {
      * @param items         items
      * @param i             i
      * @param sqls          sqls
-     * @param postion       postion
+     * @param position      position
      */
-    private void dfsSql(String sql, String[] items, int i, Map<String, String> sqls, Position postion) {
+    private void dfsSql(String sql, String[] items, int i, Map<String, String> sqls, Position position) {
         // End of recursion. The key is "start-end". Example: start 10 and end 15 give "10-15".
         if (i == items.length) {
-            sqls.put(postion.getStart() + "-" + postion.getEnd(), sql);
-            String start = postion.getStart() + "";
+            sqls.put(position.getStart() + "-" + position.getEnd(), sql);
+            String start = position.getStart() + "";
             Set<Integer> splicePosition = sqlSplicePosition.get(start);
             // A new set created here is never put into sqlSplicePosition, so the position is kept
             // only when the start already has a set, as getPreprocesSql makes.
             if (splicePosition == null) {
                 splicePosition = new TreeSet<>();
             }
-            splicePosition.add(postion.getEnd());
+            splicePosition.add(position.getEnd());
             return;
         }
         String item = items[i];
@@ -466,7 +466,7 @@ public class ScanJsFilePreprocesSqlStr {
             // nothing earlier, it falls back to the first assignment.
             SqlStrLineBean recentSqlStrLineBeans = null;
             for (SqlStrLineBean sqlStrLineBeans : sqlStrLineBeansList) {
-                int end = postion.getEnd();
+                int end = position.getEnd();
                 int lineNumber = sqlStrLineBeans.getLineNumber();
                 if (lineNumber < end) {
                     recentSqlStrLineBeans = sqlStrLineBeans;
@@ -498,7 +498,7 @@ public class ScanJsFilePreprocesSqlStr {
                 sqlStr = sql + "+" + item;
             }
         }
-        dfsSql(sqlStr, items, i + 1, sqls, postion);
+        dfsSql(sqlStr, items, i + 1, sqls, position);
     }
 
     /**
@@ -519,42 +519,42 @@ public class ScanJsFilePreprocesSqlStr {
             if (name.startsWith("const ")) {
                 name = name.split("const ")[1].trim();
             }
-            String propertValue = line.substring(line.indexOf("=") + 1).trim();
+            String propertyValue = line.substring(line.indexOf("=") + 1).trim();
 
-            if (propertValue.endsWith(";")) {
-                propertValue = propertValue.substring(0, propertValue.length() - 1);
+            if (propertyValue.endsWith(";")) {
+                propertyValue = propertyValue.substring(0, propertyValue.length() - 1);
             }
 
             //如果value是sql则放入sql池，否则放入加载池
-            if (Pattern.matches(SELECT_REGEX, propertValue) || Pattern.matches(INSERT_REGEX, propertValue) ||
-                    Pattern.matches(DELETE_REGEX, propertValue) || Pattern.matches(UPDATE_REGEX, propertValue)) {
+            if (Pattern.matches(SELECT_REGEX, propertyValue) || Pattern.matches(INSERT_REGEX, propertyValue) ||
+                    Pattern.matches(DELETE_REGEX, propertyValue) || Pattern.matches(UPDATE_REGEX, propertyValue)) {
                 List<SqlStrLineBean> sqlStrLineBeans = sqlProperties.get(name);
-                String[] items = propertValue.split("\\+");
+                String[] items = propertyValue.split("\\+");
                 // A SQL value joined with "+" is expanded at once, using a position whose start
                 // and end are both this line. Because nothing fills sqlSplicePosition for this
                 // line yet, no splice is recorded.
                 if (items.length > 1) {
                     Map<String, String> map = new HashMap<>();
                     dfsSql("", items, 0, map, new Position(lineNumber, lineNumber));
-                    propertValue = map.get(lineNumber + "-" + lineNumber);
+                    propertyValue = map.get(lineNumber + "-" + lineNumber);
                 }
                 if (sqlStrLineBeans != null) {
-                    sqlStrLineBeans.add(new SqlStrLineBean(propertValue.replace(";", ""), lineNumber));
+                    sqlStrLineBeans.add(new SqlStrLineBean(propertyValue.replace(";", ""), lineNumber));
                 } else {
                     sqlStrLineBeans = new ArrayList<>();
-                    sqlStrLineBeans.add(new SqlStrLineBean(propertValue.replace(";", ""), lineNumber));
+                    sqlStrLineBeans.add(new SqlStrLineBean(propertyValue.replace(";", ""), lineNumber));
                     sqlProperties.put(name, sqlStrLineBeans);
                 }
             } else {
                 //如果属性加载池中无该属性，则创建一个加载项
-                LoadingProcesses.add(name);
+                loadingProcesses.add(name);
 
                 if (properties.get(name) != null) {
                     List<SqlStrLineBean> listStr = properties.get(name);
-                    listStr.add(new SqlStrLineBean(propertValue.replace(";", ""), lineNumber));
+                    listStr.add(new SqlStrLineBean(propertyValue.replace(";", ""), lineNumber));
                 } else {
                     ArrayList<SqlStrLineBean> list = new ArrayList<>();
-                    list.add(new SqlStrLineBean(propertValue.replace(";", ""), lineNumber));
+                    list.add(new SqlStrLineBean(propertyValue.replace(";", ""), lineNumber));
                     properties.put(name, list);
                 }
                 //如果是+=拼接，则同时追加到原属性的加载项中
@@ -562,7 +562,7 @@ public class ScanJsFilePreprocesSqlStr {
                     name = name.replace("+", "").trim();
                     List<SqlStrLineBean> list = properties.get(name);
                     if (list != null) {
-                        list.add(new SqlStrLineBean(propertValue.replace(";", ""), lineNumber));
+                        list.add(new SqlStrLineBean(propertyValue.replace(";", ""), lineNumber));
                     }
                 }
             }
