@@ -304,8 +304,7 @@ public class JavaParseJsUtil {
         // Returns only the first match, or an empty string when there is none.
         String newStr = "";
         Matcher matcher = pattern.matcher(code);
-        boolean found = matcher.find();
-        if (found) {
+        if (matcher.find()) {
             newStr += matcher.group();
         }
         return newStr;

@@ -397,8 +397,7 @@ public class ScanJsFilePreprocesSqlStr {
                 // Every SQL assignment is recorded under its own line number as a plain key, and
                 // it starts with an empty splice set.
                 preprocesSqls.put(sqlStrLineBean.getLineNumber() + "", sqlStrLineBean.getSqlStr());
-                TreeSet<Integer> treeSet = new TreeSet<>();
-                sqlSplicePosition.put(sqlStrLineBean.getLineNumber() + "", treeSet);
+                sqlSplicePosition.put(sqlStrLineBean.getLineNumber() + "", new TreeSet<>());
                 // loadingProcesses is a queue and may hold the same name more than once, so the
                 // same statements can be expanded again. Keys in the map are overwritten, and
                 // duplicates collapse.
@@ -761,8 +760,7 @@ public class ScanJsFilePreprocesSqlStr {
         String newStr = "";
         Pattern pattern = Pattern.compile(exp);
         Matcher matcher = pattern.matcher(code);
-        boolean found = matcher.find();
-        if (found) {
+        if (matcher.find()) {
             newStr = matcher.group();
         }
         return newStr;
@@ -1073,12 +1071,10 @@ public class ScanJsFilePreprocesSqlStr {
             while (mapParamEntries.hasNext()) {
                 Entry<String, String> mapParamEntry = mapParamEntries.next();
                 String sqlMapKey = mapParamEntry.getKey();
-                String sqlMapValue = mapParamEntry.getValue();
                 // A plain reassignment replaces the stored value, but only for variables already
                 // declared in this function.
                 if (param.equals(sqlMapKey)) {
-                    sqlMapValue = paramValue;
-                    functionParamMap.put(sqlMapKey, sqlMapValue);
+                    functionParamMap.put(sqlMapKey, paramValue);
                     return;
                 }
             }
