@@ -168,7 +168,7 @@ public class JavaParseJsUtil {
                 }
             }
             // 第四步处理preprocesMap、sqlSplicePosition等
-            dealWhile(list, keywordTql, preprocessMap, lineTypeMap);
+            dealKeywordTql(list, keywordTql, preprocessMap, lineTypeMap);
 
             // An empty list keeps both the NO_TQL_INJECT flag and the empty details.
             if (!CollectionUtils.isEmpty(list)) {
@@ -188,8 +188,8 @@ public class JavaParseJsUtil {
      * @param preprocessMap preprocesMap：预处理key行号，value内容
      * @param lineTypeMap lineType：存放lineNo：行号和value：类型（拼接还是主sql）
      */
-    private static void dealWhile(List<String> list, Map<String, String> keywordTql, Map<String, String> preprocessMap,
-            Map<String, String> lineTypeMap) {
+    private static void dealKeywordTql(List<String> list, Map<String, String> keywordTql,
+            Map<String, String> preprocessMap, Map<String, String> lineTypeMap) {
         // Handles lines that call the keyword lookup methods. A finding is added only when the
         // line contains " in " or " exists " and isTqlInject flags it.
         for (Iterator<Map.Entry<String, String>> it = keywordTql.entrySet().iterator(); it.hasNext();) {
@@ -206,10 +206,10 @@ public class JavaParseJsUtil {
             if (StringUtils.isNotBlank(sqlMapValue)) {
                 sqlMapValue = sqlMapValue.trim();
                 // 判断是否存在tql注入
-                boolean isOk = isTqlKeyWordInject(sqlMapValue);
+                boolean isInject = isTqlKeyWordInject(sqlMapValue);
 
                 StringBuffer stringBuffer = new StringBuffer();
-                if (isOk) {
+                if (isInject) {
                     // 处理拼接mapperkey行号
                     boolean isExistMainLineNo = false;
                     for (Iterator<Map.Entry<String, String>> lineTypeIt = lineTypeMap.entrySet().iterator(); lineTypeIt
@@ -239,7 +239,7 @@ public class JavaParseJsUtil {
                     stringBuffer.append(JsFileParse.getProcessResult(preprocessMap, preprocessList, sqlMapKey));
                 }
 
-                // The buffer is empty when isOk is false, so nothing is added for lines that are
+                // The buffer is empty when isInject is false, so nothing is added for lines that are
                 // not flagged.
                 if (StringUtils.isNotBlank(stringBuffer.toString())) {
                     list.add(stringBuffer.toString());

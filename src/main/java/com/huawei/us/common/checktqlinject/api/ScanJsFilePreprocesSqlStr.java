@@ -794,9 +794,9 @@ public class ScanJsFilePreprocesSqlStr {
             while ((tempString = reader.readLine()) != null) {
                 tempString = tempString.trim();
                 lineNumber++;
-                boolean isOk = tempString.startsWith("function");
+                boolean isFunctionLine = tempString.startsWith("function");
                 //function 开始判断
-                if (isOk) {
+                if (isFunctionLine) {
                     isFunctionStart = true;
                     // The "{" added here gives the name also when the brace sits on the next line.
                     functionName = cutStr(tempString + "{", FUNCTION_REGEX); // 提取function后名字
