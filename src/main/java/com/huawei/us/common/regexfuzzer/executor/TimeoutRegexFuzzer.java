@@ -99,11 +99,11 @@ public class TimeoutRegexFuzzer {
         // appended.
         char postfix = getPayloadPostfix(expression);
         for (String s : payloads) {
-            // Counted before matching, so at most MAX_SAMPLE_SIZE payloads run; the 10000 in the
-            // result is that limit.
+            // Counted before matching, so at most MAX_SAMPLE_SIZE payloads run; the result reports
+            // that limit.
             if (++tests > Constants.MAX_SAMPLE_SIZE) {
                 logger.warn("too many sample!");
-                return new Result(State.DONT_KNOW, 10000, ""); //sample limit reached, still no ReDoS found
+                return new Result(State.DONT_KNOW, Constants.MAX_SAMPLE_SIZE, ""); //sample limit reached, still no ReDoS found
             }
             // The suffix forces the overall match to fail, which makes the engine explore every
             // backtracking path.

@@ -15,7 +15,7 @@ public class VaryingRepetition extends FixedRepetition {
 
   public VaryingRepetition(int maxRepetitionSize, int maxPayloadLength, int maxNumberOfPayloads) {
     // A timeout of -1 means no time limit.
-    this(maxRepetitionSize, maxPayloadLength, maxNumberOfPayloads, -1);
+    this(maxRepetitionSize, maxPayloadLength, maxNumberOfPayloads, DEFAULT_TIMEOUT);
   }
 
   public VaryingRepetition(int maxRepetitionSize, int maxPayloadLength, int maxNumberOfPayloads, int timeout) {
