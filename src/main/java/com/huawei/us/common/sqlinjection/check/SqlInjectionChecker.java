@@ -15,7 +15,7 @@ public class SqlInjectionChecker {
     /**
      * 5M.
      */
-    private static final long FIVE_MILLION = 1024L * 1024L * 5L;
+    private static final long FIVE_MB = 1024L * 1024L * 5L;
 
     /**
      * 检测出是否又被 sql 注入； 不抛异常直接塞返回值结果.
@@ -26,7 +26,7 @@ public class SqlInjectionChecker {
     public CheckResult check(String sqlStr) {
         CheckResult result = new CheckResult();
         // 5M 限制住
-        if (sqlStr.getBytes(Charset.defaultCharset()).length > FIVE_MILLION) {
+        if (sqlStr.getBytes(Charset.defaultCharset()).length > FIVE_MB) {
             result.setState(CheckState.TOO_LONG_SQL);
             return result;
         }
