@@ -44,19 +44,19 @@ public class UsLogbackUtils {
         String oriMsg = event.getMessage();
         // The field is looked up on the runtime class, so an event class that does not declare it
         // directly throws NoSuchFieldException.
-        Field messageFiled = event.getClass().getDeclaredField("message");
-        messageFiled.setAccessible(true);
+        Field messageField = event.getClass().getDeclaredField("message");
+        messageField.setAccessible(true);
         // The original message is read before its field is overwritten, so it is filtered only
         // once.
-        messageFiled.set(event, UsLogUtils.filterLogMsg(oriMsg, isSensitiveFilter));
+        messageField.set(event, UsLogUtils.filterLogMsg(oriMsg, isSensitiveFilter));
 
         // 处理String类型的FormattedMessage
         String oriFormattedMsg = event.getFormattedMessage();
         // getFormattedMessage may build and cache the formatted text, so it is read before that
         // field is replaced with the filtered value.
-        Field formattedMessageFiled = event.getClass().getDeclaredField("formattedMessage");
-        formattedMessageFiled.setAccessible(true);
-        formattedMessageFiled.set(event, UsLogUtils.filterLogMsg(oriFormattedMsg, isSensitiveFilter));
+        Field formattedMessageField = event.getClass().getDeclaredField("formattedMessage");
+        formattedMessageField.setAccessible(true);
+        formattedMessageField.set(event, UsLogUtils.filterLogMsg(oriFormattedMsg, isSensitiveFilter));
     }
 
     /**
@@ -81,7 +81,7 @@ public class UsLogbackUtils {
     }
 
     /**
-     * reflact set rollingPolicy compressor.
+     * Reflectively sets the rolling policy's compressor.
      *
      * @param rollingPolicy rollingPolicy
      */
@@ -96,7 +96,7 @@ public class UsLogbackUtils {
     }
 
     /**
-     * reflact set rollingPolicy compressor.
+     * Reflectively sets the rolling policy's compressor.
      *
      * @param rollingPolicyClass class declaring the compressor field
      * @param rollingPolicy rollingPolicy instance
