@@ -48,17 +48,17 @@ public class Atom implements Expression {
      * Keeps the characters of this literal that the other expression can hold as well.
      */
     @Override
-    public Expression intersect(Expression t1) {
+    public Expression intersect(Expression other) {
         StringBuilder common = new StringBuilder();
         for (char ch : literal.toCharArray()) {
             boolean held;
-            if (t1 instanceof Atom) {
-                held = ((Atom) t1).literal.indexOf(ch) >= 0;
-            } else if (t1.lengthOptions().equals(Collections.singleton(1))) {
+            if (other instanceof Atom) {
+                held = ((Atom) other).literal.indexOf(ch) >= 0;
+            } else if (other.lengthOptions().equals(Collections.singleton(1))) {
                 // one character long, such as a character class: asked directly
-                held = t1.matchAt(0, ch) == Match.MATCH;
+                held = other.matchAt(0, ch) == Match.MATCH;
             } else {
-                held = !t1.intersect(new Atom(String.valueOf(ch))).isEmpty();
+                held = !other.intersect(new Atom(String.valueOf(ch))).isEmpty();
             }
             if (held) {
                 common.append(ch);

@@ -28,7 +28,7 @@ public interface Expression {
     Match matchAt(int index, char at);
 
     // 返回当前表达式与另一表达式的交集
-    Expression intersect(Expression t1);
+    Expression intersect(Expression other);
 
     // 按给定策略生成测试负载
     Payloads payloads(Strategy strategy);

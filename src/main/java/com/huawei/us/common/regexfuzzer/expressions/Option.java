@@ -60,8 +60,8 @@ public class Option implements Expression {
     }
 
     @Override
-    public Expression intersect(Expression t1) {
-        return new Option(left.intersect(t1), right.intersect(t1));
+    public Expression intersect(Expression other) {
+        return new Option(left.intersect(other), right.intersect(other));
     }
 
     @Override

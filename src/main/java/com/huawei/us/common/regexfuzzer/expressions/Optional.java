@@ -40,8 +40,8 @@ public class Optional implements Expression {
     }
 
     @Override
-    public Expression intersect(Expression t1) {
-        return term.intersect(t1);
+    public Expression intersect(Expression other) {
+        return term.intersect(other);
     }
 
     @Override

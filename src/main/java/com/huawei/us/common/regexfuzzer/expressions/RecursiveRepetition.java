@@ -59,8 +59,8 @@ public abstract class RecursiveRepetition implements Expression {
     }
 
     @Override
-    public Expression intersect(Expression t1) {
-        return pattern.intersect(t1);
+    public Expression intersect(Expression other) {
+        return pattern.intersect(other);
     }
 
     /**

@@ -59,8 +59,8 @@ public class Sequence implements Expression {
     }
 
     @Override
-    public Expression intersect(Expression t1) {
-        return Option.clone(head.intersect(t1), tail.intersect(t1));
+    public Expression intersect(Expression other) {
+        return Option.clone(head.intersect(other), tail.intersect(other));
     }
 
     @Override

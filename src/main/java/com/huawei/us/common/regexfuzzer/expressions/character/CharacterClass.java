@@ -51,14 +51,14 @@ public class CharacterClass implements Expression {
      * The characters of this class (see CharacterSet.pick) that the other expression holds too.
      */
     @Override
-    public Expression intersect(Expression t1) {
-        if (t1 instanceof Atom) {
+    public Expression intersect(Expression other) {
+        if (other instanceof Atom) {
             // the atom keeps those of its characters that this class matches
-            return t1.intersect(this);
+            return other.intersect(this);
         }
         CharacterSet common = new CharacterSet();
         for (char ch : characterSet.pick(inclusive)) {
-            if (!t1.intersect(Atom.clone(String.valueOf(ch))).isEmpty()) {
+            if (!other.intersect(Atom.clone(String.valueOf(ch))).isEmpty()) {
                 common.add(ch, ch);
             }
         }
