@@ -33,11 +33,11 @@ public class FixedRepetition extends Strategy {
     this(maxRepetitionSize, maxPayloadLength, maxNumberOfPayloads, System.currentTimeMillis(), DEFAULT_TIMEOUT);
   }
 
-  public FixedRepetition(int maxRepetitionSize, int maxPayloadLength, int maxNumberOfPayloads, long current, int timeout) {
+  public FixedRepetition(int maxRepetitionSize, int maxPayloadLength, int maxNumberOfPayloads, long startMillis, int timeout) {
     this.maxRepetitionSize = maxRepetitionSize;
     this.maxPayloadLength = maxPayloadLength;
     this.maxNumberOfPayloads = maxNumberOfPayloads;
-    this.current = current;
+    this.startMillis = startMillis;
     this.timeout = timeout;
   }
 
@@ -97,7 +97,7 @@ public class FixedRepetition extends Strategy {
     if(timeout <= 0){
       return false;
     }
-    return System.currentTimeMillis() - current >= timeout;
+    return System.currentTimeMillis() - startMillis >= timeout;
   }
 
   @Override

@@ -14,7 +14,7 @@ public abstract class Strategy {
   /**
    * Start time in epoch milliseconds, against which timeout is measured.
    */
-  public long current = 0;
+  public long startMillis = 0;
   public abstract Payloads atom(String pattern);
 
   public abstract Payloads characterClass(CharacterSet characterSet, boolean inclusive);
