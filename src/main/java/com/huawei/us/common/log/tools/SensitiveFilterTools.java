@@ -56,7 +56,7 @@ public class SensitiveFilterTools {
 
     /**
      * filter sensitive information
-     * @param log logที่ต้องการกรอง
+     * @param log log to filter
      * @return Logs after privacy filtering
      */
     public static String filterSensitiveMsg(String log) {

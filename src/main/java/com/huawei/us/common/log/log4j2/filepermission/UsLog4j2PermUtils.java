@@ -25,6 +25,7 @@ public class UsLog4j2PermUtils {
         final LoggerContext context = (LoggerContext) LogManager.getContext(false);
         Collection<Logger> allLoggers = context.getLoggers();
         for (Logger logger: allLoggers) {
+            // Loggers that share an appender lead to the same directory being processed more than once.
             Map<String, Appender> allAppendersMap = logger.getAppenders();
             for (Map.Entry<String, Appender> entry : allAppendersMap.entrySet()) {
                 Appender appender = entry.getValue();

@@ -15,7 +15,6 @@ import org.apache.logging.log4j.core.pattern.TextRenderer;
  */
 @SuppressWarnings({"checkstyle:MethodName", "PMD"})
 public class UsThrowableProxyProxy extends ThrowableProxy  {
-    // Loggers that share an appender lead to the same directory being processed more than once.
     private static final long serialVersionUID = -2573134675073362032L;
     private ThrowableProxy throwableProxy;
 
