@@ -3,7 +3,6 @@ package com.huawei.us.common.log;
 import com.huawei.us.common.log.tools.SensitiveFilterTools;
 import com.huawei.us.common.resource.SystemConfigUtil;
 
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -119,8 +118,7 @@ public class UsLogUtils {
             return event;
         }
         catch (NoSuchFieldException | IllegalAccessException e) {
-            PrintStream sout = System.out;
-            sout.println("Unknown log event: " + e.getMessage());
+            System.out.println("Unknown log event: " + e.getMessage());
         }
 
         return null;

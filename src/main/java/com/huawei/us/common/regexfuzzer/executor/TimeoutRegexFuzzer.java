@@ -13,7 +13,6 @@ import com.huawei.us.common.regexfuzzer.utils.RegexUtils;
 import com.huawei.us.common.regexfuzzer.utils.TimeOutException;
 
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
@@ -108,12 +107,10 @@ public class TimeoutRegexFuzzer {
             // The suffix forces the overall match to fail, which makes the engine explore every
             // backtracking path.
             final String payload = s + postfix;
-            final Matcher fuzzerMatcher;
             try {
                 // Each match gets 1000 ms; exceeding it marks the regex vulnerable with this
                 // payload as proof.
-                fuzzerMatcher = RegexUtils.getMatcherWithTimeout(payload, pattern, 1000);
-                fuzzerMatcher.matches();
+                RegexUtils.getMatcherWithTimeout(payload, pattern, 1000).matches();
             } catch (TimeOutException e) {
                 logger.error("TimeOutException count:{}", tests);
                 return new Result(State.VULNERABLE, 0, payload);

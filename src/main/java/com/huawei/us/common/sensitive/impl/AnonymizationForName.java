@@ -6,11 +6,8 @@ public class AnonymizationForName implements Anonymization {
 
     @Override
     public String anonymizationExec(String origin) {
-        String finalResult = "";
-
         if (null == origin || origin.isEmpty()) {
-            finalResult = "";
-            return finalResult;
+            return "";
         }
         String myName = null;
         char[] chars = origin.toCharArray();
@@ -27,7 +24,6 @@ public class AnonymizationForName implements Anonymization {
             // The middle substring is replaced by one mask character: "abcd" becomes "a*d".
             myName = origin.substring(0, 1) + "*" + origin.substring(chars.length - 1);
         }
-        finalResult = myName;
-        return finalResult;
+        return myName;
     }
 }
