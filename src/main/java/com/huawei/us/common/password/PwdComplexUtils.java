@@ -221,7 +221,7 @@ public class PwdComplexUtils {
         boolean topCase = false;
         boolean digital = false;
         boolean specialChar = false;
-        boolean baseCase = false;
+        boolean otherChar = false;
 
         char[] valueChar = password.toCharArray();
         // The scan stops at the first character outside the four sets, because the whole password
@@ -236,12 +236,12 @@ public class PwdComplexUtils {
             } else if (SPECIAL_CHAR.indexOf(c) != -1) {
                 specialChar = true;
             } else {
-                baseCase = true;
+                otherChar = true;
                 break;
             }
         }
 
-        if (baseCase) {
+        if (otherChar) {
             logger.error("[ValidateParameter]The password contains other char.");
             return false;
         }

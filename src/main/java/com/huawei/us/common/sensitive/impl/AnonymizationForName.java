@@ -9,21 +9,21 @@ public class AnonymizationForName implements Anonymization {
         if (null == origin || origin.isEmpty()) {
             return "";
         }
-        String myName = null;
+        String maskedName = null;
         char[] chars = origin.toCharArray();
 
         // A single character is returned as is.
         if (chars.length == 1) {
-            myName = origin;
+            maskedName = origin;
         }
         if (chars.length == 2) {
             // The second character is masked: "ab" gives "a*".
-            myName = origin.substring(0, 1) + "*";
+            maskedName = origin.substring(0, 1) + "*";
         }
         if (chars.length > 2) {
             // The middle substring is replaced by one mask character: "abcd" becomes "a*d".
-            myName = origin.substring(0, 1) + "*" + origin.substring(chars.length - 1);
+            maskedName = origin.substring(0, 1) + "*" + origin.substring(chars.length - 1);
         }
-        return myName;
+        return maskedName;
     }
 }
