@@ -30,12 +30,12 @@ public class UsHttpUtils {
 
     static {
         try {
-            String clusterIPListArray = SystemConfigUtil.getStringValueByName("us.cluster.ip.segment",
+            String clusterIpSegments = SystemConfigUtil.getStringValueByName("us.cluster.ip.segment",
                     "");
-            if (StringUtils.isNotEmpty(clusterIPListArray)) {
+            if (StringUtils.isNotEmpty(clusterIpSegments)) {
                 // Entries are not trimmed, so spaces after commas in the setting become part of
                 // each entry.
-                Collections.addAll(clusterIpList, clusterIPListArray.split(","));
+                Collections.addAll(clusterIpList, clusterIpSegments.split(","));
             }
         } catch (Throwable e) {
             // Throwable is caught so a configuration failure leaves the list empty rather than

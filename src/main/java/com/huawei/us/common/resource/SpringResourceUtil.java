@@ -53,8 +53,8 @@ abstract class SpringResourceUtil {
         return map;
     }
 
-    private static void readResources(Map<String, String> map, Resource[] resourcesRoot) {
-        for (Resource resource : resourcesRoot) {
+    private static void readResources(Map<String, String> map, Resource[] resources) {
+        for (Resource resource : resources) {
             logger.log(Level.CONFIG,"load us config: " + resource.getFilename());
             try (InputStream inStream = resource.getInputStream()) {
                 Properties props = new Properties();
