@@ -122,13 +122,13 @@ public class UsRollingZipFileAppender extends FileAppender {
                 if (!renameSucceeded) {
                     try {
                         this.setFile(fileName, true, this.bufferedIO, this.bufferSize);
-                    } catch (IOException auditIoException) {
+                    } catch (IOException ioException) {
                         // An interrupted write restores the thread's interrupt flag instead of
                         // swallowing it.
-                        if (auditIoException instanceof InterruptedIOException) {
+                        if (ioException instanceof InterruptedIOException) {
                             Thread.currentThread().interrupt();
                         }
-                        LogLog.error("setFile(" + fileName + ", true) call failed.", auditIoException);
+                        LogLog.error("setFile(" + fileName + ", true) call failed.", ioException);
                     }
                 }
             }
@@ -139,11 +139,11 @@ public class UsRollingZipFileAppender extends FileAppender {
                 // Reached only when every rename succeeded; the live file is reopened empty.
                 this.setFile(fileName, false, this.bufferedIO, this.bufferSize);
                 nextRollover = 0;
-            } catch (IOException auditIoException) {
-                if (auditIoException instanceof InterruptedIOException) {
+            } catch (IOException ioException) {
+                if (ioException instanceof InterruptedIOException) {
                     Thread.currentThread().interrupt();
                 }
-                LogLog.error("setFile(" + fileName + ", false) call failed.", auditIoException);
+                LogLog.error("setFile(" + fileName + ", false) call failed.", ioException);
             }
         }
     }

@@ -37,16 +37,16 @@ public class CheckerMatcher {
             CheckState checkState = CheckState.NOT_INJECTED;
             for (Map.Entry<String, Pattern> entry : SqlInjectionPatterns.SQL_INJECTION_PATTERNS.entrySet()) {
                 // 匹配规则：sql 语句命中 map 表达式规则
-                Pattern value = entry.getValue();
+                Pattern pattern = entry.getValue();
                 // A rule counts only if it still matches after shielded formats are removed; with
                 // none present the first match is enough.
-                if (value.matcher(input).find()) {
+                if (pattern.matcher(input).find()) {
                     // 屏蔽日期等格式后再次匹配
                     Matcher matcher = SqlInjectionPatterns.SHIELDED_PATTERN.matcher(input);
                     if (matcher.find()) {
                         // 匹配到日期
                         String newSqlStr = matcher.replaceAll("");
-                        if (value.matcher(new InterruptibleSql(newSqlStr)).find()) {
+                        if (pattern.matcher(new InterruptibleSql(newSqlStr)).find()) {
                             checkState = CheckState.INJECTED;
                             // hitRule is written on the pool thread; after a timeout the task can
                             // still add to the list the caller already holds until its next read
