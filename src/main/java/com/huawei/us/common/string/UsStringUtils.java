@@ -30,13 +30,13 @@ public class UsStringUtils {
             return new String[0];
         }
         // 将传入的字符串按逗号、空格、分号、回车、换行分割成字符串数组
-        String urlSplitPattern = "[, ;\\r\\n]";
+        String splitPattern = "[, ;\\r\\n]";
         // A run of separators, or a leading one, yields empty strings here; the filter below drops
         // them, so "a,,b" gives ["a","b"].
-        String[] urlArray = str.split(urlSplitPattern);
+        String[] parts = str.split(splitPattern);
 
         // 去掉多余的空格，并放入数组
-        return Arrays.stream(urlArray).map(String::trim).filter(url -> url.length() != 0).toArray(String[]::new);
+        return Arrays.stream(parts).map(String::trim).filter(part -> part.length() != 0).toArray(String[]::new);
     }
 
     /**
@@ -50,13 +50,13 @@ public class UsStringUtils {
             return new HashSet<>();
         }
         // 将传入的字符串按逗号、空格、分号、回车、换行分割成字符串数组
-        String urlSplitPattern = "[, ;\\r\\n]";
+        String splitPattern = "[, ;\\r\\n]";
         // Same splitting as strToArray, but duplicates collapse and order is not kept.
-        String[] urlArray = str.split(urlSplitPattern);
+        String[] parts = str.split(splitPattern);
 
         // 去掉多余的空格，并放入Set集合
-        return Arrays.stream(urlArray).map(String::trim)
-                .filter(url -> url.length() != 0).collect(Collectors.toSet());
+        return Arrays.stream(parts).map(String::trim)
+                .filter(part -> part.length() != 0).collect(Collectors.toSet());
     }
 
     /**
