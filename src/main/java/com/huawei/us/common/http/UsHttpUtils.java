@@ -85,7 +85,7 @@ public class UsHttpUtils {
 
         String clusterIp;
         for (Iterator<String> it = clusterIpList.iterator(); it.hasNext();) {
-            clusterIp = String.valueOf(it.next());
+            clusterIp = it.next();
             if (clusterIp.equalsIgnoreCase(inIP) || isInClusterIPSegment(clusterIp, inIP)) {
                 return true;
             }
