@@ -135,8 +135,8 @@ public class IndexObtainer {
 
     List<Cell> cellList = new ArrayList<>();
     byte[] row = indexResult.getRow();
-    byte[] rawRowKey = IndexUtil.getDataTableRowKey(row, indexMaintainer.getSpec());
     HIndexSpecification spec = indexMaintainer.getSpec();
+    byte[] rawRowKey = IndexUtil.getDataTableRowKey(row, spec);
     List<Cell> indexCellList = indexResult.listCells();
 
     //1. if cover all columns, return all columns directly
