@@ -54,7 +54,8 @@ public class JsFileParse {
         String lineStr = bufferedJs.readLine();
         while (null != lineStr) {
             //跳过js文件中的注释行
-            if (lineStr.trim().startsWith("/*") || lineStr.trim().startsWith("*") || lineStr.trim().startsWith("*/")) {
+            String trimmed = lineStr.trim();
+            if (trimmed.startsWith("/*") || trimmed.startsWith("*") || trimmed.startsWith("*/")) {
                 lineStr = bufferedJs.readLine();
                 continue;
             }
